@@ -1,0 +1,4 @@
+package mic.app.gastosdiarios.activities;
+
+public final class ActivityMarker {
+}

@@ -1,0 +1,5 @@
+package mic.app.gastosdiarios.activities;
+
+public interface OnSaveListener {
+    void save();
+}

@@ -255,7 +255,7 @@ public class ActivityEditRecords extends AppCompatActivity {
 		int amPm = time.substring(6, 8).equals("am")? 0 : 1;
 
 		TimePickerDialog.newInstance((view, hourOfDay, minuteOfHour, second) -> {
-			String timeFormat = functions.getAmPm(hourOfDay);
+			int timeFormat = functions.getAmPm(hourOfDay);
 			time = functions.getTime(hourOfDay, minuteOfHour, timeFormat);
 			textTime.setText(functions.getTimeToDisplay(time));
 		}, hour, minute, functions.is24HoursMode(), amPm).show(getFragmentManager(), "dialog_fragment_time");

@@ -1,0 +1,58 @@
+package mic.app.gastosdiarios.floatingbutton;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import mic.app.gastosdiarios.R;
+import mic.app.gastosdiarios.utils.Theme;
+
+public class FloatingActionButton extends ImageButton {
+
+    /**
+     * Main button: it is added to the content frame of the activity, at the bottom end.
+     */
+    public FloatingActionButton(Activity activity) {
+        super(activity);
+        int size = getResources().getDimensionPixelSize(R.dimen.action_button_size);
+        int margin = getResources().getDimensionPixelSize(R.dimen.action_button_margin);
+        setStyle(size);
+
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size, Gravity.END | Gravity.BOTTOM);
+        params.setMargins(margin, margin, margin, margin);
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        content.addView(this, params);
+    }
+
+    /**
+     * Sub button of a {@link FloatingActionMenu}: not attached, the menu places it.
+     */
+    public FloatingActionButton(Context context, int iconResource) {
+        super(context);
+        int size = getResources().getDimensionPixelSize(R.dimen.action_button_size) * 4 / 5;
+        setStyle(size);
+        setImageResource(iconResource);
+        setLayoutParams(new FrameLayout.LayoutParams(size, size, Gravity.END | Gravity.BOTTOM));
+    }
+
+    private void setStyle(int size) {
+        Theme theme = new Theme(getContext(), this);
+        setBackgroundResource(theme.getFloatingButtonBackgroundDrawable());
+        setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        int padding = size / 4;
+        setPadding(padding, padding, padding, padding);
+        setElevation(theme.getDP(6));
+        setClickable(true);
+    }
+
+    public void detach() {
+        if (getParent() != null) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
+    }
+
+}

@@ -1,0 +1,37 @@
+// Stand-in for MPAndroidChart (not served here): the values and colours of a pie.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class PieDataSet {
+    private final List<Entry> entries;
+    private final String label;
+    private List<Integer> colors;
+    private float sliceSpace;
+    private float selectionShift;
+
+    public PieDataSet(List<Entry> entries, String label) {
+        this.entries = entries;
+        this.label = label;
+    }
+
+    public void setSliceSpace(float sliceSpace) {
+        this.sliceSpace = sliceSpace;
+    }
+
+    public void setSelectionShift(float selectionShift) {
+        this.selectionShift = selectionShift;
+    }
+
+    public void setColors(List<Integer> colors) {
+        this.colors = colors;
+    }
+
+    public List<Entry> getEntries() {
+        return entries;
+    }
+
+    public List<Integer> getColors() {
+        return colors;
+    }
+}

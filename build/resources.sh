@@ -4,7 +4,7 @@
 # target/resources.ap_, and tells Robolectric where these are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 mkdir -p $t/aar $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=(-S src/main/res)
 pkgs=()
@@ -32,9 +32,8 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
     -J $t/generated-sources/r -F $t/resources.ap_
-root=$(pwd)
 cat > $t/test-classes/com/android/tools/test_config.properties <<END
-android_resource_apk=$root/$t/resources.ap_
-android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_resource_apk=$(realpath $t/resources.ap_)
+android_merged_manifest=$(realpath src/main/AndroidManifest.xml)
 android_custom_package=mic.app.gastosdiarios
 END

@@ -29,10 +29,9 @@ import java.util.Objects;
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityEditCategories;
 import mic.app.gastosdiarios.activities.ActivityLicensePurchase;
+import mic.app.gastosdiarios.files.CapturePhotos;
 
 public class CustomDialog {
-
-    private static final int REQUEST_CAMERA = 1001;
 
     private final Context context;
     private Theme theme;
@@ -210,7 +209,7 @@ public class CustomDialog {
         Button buttonCancel = setButtonDialog(R.id.buttonCancel);
 
         if (title != null) title.setText(R.string.dialog_attention);
-        textBody.setText(requestCode == REQUEST_CAMERA ? R.string.message_permission_camera
+        textBody.setText(requestCode == CapturePhotos.REQUEST_CAMERA ? R.string.message_permission_camera
                 : R.string.message_permission_gallery);
         buttonOk.setText(R.string.title_settings);
         buttonCancel.setText(R.string.button_close);

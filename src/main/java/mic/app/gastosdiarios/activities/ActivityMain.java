@@ -169,6 +169,15 @@ public class ActivityMain extends AppCompatActivity implements AdapterCardViews.
         new Scheduler(this).execute();
 
         showSection(savedInstanceState == null ? HOME : savedInstanceState.getInt("position", HOME));
+
+        // Every tenth start shows the iOS app promotion until the user turns it off there
+        if (savedInstanceState == null) {
+            int starts = preferences.getInt("ios_ad_starts", 0) + 1;
+            preferences.edit().putInt("ios_ad_starts", starts).apply();
+            if (starts % 10 == 0 && !preferences.getBoolean("cancel_ios_ad", false)) {
+                startActivity(new Intent(this, ActivityAdIOS.class));
+            }
+        }
     }
 
     @Override

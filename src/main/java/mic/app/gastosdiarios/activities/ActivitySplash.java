@@ -97,17 +97,18 @@ public class ActivitySplash extends AppCompatActivity {
             return;
         }
         createDefaultData();
+        if (database.isTableEmpty(Database.TABLE_MOVEMENTS)) {
+            // Without movements there are no weeks or date indexes to repair
+            setDone(KEY_WEEK);
+            setDone(KEY_DATE_IDX);
+        }
         if (preferences.getBoolean("first_open", true)) {
             open(ActivityWelcome.class);
         } else if (!"true".equals(getPreference(KEY_WEEK))) {
             open(ActivityUpdateTables.class);
         } else if (!"true".equals(getPreference(KEY_DATE_IDX))) {
             // Nothing else writes this key as done
-            if (getPreference(KEY_DATE_IDX) == null) {
-                database.writePreference(NEW_RECORD, KEY_DATE_IDX, "true");
-            } else {
-                database.update(Database.TABLE_PREFERENCES, Database.FIELD_VALUE, "true", "key='" + KEY_DATE_IDX + "'");
-            }
+            setDone(KEY_DATE_IDX);
             open(ActivityUpdateDateIdx.class);
         } else {
             open(ActivityMain.class);
@@ -126,6 +127,14 @@ public class ActivitySplash extends AppCompatActivity {
         }
         if (database.isTableEmpty(Database.TABLE_CARDVIEWS)) {
             database.createCardviews();
+        }
+    }
+
+    private void setDone(String key) {
+        if (getPreference(key) == null) {
+            database.writePreference(NEW_RECORD, key, "true");
+        } else {
+            database.update(Database.TABLE_PREFERENCES, Database.FIELD_VALUE, "true", "key='" + key + "'");
         }
     }
 

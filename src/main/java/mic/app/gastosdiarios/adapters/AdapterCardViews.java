@@ -591,7 +591,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
 
     private Cursor getCursor() {
         String sql = database.getSqlAccounts() + " ";
-        sql += getConditionDate();
+        sql += "AND " + getConditionDate();
         String sqlTransfer = functions.getSqlTransfer("transfers_summaries");
         return database.getCursorWhere("table_movements", "*",sql+" AND sign='-' "+sqlTransfer, "");
     }

@@ -93,7 +93,8 @@ public class AdapterReportsSimple extends ArrayAdapter<ModelReportSimple> {
                     updateDrawable(textAmount, R.drawable.sign_small_expense);
                 }
 
-                currency.setIsoCode(item.getIsoCode());
+                // rows that add up a period have no currency of their own: they keep the report's
+                if (item.getIsoCode() != null) currency.setIsoCode(item.getIsoCode());
 
                 int margin = gravity | Gravity.BOTTOM;
 

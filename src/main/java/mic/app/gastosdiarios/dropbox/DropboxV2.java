@@ -352,7 +352,9 @@ public class DropboxV2 {
     private DbxClientV2 getClient() {
         DbxClientV2 client = null;
         String accessToken = preferences.getString(ACCESS_TOKEN, null);
-        DbxRequestConfig config = new DbxRequestConfig("dropbox");
+        String host = preferences.getString("dropbox_host", "");
+        DbxRequestConfig config = host.isEmpty() ? new DbxRequestConfig("dropbox")
+                : DbxRequestConfig.newBuilder("dropbox").withHttpRequestor(new DropboxHostRequestor(host)).build();
 
         if (accessToken != null) {
             client = new DbxClientV2(config, accessToken);
@@ -418,16 +420,14 @@ public class DropboxV2 {
         buttonClose = dlgProgress.findViewById(R.id.buttonClose);
         buttonClose.setVisibility(View.GONE);
         buttonClose.setOnClickListener(view -> close());
+        // set before the job starts: a late e-mail must not overwrite the job's result message
+        textMessage.setText(getMessageConnection());
 
         Executors.newSingleThreadExecutor().execute(() -> {
             String email = getEmail();
-            int messageConnection = getMessageConnection();
 
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(() -> {
-                textEmail.setText(email);
-                textMessage.setText(messageConnection);
-            });
+            handler.post(() -> textEmail.setText(email));
         });
     }
 

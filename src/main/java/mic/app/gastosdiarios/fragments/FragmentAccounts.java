@@ -989,6 +989,7 @@ public class FragmentAccounts extends Fragment {
                             Log.i(TAG, "Updating rate from: " + account + " = " + rate);
                             database.update("table_accounts", "rate", rate, where);
                             functions.toast(R.string.message_toast_01);
+                            updateOnBackground();
                         });
                     } else {
                         functions.toast(R.string.message_toast_01);

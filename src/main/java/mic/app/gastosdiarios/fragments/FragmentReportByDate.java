@@ -1072,8 +1072,8 @@ public class FragmentReportByDate extends Fragment {
                         expense = model.getAmount();
                     }
                     listLabels.add(model.getLabel());
-                    listIncomes.add(model.getAmount());
-                    listExpenses.add(model.getAmount());
+                    listIncomes.add(income);
+                    listExpenses.add(expense);
                     number = i + 1;
                     listCSV.add(convertToArray(String.valueOf(number), model.getConcept(), currency.format(income), currency.format(expense), model.getDetail()));
                     listExport.add(new ModelExport(number, model.getConcept(), income, expense, model.getDetail()));

@@ -191,7 +191,7 @@ public class FragmentTransfer extends Fragment {
         if (!source.equals(safeSource) && !target.equals(safeTarget) && !isoSource.equals(isoTarget))
             isCurrencyDifferent = true;
 
-        if (isCurrencyDifferent) {
+        if (isAllFilled && isCurrencyDifferent) {
             showDialogCurrencyConverter(source, target, account, detail);
         } else if (isAllFilled) {
             String valueAdd = functions.getFormattedValue(account);
@@ -289,7 +289,7 @@ public class FragmentTransfer extends Fragment {
         // Enable or disable save button depending on current target amount value
         String currentTargetAmount = editTargetAmount.getText().toString();
         if (currentTargetAmount.isEmpty()) buttonOk.setEnabled(false);
-        TextWatcher textWatcher = functions.getWatcher(editAmount, buttonOk);
+        TextWatcher textWatcher = functions.getWatcher(editTargetAmount, buttonOk);
         editTargetAmount.addTextChangedListener(textWatcher);
 
         View.OnClickListener rateClickListener = new CurrencyRateClickListener(

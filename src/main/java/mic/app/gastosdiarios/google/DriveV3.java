@@ -37,6 +37,7 @@ import mic.app.gastosdiarios.adapters.AdapterFileBackup;
 import mic.app.gastosdiarios.files.BackupManager;
 import mic.app.gastosdiarios.models.ModelFileBackup;
 import mic.app.gastosdiarios.utils.CustomDialog;
+import mic.app.gastosdiarios.utils.Functions;
 
 public class DriveV3 extends Activity{
 
@@ -154,6 +155,7 @@ public class DriveV3 extends Activity{
                             new NetHttpTransport(),
                             JacksonFactory.getDefaultInstance(),
                             credential)
+                            .setRootUrl(new Functions(context).getSharedPreferences().getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                             .setApplicationName(folderAppName)
                             .build();
 

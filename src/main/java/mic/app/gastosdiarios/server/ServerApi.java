@@ -60,6 +60,7 @@ public class ServerApi extends Activity {
     public static final int SEND_EMAIL_PASSWORD = 4;
     public static final int SEND_EMAIL_FILE = 5;
     public static final int REQUEST_GOOGLE_SIGN_IN = 1001;
+    public static final String SERVER_URL = "https://api.backend.example/api-db/"; // pref "server_url"
     public static final String BACKUP_ACCOUNTS = "backup_accounts";
     public static final String BACKUP_AUTOMATICS = "backup_automatics";
     public static final String BACKUP_BUDGETS = "backup_budgets";
@@ -456,7 +457,7 @@ public class ServerApi extends Activity {
     }
 
     private String getUrlServer(String function) {
-        return "https://api.backend.example/api-db/dbAPI.php" + "?apicall=" + function;
+        return preferences.getString("server_url", SERVER_URL) + "dbAPI.php" + "?apicall=" + function;
     }
 
     private void sendTables(String idBackup, boolean closed) {
@@ -677,7 +678,7 @@ public class ServerApi extends Activity {
             } else {
                 logMessage("file exist: " + filePath);
                 VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST,
-                        "https://api.backend.example/api-db/requestMail.php",
+                        preferences.getString("server_url", SERVER_URL) + "requestMail.php",
                         response -> {
                             try {
                                 JSONObject json = new JSONObject(new String(response.data));

@@ -73,9 +73,9 @@ public class ServerStats {
         return json;
     }
 
-    // Same server address as ServerApi.getUrlServer(), which keeps it private.
+    // Same server address (pref "server_url") as ServerApi.getUrlServer(), which keeps it private.
     private String getUrlServer(String function) {
-        return "https://api.backend.example/api-db/dbAPI.php" + "?apicall=" + function;
+        return preferences.getString("server_url", ServerApi.SERVER_URL) + "dbAPI.php" + "?apicall=" + function;
     }
 
 }

@@ -294,7 +294,7 @@ public class Scheduler {
             Log.i(TAG, "App had already executed this function today, it's not necessary to update!");
         }
 
-        preferences.edit().putString("last_schedule_date", calendarToString(calendar)).apply();
+        preferences.edit().putString("last_schedule_date", functions.getDate()).apply();
     }
 
     public String getFinalDate(String date, int period, int periodAlt) {

@@ -1,0 +1,279 @@
+package mic.app.gastosdiarios;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.SignInActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import mic.app.gastosdiarios.activities.ActivityDatabase;
+import mic.app.gastosdiarios.files.Database;
+import mic.app.gastosdiarios.google.DriveV3;
+import mic.app.gastosdiarios.stubs.DriveServer;
+import mic.app.gastosdiarios.utils.Functions;
+import mic.app.gastosdiarios.utils.PurchaseManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriveTest {
+
+    private static final int DRAWER_SETTINGS = 14;
+    private static final int SETTINGS_DATABASE = 10;
+    private static final int OPTION_DRIVE = 2;
+    private static final String EMAIL = "user@example.com";
+
+    private Context context;
+    private Functions functions;
+    private DriveServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        context = RuntimeEnvironment.getApplication();
+        functions = new Functions(context);
+        server = new DriveServer();
+        server.start();
+        functions.getSharedPreferences().edit().putBoolean("first_open", false)
+                .putString("drive_root_url", server.getUrl()).commit();
+        new PurchaseManager(context).setLicense(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // ---- helpers ----
+
+    private Activity openDatabaseScreen() {
+        Activity main = AppRunner.start();
+        ListView drawer = main.findViewById(R.id.listDrawer);
+        drawer.performItemClick(null, DRAWER_SETTINGS, DRAWER_SETTINGS);
+        AppRunner.idle();
+        RecyclerView settings = main.findViewById(R.id.recyclerView);
+        settings.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        settings.layout(0, 0, 480, 4000);
+        settings.findViewHolderForAdapterPosition(SETTINGS_DATABASE).itemView.performClick();
+        Activity activity = AppRunner.next(main);
+        assertTrue(activity instanceof ActivityDatabase);
+        return activity;
+    }
+
+    private void addMovement(String category, String amount, String sign, String detail) {
+        Database database = new Database(context);
+        String date = functions.getDate();
+        String time = functions.getTime();
+        database.writeMovement(0, context.getString(R.string.cash), category, amount, sign, detail,
+                date, time, database.getUniqueDateIdx(date, time), "", "", false, false);
+    }
+
+    private int countRows(String table) {
+        return new Database(context).getCount(table, "rows");
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            AppRunner.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        AppRunner.idle();
+    }
+
+    private static void clickRow(ListView listView, int position) {
+        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
+        AppRunner.idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Answers the sign-in screen DriveV3 opened: types the e-mail and taps OK, or taps Cancel (email null). */
+    private void signIn(Activity drive, String email) {
+        ShadowActivity.IntentForResult request = shadowOf(drive).getNextStartedActivityForResult();
+        assertEquals(SignInActivity.class.getName(), request.intent.getComponent().getClassName());
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class, request.intent).setup().get();
+        View root = signIn.findViewById(android.R.id.content);
+        if (email == null) {
+            click(find(root, Button.class, context.getString(android.R.string.cancel)));
+        } else {
+            find(root, EditText.class, null).setText(email);
+            click(find(root, Button.class, context.getString(android.R.string.ok)));
+        }
+        shadowOf(drive).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        AppRunner.idle();
+    }
+
+    /** Taps Create backup / Search backup, then Drive, signs in and returns the DriveV3 session. */
+    private Activity driveFromScreen(Activity screen, int button) {
+        click(screen.findViewById(button));
+        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listBackups), OPTION_DRIVE);
+        Activity drive = AppRunner.next(screen);
+        assertTrue(drive instanceof DriveV3);
+        signIn(drive, EMAIL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the screen's buttons come back
+        return drive;
+    }
+
+    /** Uploads a local file to the app folder on Drive, as the export to Drive does. */
+    private void uploadFile(String name, String content) throws IOException {
+        File file = new File(context.getCacheDir(), name);
+        try (FileOutputStream output = new FileOutputStream(file)) {
+            output.write(content.getBytes());
+        }
+        Intent intent = new Intent(context, DriveV3.class).putExtra("drive_action", DriveV3.UPLOAD_FILE)
+                .putExtra("file_drive", name).putExtra("file_path", file.getAbsolutePath());
+        Activity drive = Robolectric.buildActivity(DriveV3.class, intent).setup().get();
+        signIn(drive, EMAIL);
+        waitFor(() -> context.getString(R.string.message_file_uploaded).equals(text(drive, R.id.textMessage)));
+    }
+
+    /** Waits for the Drive backups dialog of a listing and returns its list. */
+    private static ListView backupsList() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.textEmail) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(EMAIL, ((TextView) dialog.findViewById(R.id.textEmail)).getText().toString());
+        return dialog.findViewById(R.id.listBackups);
+    }
+
+    private static int rowOf(ListView listView, String text) {
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            TextView row = listView.getAdapter().getView(i, null, listView).findViewById(R.id.textBackup);
+            if (row.getText().toString().equals(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void backupUploadedToDriveIsListedDownloadedAndRestored() {
+        Activity screen = openDatabaseScreen();
+        addMovement("Food", "10", "-", "lunch");
+        addMovement("Salary", "500", "+", "june");
+
+        Activity upload = driveFromScreen(screen, R.id.buttonCreate);
+        waitFor(() -> context.getString(R.string.message_file_uploaded).equals(text(upload, R.id.textMessage)));
+        assertEquals("database.sqlite", text(upload, R.id.textFileName));
+        assertEquals(EMAIL, text(upload, R.id.textEmail));
+        click(upload.findViewById(R.id.buttonClose));
+        assertTrue(upload.isFinishing());
+
+        new Database(context).resetTable("table_movements");
+        addMovement("Fuel", "30", "-", "car");
+
+        driveFromScreen(screen, R.id.buttonSearch);
+        ListView list = backupsList();
+        assertEquals(1, list.getAdapter().getCount());
+        clickRow(list, rowOf(list, "database.sqlite"));
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textBody) != null);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.message_question_04),
+                ((TextView) confirm.findViewById(R.id.textBody)).getText().toString());
+        click(confirm.findViewById(R.id.buttonOk));
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.textLine1);
+        assertEquals(context.getString(R.string.message_information_02), message.getText().toString());
+        assertEquals(2, countRows("table_movements"));
+        assertEquals(0, new Database(context).getCount("table_movements WHERE detail='car'", "rows"));
+    }
+
+    @Test
+    public void automaticBackupsBeyondTheNewestEightAreDeletedFromDrive() throws IOException {
+        uploadFile("database.sqlite", "user");
+        for (int day = 1; day <= 9; day++) {
+            uploadFile("database-2024-01-0" + day + ".sqlite", "day " + day);
+        }
+        Activity screen = openDatabaseScreen();
+
+        driveFromScreen(screen, R.id.buttonSearch);
+        assertEquals(10, backupsList().getAdapter().getCount());
+        waitFor(() -> ShadowLog.getLogsForTag("DRIVE_API_REST").stream()
+                .anyMatch(log -> log.msg.equals("database-2024-01-01.sqlite file was deleted!")));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose));
+
+        driveFromScreen(screen, R.id.buttonSearch);
+        ListView list = backupsList();
+        assertEquals(9, list.getAdapter().getCount());
+        assertEquals(-1, rowOf(list, "database-2024-01-01.sqlite"));
+        assertTrue(rowOf(list, "database-2024-01-02.sqlite") >= 0);
+        assertTrue(rowOf(list, "database.sqlite") >= 0);
+    }
+
+    @Test
+    public void cancelledSignInEndsTheSessionWithAnAuthenticationError() {
+        Activity screen = openDatabaseScreen();
+        click(screen.findViewById(R.id.buttonCreate));
+        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listBackups), OPTION_DRIVE);
+        Activity drive = AppRunner.next(screen);
+
+        signIn(drive, null);
+
+        assertEquals(context.getString(R.string.message_authentication_error), text(drive, R.id.textMessage));
+        assertEquals(View.VISIBLE, drive.findViewById(R.id.buttonClose).getVisibility());
+        assertEquals(View.GONE, drive.findViewById(R.id.progressAction).getVisibility());
+        assertNull(GoogleSignIn.getLastSignedInAccount(context));
+        click(drive.findViewById(R.id.buttonClose));
+        assertTrue(drive.isFinishing());
+    }
+}

@@ -53,17 +53,13 @@ public class DropboxServer {
         }
     }
 
-    /** A call that ends in an API error: HTTP status and the JSON "error" union. */
+    /** A call that ends in an error: HTTP status and the body to answer. */
     private static class ApiError extends Exception {
         final int status;
-        final JSONObject error;
-        final String summary;
 
-        ApiError(int status, JSONObject error, String summary) {
-            super(summary);
+        ApiError(int status, String body) {
+            super(body);
             this.status = status;
-            this.error = error;
-            this.summary = summary;
         }
     }
 
@@ -114,7 +110,7 @@ public class DropboxServer {
 
         try {
             if (!("Bearer " + accessToken).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                throw new ApiError(401, tag("invalid_access_token"), "invalid_access_token/");
+                throw apiError(401, "invalid_access_token/", tag("invalid_access_token"));
             }
             synchronized (this) {
                 switch (route) {
@@ -141,13 +137,12 @@ public class DropboxServer {
                         answer = file.content;
                         break;
                     default:
-                        throw new ApiError(400, null, "Unknown API function: " + route);
+                        throw new ApiError(400, "Unknown API function: " + route);
                 }
             }
         } catch (ApiError e) {
             status = e.status;
-            answer = e.error == null ? e.summary.getBytes(StandardCharsets.UTF_8)
-                    : json(jsonError(e));
+            answer = e.getMessage().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException e) {
             status = 400;
             answer = ("Error in call to API function \"" + route + "\": " + e.getMessage()).getBytes(StandardCharsets.UTF_8);
@@ -286,11 +281,11 @@ public class DropboxServer {
     }
 
     private static ApiError notFound(String errorTag) throws JSONException {
-        return new ApiError(409, tag(errorTag).put(errorTag, tag("not_found")), errorTag + "/not_found/");
+        return apiError(409, errorTag + "/not_found/", tag(errorTag).put(errorTag, tag("not_found")));
     }
 
-    private static JSONObject jsonError(ApiError e) throws JSONException {
-        return new JSONObject().put("error_summary", e.summary).put("error", e.error);
+    private static ApiError apiError(int status, String summary, JSONObject error) throws JSONException {
+        return new ApiError(status, new JSONObject().put("error_summary", summary).put("error", error).toString());
     }
 
     private static JSONObject tag(String tag) throws JSONException {

@@ -187,6 +187,7 @@ public class AccountsTest {
 
         // 1 EUR = 2 USD in the service's table
         waitFor(() -> rowOf(list, "Travel") >= 0);
+        assertTrue(rowOf(list, "Travel") >= 0);
         assertEquals(2.0, database.getRateFromAccount("Travel"), 1e-9);
         assertEquals("EUR", database.getISOCodeFromAccount("Travel"));
         assertFalse(dialog.isShowing());
@@ -235,6 +236,7 @@ public class AccountsTest {
         dialog.findViewById(R.id.buttonSave).performClick();
 
         waitFor(() -> rowOf(list, "Bank") >= 0);
+        assertTrue(rowOf(list, "Bank") >= 0);
         assertEquals(1, count("table_movements", "account='Bank'"));
         assertEquals(0, count("table_accounts", "account='Savings'"));
         assertEquals(0, count("table_accounts", "account='Bank' AND include_total=1"));
@@ -372,6 +374,16 @@ public class AccountsTest {
         return activity;
     }
 
+    /**
+     * Leaves the screen and takes its window away: the smooth scroll of its currency list to the chosen
+     * currency never ends under Robolectric, so the looper must not run it while the window is attached.
+     */
+    private static void close(Activity activity) {
+        activity.finish();
+        activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+        AppRunner.idle();
+    }
+
     @Test
     public void theChosenCurrencyFormatChangesHowAmountsAreShown() throws Exception {
         writeAccount("Savings", "USD", 1);
@@ -384,7 +396,7 @@ public class AccountsTest {
         format.findViewById(R.id.spinnerDecimals).performClick();
         pick(latestDialog(), 2);
         assertEquals("6.785,000 USD", ((TextView) format.findViewById(R.id.textSample)).getText().toString());
-        format.finish();
+        close(format);
 
         ((ListView) main.findViewById(R.id.listDrawer)).performItemClick(null, ACCOUNTS, ACCOUNTS);
         waitFor(() -> main.findViewById(R.id.listAccounts) != null);
@@ -424,5 +436,6 @@ public class AccountsTest {
         assertEquals("XAF", database.getISOCode());
         latestDialog().findViewById(R.id.buttonOk).performClick();
         assertEquals("XAF", database.getISOCodeFromAccount(context.getString(R.string.cash)));
+        close(format);
     }
 }

@@ -93,11 +93,14 @@ public class CategoriesTest {
         return activity;
     }
 
+    /** Scrolls the list to the category's row and returns it, or null when the category is not listed. */
     private static View rowOf(ListView list, String category) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.textCategory);
-            if (text.getText().toString().equals(category)) {
-                return list.getChildAt(i);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor cursor = (Cursor) list.getAdapter().getItem(i);
+            if (cursor.getString(cursor.getColumnIndexOrThrow("category")).equals(category)) {
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return list.getChildAt(i - list.getFirstVisiblePosition());
             }
         }
         return null;
@@ -229,8 +232,8 @@ public class CategoriesTest {
 
         // the gallery still offers only the free icons
         ListView list = categories.findViewById(R.id.listView);
-        String first = ((TextView) list.getChildAt(0).findViewById(R.id.textCategory)).getText().toString();
-        categoryAction(list, first, ACTION_CHANGE_ICON);
+        Cursor firstRow = (Cursor) list.getAdapter().getItem(0);
+        categoryAction(list, firstRow.getString(firstRow.getColumnIndexOrThrow("category")), ACTION_CHANGE_ICON);
         RecyclerView gallery = latestDialog().findViewById(R.id.recyclerView);
         layout(gallery);
         AdapterGallerySectioned adapter = (AdapterGallerySectioned) gallery.getAdapter();

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.SignInActivity;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.drive.Drive;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,14 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.activities.ActivityDatabase;
@@ -146,9 +152,10 @@ public class DriveTest {
 
     /** Answers the sign-in screen DriveV3 opened: types the e-mail and taps OK, or taps Cancel (email null). */
     private void signIn(Activity drive, String email) {
-        ShadowActivity.IntentForResult request = shadowOf(drive).getNextStartedActivityForResult();
-        assertEquals(SignInActivity.class.getName(), request.intent.getComponent().getClassName());
-        Activity signIn = Robolectric.buildActivity(SignInActivity.class, request.intent).setup().get();
+        Intent request = shadowOf(drive).getNextStartedActivityForResult().intent;
+        assertEquals(request, shadowOf(drive).getNextStartedActivity());
+        assertEquals(SignInActivity.class.getName(), request.getComponent().getClassName());
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class, request).setup().get();
         View root = signIn.findViewById(android.R.id.content);
         if (email == null) {
             click(find(root, Button.class, context.getString(android.R.string.cancel)));
@@ -156,7 +163,7 @@ public class DriveTest {
             find(root, EditText.class, null).setText(email);
             click(find(root, Button.class, context.getString(android.R.string.ok)));
         }
-        shadowOf(drive).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        shadowOf(drive).receiveResult(request, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         AppRunner.idle();
     }
 
@@ -275,5 +282,95 @@ public class DriveTest {
         assertNull(GoogleSignIn.getLastSignedInAccount(context));
         click(drive.findViewById(R.id.buttonClose));
         assertTrue(drive.isFinishing());
+    }
+
+    // ---- rules and error paths ----
+
+    @Test
+    public void aSecondBackupToDriveReplacesTheFirst() {
+        Activity screen = openDatabaseScreen();
+        addMovement("Food", "10", "-", "lunch");
+        Activity first = driveFromScreen(screen, R.id.buttonCreate);
+        waitFor(() -> context.getString(R.string.message_file_uploaded).equals(text(first, R.id.textMessage)));
+        addMovement("Fuel", "30", "-", "car");
+        Activity second = driveFromScreen(screen, R.id.buttonCreate);
+        waitFor(() -> context.getString(R.string.message_file_uploaded).equals(text(second, R.id.textMessage)));
+        new Database(context).resetTable("table_movements");
+
+        driveFromScreen(screen, R.id.buttonSearch);
+        ListView list = backupsList();
+        assertEquals(1, list.getAdapter().getCount());
+        clickRow(list, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textBody) != null);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk));
+
+        assertEquals(2, countRows("table_movements"));
+    }
+
+    @Test
+    public void listingBeforeAnyBackupCreatesTheAppFolderAndSaysThereAreNoBackups() {
+        Activity screen = openDatabaseScreen();
+        Activity drive = driveFromScreen(screen, R.id.buttonSearch);
+        waitFor(() -> context.getString(R.string.message_drive_10).equals(text(drive, R.id.textMessage)));
+        assertEquals(View.VISIBLE, drive.findViewById(R.id.buttonClose).getVisibility());
+
+        driveFromScreen(screen, R.id.buttonSearch);
+        assertEquals(0, backupsList().getAdapter().getCount());
+    }
+
+    @Test
+    public void theOldAppFolderIsRenamedAndKeepsTheBackups() throws IOException {
+        Drive drive = new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(),
+                request -> request.getHeaders().setAuthorization("Bearer test"))
+                .setRootUrl(server.getUrl()).setApplicationName("test").build();
+        drive.files().create(new com.google.api.services.drive.model.File()
+                .setName(context.getString(R.string.app_folder_old))
+                .setMimeType("application/vnd.google-apps.folder")).execute();
+        Activity screen = openDatabaseScreen();
+        addMovement("Food", "10", "-", "lunch");
+
+        Activity upload = driveFromScreen(screen, R.id.buttonCreate);
+        waitFor(() -> context.getString(R.string.message_file_uploaded).equals(text(upload, R.id.textMessage)));
+
+        driveFromScreen(screen, R.id.buttonSearch);
+        assertTrue(rowOf(backupsList(), "database.sqlite") >= 0);
+        List<com.google.api.services.drive.model.File> folders = drive.files().list()
+                .setQ("mimeType = 'application/vnd.google-apps.folder'").execute().getFiles();
+        assertEquals(1, folders.size());
+        assertEquals(context.getString(R.string.app_name), folders.get(0).getName());
+    }
+
+    @Test
+    public void driveForAutomaticBackupsNeedsASignInAndThenTakesTheDailyBackup() {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        Activity screen = openDatabaseScreen();
+
+        click(screen.findViewById(R.id.spinnerSendTo));
+        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), OPTION_DRIVE);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.drive), ((TextView) refused.findViewById(R.id.titleDialog)).getText().toString());
+        assertEquals(0, functions.getSharedPreferences().getInt("backup_send_to", 0));
+
+        Activity drive = driveFromScreen(screen, R.id.buttonSearch); // signs in
+        waitFor(() -> context.getString(R.string.message_drive_10).equals(text(drive, R.id.textMessage)));
+        click(screen.findViewById(R.id.spinnerSendTo));
+        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), OPTION_DRIVE);
+        assertEquals(context.getString(R.string.drive), text(screen, R.id.spinnerSendTo));
+
+        addMovement("Food", "10", "-", "lunch");
+        Activity reopened = openDatabaseScreen();
+        Activity automatic = AppRunner.next(reopened);
+        assertTrue(automatic instanceof DriveV3);
+        signIn(automatic, EMAIL);
+        waitFor(automatic::isFinishing);
+        assertEquals(context.getString(R.string.drive), functions.getSharedPreferences().getString("last_backup_place", ""));
+
+        driveFromScreen(reopened, R.id.buttonSearch);
+        String date = functions.getDate(); // dd/mm/yyyy
+        String name = "database-" + date.substring(6) + "-" + date.substring(3, 5) + "-" + date.substring(0, 2) + ".sqlite";
+        assertTrue(rowOf(backupsList(), name) >= 0);
     }
 }

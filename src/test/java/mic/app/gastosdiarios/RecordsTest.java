@@ -32,7 +32,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +47,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import mic.app.gastosdiarios.activities.ActivityAddRecords;
 import mic.app.gastosdiarios.activities.ActivityMain;
@@ -61,6 +60,7 @@ import mic.app.gastosdiarios.fragments.FragmentAddIncome;
 import mic.app.gastosdiarios.fragments.FragmentTransfer;
 import mic.app.gastosdiarios.models.ModelAccounts;
 import mic.app.gastosdiarios.models.ModelCategories;
+import mic.app.gastosdiarios.stubs.ExchangeRateServer;
 import mic.app.gastosdiarios.utils.Functions;
 import mic.app.gastosdiarios.utils.PurchaseManager;
 
@@ -218,25 +218,20 @@ public class RecordsTest {
         assertEquals(0, records("1").getCount());
     }
 
-    /** Serves {"rates":{"MXN":20}} as the exchange-rate service. */
-    private HttpServer rateServer() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{\"result\":\"success\",\"rates\":{\"MXN\":20}}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+    /** The exchange-rate service's replacement, where 1 USD is 20 MXN. */
+    private ExchangeRateServer rateServer() throws IOException {
+        Map<String, Double> rates = new HashMap<>();
+        rates.put("USD", 1.0);
+        rates.put("MXN", 20.0);
+        ExchangeRateServer server = new ExchangeRateServer(rates);
         server.start();
-        new Functions(context).getSharedPreferences().edit()
-                .putString("exchange_rate_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").apply();
+        new Functions(context).getSharedPreferences().edit().putString("exchange_rate_url", server.getUrl()).apply();
         return server;
     }
 
     @Test
     public void transferBetweenCurrenciesSavesTheConvertedAmount() throws IOException, InterruptedException {
-        HttpServer server = rateServer();
+        ExchangeRateServer server = rateServer();
         try {
             ActivityAddRecords activity = openFromHome(R.id.textTransfer);
             addAccount("Dollars", "USD");
@@ -266,7 +261,7 @@ public class RecordsTest {
             assertEquals(-100, balance("Dollars"), 0.001);
             assertEquals(1950, balance("Pesos"), 0.001);
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 

@@ -57,7 +57,7 @@ public class ReminderTest {
 
     private static void assertDailyAt(ShadowAlarmManager.ScheduledAlarm alarm, int hour, int minute) {
         assertNotNull(alarm);
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getInterval());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         long now = System.currentTimeMillis();
         assertTrue(alarm.getTriggerAtMs() > now && alarm.getTriggerAtMs() <= now + AlarmManager.INTERVAL_DAY);
@@ -65,7 +65,7 @@ public class ReminderTest {
         trigger.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(hour, trigger.get(Calendar.HOUR_OF_DAY));
         assertEquals(minute, trigger.get(Calendar.MINUTE));
-        Intent target = shadowOf(alarm.getOperation()).getSavedIntent();
+        Intent target = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmReceiver.class.getName(), target.getComponent().getClassName());
     }
 
@@ -90,7 +90,7 @@ public class ReminderTest {
         assertDailyAt(alarm, 17, 31);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Daily reminder set for"));
 
-        alarm.getOperation().send();
+        alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());

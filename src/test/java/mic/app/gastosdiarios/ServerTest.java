@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +56,6 @@ public class ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         context = RuntimeEnvironment.getApplication();
         functions = new Functions(context);
         server = new BackupServer();
@@ -154,6 +154,15 @@ public class ServerTest {
         return dialog;
     }
 
+    /** Opens one of the database screen's menus and picks a row. */
+    private static void chooseMenu(Activity database, int spinner, int position) {
+        database.findViewById(spinner).performClick();
+        AppRunner.idle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppRunner.idle();
+    }
+
     private static String row(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.textBackup)).getText().toString();
     }
@@ -176,11 +185,13 @@ public class ServerTest {
     public void backupOnTheServerRestoredIntoAnEmptiedDatabaseBringsTheDataBack() {
         Activity screen = openDatabaseScreen();
         Database database = new Database(context);
-        database.writeAccount(0, "Savings", "blue box", 250, "+", "USD", 1, "bank", 0, 0, 0, 0, 0, true, true, false);
+        database.updateCurrencyAccounts("EUR"); // as the welcome page sets the currency
+        database.setISOCode("EUR");
+        database.writeAccount(0, "Savings", "blue box", 250, "+", "EUR", 1, "bank", 0, 0, 0, 0, 0, true, true, false);
         database.writeCategory(0, "Savings", "Gifts", "gift", "-", false);
         String cash = context.getString(R.string.cash);
         database.writeMovement(0, cash, "Food", "10.5", "-", "lunch", "03/02/2024", "01:30 pm", "20240203133000", "", "", false, false);
-        database.writeMovement(0, "Savings", "Gifts", "40", "-", "ring's box", "04/02/2024", "09:15 am", "20240204091500", "", "", false, false);
+        database.writeMovement(0, "Savings", "Gifts", "40", "-", "ring box", "04/02/2024", "09:15 am", "20240204091500", "", "", false, false);
         String accountsSql = "SELECT account, detail, initial_balance, sign, iso_code, icon FROM table_accounts ORDER BY account";
         String categoriesSql = "SELECT account, category, icon, sign FROM table_categories ORDER BY account, category, sign";
         String movementsSql = "SELECT account, category, amount, sign, detail, date, time FROM table_movements ORDER BY detail";
@@ -273,6 +284,31 @@ public class ServerTest {
         serverApi.findViewById(R.id.buttonClose).performClick();
         assertTrue(serverApi.isFinishing());
         server.start(); // for tearDown
+    }
+
+    @Test
+    public void theDailyAutomaticBackupGoesToTheServerOnlyOnceSignedIn() {
+        Activity screen = openDatabaseScreen();
+        chooseMenu(screen, R.id.spinnerSendTo, OPTION_SERVER);
+        assertEquals(context.getString(R.string.manual_backup_required_01),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textLine1)).getText().toString());
+        assertEquals(0, functions.getSharedPreferences().getInt("backup_send_to", 0));
+
+        uploadBackup(screen); // signs in; the stand-in keeps the account
+        chooseMenu(screen, R.id.spinnerSendTo, OPTION_SERVER);
+        chooseMenu(screen, R.id.spinnerConnection, 1); // Wi-Fi or mobile data
+        String cash = context.getString(R.string.cash);
+        new Database(context).writeMovement(0, cash, "Food", "10", "-", "lunch", functions.getDate(), functions.getTime(),
+                "20240203133000", "", "", false, false);
+
+        Activity reopened = Robolectric.buildActivity(ActivityDatabase.class).setup().get();
+        Activity serverApi = AppRunner.next(reopened);
+        assertEquals(ServerApi.UPLOAD_AUTOMATIC_BACKUP, serverApi.getIntent().getIntExtra("server_action", -1));
+        signIn(serverApi, EMAIL);
+        waitFor(serverApi::isFinishing);
+
+        ListView list = listBackups(screen).findViewById(R.id.listBackups);
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

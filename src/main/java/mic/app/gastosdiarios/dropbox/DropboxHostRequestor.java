@@ -1,5 +1,6 @@
 package mic.app.gastosdiarios.dropbox;
 
+import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.StandardHttpRequestor;
 
 import java.io.IOException;
@@ -8,12 +9,12 @@ import java.io.IOException;
  * Sends the Dropbox SDK's requests to another address (pref "dropbox_host", e.g. http://127.0.0.1:8080)
  * instead of Dropbox's own hosts. Used only when that pref is set.
  */
-public class DropboxHostRequestor extends StandardHttpRequestor {
+public class DropboxHostRequestor extends HttpRequestor {
 
+    private final StandardHttpRequestor requestor = new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE);
     private final String host;
 
     public DropboxHostRequestor(String host) {
-        super(Config.DEFAULT_INSTANCE);
         this.host = host;
     }
 
@@ -24,21 +25,21 @@ public class DropboxHostRequestor extends StandardHttpRequestor {
 
     @Override
     public Response doGet(String url, Iterable<Header> headers) throws IOException {
-        return super.doGet(toHost(url), headers);
+        return requestor.doGet(toHost(url), headers);
     }
 
     @Override
     public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
-        return super.startPost(toHost(url), headers);
+        return requestor.startPost(toHost(url), headers);
     }
 
     @Override
     public Uploader startPostInStreamingMode(String url, Iterable<Header> headers) throws IOException {
-        return super.startPostInStreamingMode(toHost(url), headers);
+        return requestor.startPostInStreamingMode(toHost(url), headers);
     }
 
     @Override
     public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
-        return super.startPut(toHost(url), headers);
+        return requestor.startPut(toHost(url), headers);
     }
 }

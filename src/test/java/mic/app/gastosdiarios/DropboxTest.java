@@ -1,0 +1,303 @@
+package mic.app.gastosdiarios;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import mic.app.gastosdiarios.activities.ActivityDatabase;
+import mic.app.gastosdiarios.activities.ActivityDropboxSettings;
+import mic.app.gastosdiarios.files.Database;
+import mic.app.gastosdiarios.stubs.DropboxServer;
+import mic.app.gastosdiarios.utils.Functions;
+import mic.app.gastosdiarios.utils.PurchaseManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class DropboxTest {
+
+    private static final int DRAWER_SETTINGS = 14;
+    private static final int SETTINGS_DATABASE = 10;
+    private static final int SETTINGS_DROPBOX = 12;
+    private static final int OPTION_DROPBOX = 3;
+    private static final String TOKEN = "token-of-the-linked-account";
+    private static final String FOLDER = "/Daily Expenses/";
+
+    private Context context;
+    private SharedPreferences preferences;
+    private DropboxServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        preferences = new Functions(context).getSharedPreferences();
+        new PurchaseManager(context).setLicense(true);
+        server = new DropboxServer(TOKEN, "user@example.com");
+        server.start();
+        // the account as ActivityDropboxLogin leaves it after the sign-in
+        preferences.edit().putBoolean("first_open", false).putString("dropbox_host", server.getUrl())
+                .putString("ACCESS_KEY", TOKEN).putInt("dropbox", 1).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // ---- helpers ----
+
+    private Activity openSettingsRow(int row) {
+        Activity main = AppRunner.start();
+        ListView drawer = main.findViewById(R.id.listDrawer);
+        drawer.performItemClick(null, DRAWER_SETTINGS, DRAWER_SETTINGS);
+        AppRunner.idle();
+        RecyclerView settings = main.findViewById(R.id.recyclerView);
+        settings.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        settings.layout(0, 0, 480, 4000);
+        settings.findViewHolderForAdapterPosition(row).itemView.performClick();
+        return AppRunner.next(main);
+    }
+
+    private Activity openDatabaseScreen() {
+        Activity activity = openSettingsRow(SETTINGS_DATABASE);
+        assertTrue(activity instanceof ActivityDatabase);
+        return activity;
+    }
+
+    private void addMovement(String category, String amount, String detail) {
+        Database database = new Database(context);
+        Functions functions = new Functions(context);
+        String date = functions.getDate();
+        String time = functions.getTime();
+        database.writeMovement(0, context.getString(R.string.cash), category, amount, "-", detail,
+                date, time, database.getUniqueDateIdx(date, time), "", "", false, false);
+    }
+
+    private int countMovements() {
+        return new Database(context).getCount("table_movements", "rows");
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            AppRunner.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static void clickRow(ListView listView, int position) {
+        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
+        AppRunner.idle();
+    }
+
+    private static int rowOf(ListView listView, String text) {
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            TextView row = listView.getAdapter().getView(i, null, listView).findViewById(R.id.textBackup);
+            if (row.getText().toString().equals(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps Create or Search on the database screen, then Dropbox, and returns Dropbox's progress dialog. */
+    private static Dialog chooseDropbox(Activity activity, int button) {
+        activity.findViewById(button).performClick();
+        AppRunner.idle();
+        int shown = ShadowDialog.getShownDialogs().size();
+        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listBackups), OPTION_DROPBOX);
+        Dialog progress = ShadowDialog.getShownDialogs().get(shown);
+        assertNotNull(progress.findViewById(R.id.progressAction));
+        return progress;
+    }
+
+    /** Waits until the job of Dropbox's progress dialog has ended and returns its message. */
+    private static String waitForEnd(Dialog progress) {
+        waitFor(() -> progress.findViewById(R.id.progressAction).getVisibility() == View.GONE);
+        return ((TextView) progress.findViewById(R.id.textMessage)).getText().toString();
+    }
+
+    /** Search -> Dropbox: waits for the DialogBackups (origin Dropbox) and returns its list. */
+    private static ListView searchOnDropbox(Activity activity) {
+        chooseDropbox(activity, R.id.buttonSearch);
+        FragmentActivity fragmentActivity = (FragmentActivity) activity;
+        waitFor(() -> fragmentActivity.getSupportFragmentManager().findFragmentByTag("") instanceof DialogFragment);
+        Dialog backups = ((DialogFragment) fragmentActivity.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        return backups.findViewById(R.id.listBackups);
+    }
+
+    private String uploadedMessage() {
+        return context.getString(R.string.message_file_uploaded) + "\n\ndatabase.sqlite";
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void backupUploadedToDropboxIsListedDownloadedAndRestored() throws Exception {
+        addMovement("Food", "10", "lunch");
+        addMovement("Fuel", "30", "car");
+        Activity activity = openDatabaseScreen();
+
+        Dialog upload = chooseDropbox(activity, R.id.buttonCreate);
+        assertEquals(uploadedMessage(), waitForEnd(upload));
+        byte[] database = Files.readAllBytes(context.getDatabasePath("database").toPath());
+        assertArrayEquals(database, server.getFile(FOLDER + "database.sqlite"));
+        assertEquals(context.getString(R.string.dropbox), preferences.getString("last_backup_place", ""));
+
+        new Database(context).resetTable("table_movements");
+        addMovement("Gift", "99", "later");
+
+        ListView list = searchOnDropbox(activity);
+        int row = rowOf(list, "database.sqlite");
+        assertTrue(row >= 0);
+        int shown = ShadowDialog.getShownDialogs().size();
+        clickRow(list, row);
+
+        // downloaded, then the restore is confirmed
+        Dialog download = ShadowDialog.getShownDialogs().get(shown);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk) != null);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.message_question_04),
+                ((TextView) confirm.findViewById(R.id.textBody)).getText().toString());
+        assertEquals(context.getString(R.string.message_file_downloaded) + "\n\ndatabase.sqlite",
+                ((TextView) download.findViewById(R.id.textMessage)).getText().toString());
+        confirm.findViewById(R.id.buttonOk).performClick();
+        AppRunner.idle();
+
+        assertEquals(context.getString(R.string.message_information_02),
+                ((TextView) download.findViewById(R.id.textMessage)).getText().toString());
+        assertEquals(2, countMovements());
+        assertEquals(0, new Database(context).getCount("table_movements WHERE detail='later'", "rows"));
+    }
+
+    @Test
+    public void anAutomaticBackupBeyondTheNewestEightIsDeletedFromDropbox() {
+        for (int day = 1; day <= 9; day++) {
+            server.putFile(FOLDER + "database-2024-01-0" + day + ".sqlite", new byte[]{(byte) day});
+        }
+        addMovement("Food", "10", "lunch");
+        Activity activity = openDatabaseScreen();
+
+        // the upload lists the folder and deletes the oldest automatic backup
+        assertEquals(uploadedMessage(), waitForEnd(chooseDropbox(activity, R.id.buttonCreate)));
+        assertNull(server.getFile(FOLDER + "database-2024-01-01.sqlite"));
+        assertNotNull(server.getFile(FOLDER + "database-2024-01-02.sqlite"));
+
+        ListView list = searchOnDropbox(activity);
+        assertEquals(9, list.getAdapter().getCount());
+        assertEquals(-1, rowOf(list, "database-2024-01-01.sqlite"));
+        assertEquals(0, rowOf(list, "database-2024-01-09.sqlite"));
+        assertEquals(8, rowOf(list, "database.sqlite"));
+    }
+
+    @Test
+    public void unlinkingClearsTheTokenAndTheDatabaseScreenThenRefusesDropbox() {
+        Activity settings = openSettingsRow(SETTINGS_DROPBOX);
+        assertTrue(settings instanceof ActivityDropboxSettings);
+        TextView button = settings.findViewById(R.id.buttonLink);
+        assertEquals(context.getString(R.string.dropbox_unlink), button.getText().toString());
+
+        button.performClick();
+        AppRunner.idle();
+
+        assertNull(preferences.getString("ACCESS_KEY", null));
+        assertEquals(0, preferences.getInt("dropbox", -1));
+        assertEquals(context.getString(R.string.dropbox_link), button.getText().toString());
+        assertEquals(context.getString(R.string.dropbox_disabled),
+                ((TextView) settings.findViewById(R.id.textStatus)).getText().toString());
+
+        Activity activity = openDatabaseScreen();
+        activity.findViewById(R.id.spinnerSendTo).performClick();
+        AppRunner.idle();
+        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), OPTION_DROPBOX);
+
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.dropbox),
+                ((TextView) refused.findViewById(R.id.titleDialog)).getText().toString());
+        assertEquals(context.getString(R.string.manual_backup_required_01),
+                ((TextView) refused.findViewById(R.id.textLine1)).getText().toString());
+        assertEquals(0, preferences.getInt("backup_send_to", 0));
+        assertEquals(context.getString(R.string.device),
+                ((TextView) activity.findViewById(R.id.spinnerSendTo)).getText().toString());
+    }
+
+    // ---- rules and error paths ----
+
+    @Test
+    public void linkProbe() {
+        preferences.edit().remove("ACCESS_KEY").putInt("dropbox", 0).commit();
+        Activity settings = openSettingsRow(SETTINGS_DROPBOX);
+        settings.findViewById(R.id.buttonLink).performClick();
+        Activity login = AppRunner.next(settings);
+        System.out.println("DBG login " + login);
+        System.out.println("DBG next " + org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void theFolderChosenInSettingsIsTheOneUsedOnDropbox() {
+        Activity settings = openSettingsRow(SETTINGS_DROPBOX);
+        settings.findViewById(R.id.radioFolderV2).performClick();
+        assertEquals(context.getString(R.string.app_folder_old), preferences.getString("dropbox_folder_name", ""));
+
+        addMovement("Food", "10", "lunch");
+        Activity activity = openDatabaseScreen();
+        assertEquals(uploadedMessage(), waitForEnd(chooseDropbox(activity, R.id.buttonCreate)));
+
+        assertNotNull(server.getFile("/" + context.getString(R.string.app_folder_old) + "/database.sqlite"));
+        assertNull(server.getFile(FOLDER + "database.sqlite"));
+    }
+
+    @Test
+    public void searchingAnEmptyDropboxSaysNothingWasFoundAndListsNothing() {
+        Activity activity = openDatabaseScreen();
+
+        String message = waitForEnd(chooseDropbox(activity, R.id.buttonSearch));
+
+        assertEquals(context.getString(R.string.message_error_try_again) + "\n\n"
+                + context.getString(R.string.message_dropbox_05), message);
+        assertNull(((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(""));
+    }
+
+    @Test
+    public void aTokenDropboxNoLongerAcceptsAsksToConnectAgainFromSettings() {
+        server.putFile(FOLDER + "database.sqlite", new byte[]{1});
+        preferences.edit().putString("ACCESS_KEY", "expired-token").commit();
+        Activity activity = openDatabaseScreen();
+
+        String message = waitForEnd(chooseDropbox(activity, R.id.buttonSearch));
+
+        assertEquals(context.getString(R.string.message_dropbox_03) + "\n\n" + context.getString(R.string.title_settings)
+                + "-" + context.getString(R.string.dropbox), message);
+        assertNull(((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(""));
+    }
+}

@@ -132,21 +132,25 @@ public class AccountsTest {
         fail(isoCode + " is not in the list");
     }
 
-    private static int rowOf(ListView list, String account) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.textAccount);
-            if (text != null && text.getText().toString().equals(account)) {
-                return i;
+    /** Scrolls the list to the account's row and returns it, or null when the account is not listed. */
+    private static View rowOf(ListView list, String account) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor cursor = (Cursor) list.getAdapter().getItem(i);
+            if (cursor.getString(cursor.getColumnIndexOrThrow("account")).equals(account)) {
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return list.getChildAt(i - list.getFirstVisiblePosition());
             }
         }
-        return -1;
+        return null;
     }
 
     /** Clicks the account's row and then the action at {@code action} (0 edit, 1 delete...). */
     private static void accountAction(ListView list, String account, int action) {
-        int row = rowOf(list, account);
-        assertTrue(account + " is not listed", row >= 0);
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        View row = rowOf(list, account);
+        assertNotNull(account + " is not listed", row);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
         pick(latestDialog(), action);
     }
 
@@ -186,12 +190,12 @@ public class AccountsTest {
         dialog.findViewById(R.id.buttonSave).performClick();
 
         // 1 EUR = 2 USD in the service's table
-        waitFor(() -> rowOf(list, "Travel") >= 0);
-        assertTrue(rowOf(list, "Travel") >= 0);
+        waitFor(() -> rowOf(list, "Travel") != null);
+        assertNotNull(rowOf(list, "Travel"));
         assertEquals(2.0, database.getRateFromAccount("Travel"), 1e-9);
         assertEquals("EUR", database.getISOCodeFromAccount("Travel"));
         assertFalse(dialog.isShowing());
-        TextView isoCode = list.getChildAt(rowOf(list, "Travel")).findViewById(R.id.textIsoCode);
+        TextView isoCode = rowOf(list, "Travel").findViewById(R.id.textIsoCode);
         assertEquals("EUR", isoCode.getText().toString());
 
         // 10 EUR earned in it show as 20 USD on Home once all accounts are chosen
@@ -235,13 +239,13 @@ public class AccountsTest {
         ((android.widget.Switch) dialog.findViewById(R.id.switchIncludeTotal)).setChecked(false);
         dialog.findViewById(R.id.buttonSave).performClick();
 
-        waitFor(() -> rowOf(list, "Bank") >= 0);
-        assertTrue(rowOf(list, "Bank") >= 0);
+        waitFor(() -> rowOf(list, "Bank") != null);
+        assertNotNull(rowOf(list, "Bank"));
         assertEquals(1, count("table_movements", "account='Bank'"));
         assertEquals(0, count("table_accounts", "account='Savings'"));
         assertEquals(0, count("table_accounts", "account='Bank' AND include_total=1"));
         assertEquals("0.00", total.getText().toString().replace("USD", "").trim());
-        TextView row = list.getChildAt(rowOf(list, "Bank")).findViewById(R.id.textAccount);
+        TextView row = rowOf(list, "Bank").findViewById(R.id.textAccount);
         assertTrue((row.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
     }
 
@@ -259,7 +263,7 @@ public class AccountsTest {
         Dialog dialog = latestDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.checkDelete).getVisibility());
         dialog.findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> rowOf(list, "Kept") < 0);
+        waitFor(() -> rowOf(list, "Kept") == null);
         assertEquals(0, count("table_accounts", "account='Kept'"));
         assertEquals(1, count("table_movements", "account='Kept'"));
 
@@ -267,7 +271,7 @@ public class AccountsTest {
         dialog = latestDialog();
         dialog.findViewById(R.id.checkDelete).performClick();
         dialog.findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> rowOf(list, "Gone") < 0);
+        waitFor(() -> rowOf(list, "Gone") == null);
         assertEquals(0, count("table_accounts", "account='Gone'"));
         assertEquals(0, count("table_movements", "account='Gone'"));
         assertEquals(0, count("table_categories", "account='Gone'"));
@@ -401,8 +405,8 @@ public class AccountsTest {
         ((ListView) main.findViewById(R.id.listDrawer)).performItemClick(null, ACCOUNTS, ACCOUNTS);
         waitFor(() -> main.findViewById(R.id.listAccounts) != null);
         ListView list = main.findViewById(R.id.listAccounts);
-        waitFor(() -> rowOf(list, "Savings") >= 0);
-        TextView balance = list.getChildAt(rowOf(list, "Savings")).findViewById(R.id.textBalance);
+        waitFor(() -> rowOf(list, "Savings") != null);
+        TextView balance = rowOf(list, "Savings").findViewById(R.id.textBalance);
         assertEquals("1.234,600 USD", balance.getText().toString());
     }
 

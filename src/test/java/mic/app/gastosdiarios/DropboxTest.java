@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
@@ -19,12 +21,16 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dropbox.core.android.AuthActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.activities.ActivityDatabase;
 import mic.app.gastosdiarios.activities.ActivityDropboxSettings;
+import mic.app.gastosdiarios.dropbox.ActivityDropboxLogin;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.stubs.DropboxServer;
 import mic.app.gastosdiarios.utils.Functions;
@@ -66,6 +73,7 @@ public class DropboxTest {
 
     @After
     public void tearDown() {
+        AuthActivity.result = null;
         server.stop();
     }
 
@@ -254,13 +262,31 @@ public class DropboxTest {
     // ---- rules and error paths ----
 
     @Test
-    public void linkProbe() {
+    public void withoutALinkedAccountTheBackupSignsInFirstAndThenUploads() {
         preferences.edit().remove("ACCESS_KEY").putInt("dropbox", 0).commit();
-        Activity settings = openSettingsRow(SETTINGS_DROPBOX);
-        settings.findViewById(R.id.buttonLink).performClick();
-        Activity login = AppRunner.next(settings);
-        System.out.println("DBG login " + login);
-        System.out.println("DBG next " + org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
+        addMovement("Food", "10", "lunch");
+        ActivityController<ActivityDatabase> database = Robolectric.buildActivity(ActivityDatabase.class).setup();
+
+        database.get().findViewById(R.id.buttonCreate).performClick();
+        AppRunner.idle();
+        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listBackups), OPTION_DROPBOX);
+        Intent intent = shadowOf(database.get()).getNextStartedActivity();
+        assertEquals(ActivityDropboxLogin.class.getName(), intent.getComponent().getClassName());
+
+        // the login screen opens Dropbox's sign-in, which answers with the token
+        ActivityController<ActivityDropboxLogin> login = Robolectric.buildActivity(ActivityDropboxLogin.class, intent).setup();
+        assertEquals(AuthActivity.class.getName(), shadowOf(login.get()).getNextStartedActivity().getComponent().getClassName());
+        AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, TOKEN).putExtra(AuthActivity.EXTRA_UID, "12345");
+        login.pause().resume();
+
+        assertTrue(login.get().isFinishing());
+        assertEquals(TOKEN, preferences.getString("ACCESS_KEY", null));
+        assertEquals(1, preferences.getInt("dropbox", 0));
+
+        database.pause().resume();
+        waitFor(() -> server.getFile(FOLDER + "database.sqlite") != null);
+        assertFalse(preferences.getBoolean("dropbox_continue", true));
     }
 
     @Test

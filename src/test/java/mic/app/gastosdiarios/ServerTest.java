@@ -2,6 +2,7 @@ package mic.app.gastosdiarios;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -211,7 +211,8 @@ public class ServerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick(); // restore? yes
 
         Dialog done = waitForDialog(R.id.textLine1);
-        assertEquals(((TextView) done.findViewById(R.id.textLine2)).getText().toString(), context.getString(R.string.message_information_02),
+        String problem = ((TextView) done.findViewById(R.id.textLine2)).getText().toString();
+        assertEquals(problem, context.getString(R.string.message_information_02),
                 ((TextView) done.findViewById(R.id.textLine1)).getText().toString());
         assertEquals(accounts, rows(accountsSql));
         assertEquals(categories, rows(categoriesSql));
@@ -219,7 +220,7 @@ public class ServerTest {
     }
 
     @Test
-    public void theListShowsEachBackupNewestFirstAndDeleteAllEmptiesIt() {
+    public void theListShowsEachBackupAndDeleteAllEmptiesIt() {
         Activity screen = openDatabaseScreen();
         uploadBackup(screen);
         uploadBackup(screen);
@@ -237,7 +238,7 @@ public class ServerTest {
 
         ListView after = listBackups(screen).findViewById(R.id.listBackups);
         assertEquals(0, after.getAdapter().getCount());
-        assertTrue(!((Button) ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteAll)).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteAll).isEnabled());
     }
 
     @Test

@@ -24,6 +24,16 @@ public final class AppRunner {
     public static Activity next(Activity from) {
         idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
+        // the repair screens (ActivityUpdate*) work on a thread before they open the next screen
+        for (int i = 0; intent == null && i < 400 && from.getClass().getSimpleName().startsWith("ActivityUpdate"); i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+            intent = shadowOf(from).getNextStartedActivity();
+        }
         if (intent == null) {
             return null;
         }

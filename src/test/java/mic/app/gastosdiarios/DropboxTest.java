@@ -161,6 +161,8 @@ public class DropboxTest {
         FragmentActivity fragmentActivity = (FragmentActivity) activity;
         waitFor(() -> fragmentActivity.getSupportFragmentManager().findFragmentByTag("") instanceof DialogFragment);
         Dialog backups = ((DialogFragment) fragmentActivity.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        assertEquals(activity.getString(R.string.dropbox),
+                ((TextView) backups.findViewById(R.id.titleDialog)).getText().toString());
         return backups.findViewById(R.id.listBackups);
     }
 

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,10 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.activities.ActivityCurrencyFormat;
 import mic.app.gastosdiarios.activities.ActivityMain;
@@ -89,31 +86,13 @@ public class AccountsTest {
         server.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private ListView openAccounts() throws Exception {
         main = AppRunner.start();
         assertTrue(main instanceof ActivityMain);
         ((ListView) main.findViewById(R.id.listDrawer)).performItemClick(null, ACCOUNTS, ACCOUNTS);
-        waitFor(() -> main.findViewById(R.id.listAccounts) != null
+        AppRunner.advanceClockUntil(100, 20, () -> main.findViewById(R.id.listAccounts) != null
                 && main.findViewById(R.id.listAccounts).getVisibility() == View.VISIBLE);
         return main.findViewById(R.id.listAccounts);
-    }
-
-    private static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The message of the latest dialog when it is an attention dialog, else "". */
-    private static String attention() {
-        TextView text = latestDialog().findViewById(R.id.textLine1);
-        return text == null || !latestDialog().isShowing() ? "" : text.getText().toString();
     }
 
     private static void pick(Dialog dialog, int position) {
@@ -132,51 +111,28 @@ public class AccountsTest {
         fail(isoCode + " is not in the list");
     }
 
-    /** Scrolls the list to the account's row and returns it, or null when the account is not listed. */
-    private static View rowOf(ListView list, String account) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Cursor cursor = (Cursor) list.getAdapter().getItem(i);
-            if (cursor.getString(cursor.getColumnIndexOrThrow("account")).equals(account)) {
-                list.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return list.getChildAt(i - list.getFirstVisiblePosition());
-            }
-        }
-        return null;
-    }
-
     /** Clicks the account's row and then the action at {@code action} (0 edit, 1 delete...). */
     private static void accountAction(ListView list, String account, int action) {
-        View row = rowOf(list, account);
+        View row = Screens.scrollToRow(list, "account", account);
         assertNotNull(account + " is not listed", row);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        pick(latestDialog(), action);
+        pick(ShadowDialog.getLatestDialog(), action);
     }
 
     private Dialog newAccountDialog(String name) {
         ActivityMain.actionButtonAdd.performClick();
-        Dialog dialog = latestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editAccountName)).setText(name);
         return dialog;
     }
 
     private void writeMovement(String account, String amount, String sign) {
-        String date = functions.getDate();
-        String time = functions.getTime();
-        database.writeMovement(0, account, "Salary", amount, sign, "", date, time,
-                database.getUniqueDateIdx(date, time), "", "", true, false);
+        Screens.writeMovement(database, account, "Salary", amount, sign, "", functions.getDate(), functions.getTime(), true);
     }
 
     private void writeAccount(String name, String isoCode, double rate) {
         database.writeAccount(0, name, "", 0, "+", isoCode, rate, "bank", 0, 0, 0, 0, 5000, true, true, false);
-    }
-
-    private int count(String table, String where) {
-        Cursor cursor = database.getCursorWhere(table, "*", where, "");
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 
     @Test
@@ -185,24 +141,23 @@ public class AccountsTest {
 
         Dialog dialog = newAccountDialog("Travel");
         dialog.findViewById(R.id.spinnerCurrency).performClick();
-        pickCurrency(latestDialog(), "EUR");
+        pickCurrency(ShadowDialog.getLatestDialog(), "EUR");
         assertEquals("EUR", ((TextView) dialog.findViewById(R.id.spinnerCurrency)).getText().toString());
         dialog.findViewById(R.id.buttonSave).performClick();
 
         // 1 EUR = 2 USD in the service's table
-        waitFor(() -> rowOf(list, "Travel") != null);
-        assertNotNull(rowOf(list, "Travel"));
+        AppRunner.advanceClockUntil(100, 20, () -> Screens.scrollToRow(list, "account", "Travel") != null);
+        assertNotNull(Screens.scrollToRow(list, "account", "Travel"));
         assertEquals(2.0, database.getRateFromAccount("Travel"), 1e-9);
         assertEquals("EUR", database.getISOCodeFromAccount("Travel"));
         assertFalse(dialog.isShowing());
-        TextView isoCode = rowOf(list, "Travel").findViewById(R.id.textIsoCode);
+        TextView isoCode = Screens.scrollToRow(list, "account", "Travel").findViewById(R.id.textIsoCode);
         assertEquals("EUR", isoCode.getText().toString());
 
         // 10 EUR earned in it show as 20 USD on Home once all accounts are chosen
         writeMovement("Travel", "10", "+");
         writeMovement(context.getString(R.string.cash), "5", "+");
-        ((ListView) main.findViewById(R.id.listDrawer)).performItemClick(null, HOME, HOME);
-        AppRunner.idle();
+        Screens.openDrawerSection(main, HOME);
         main.findViewById(R.id.cardCurrentAccount).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView choices = (ListView) popup.getContentView();
@@ -211,7 +166,7 @@ public class AccountsTest {
 
         RecyclerView cards = main.findViewById(R.id.recyclerView);
         TextView[] income = new TextView[1];
-        waitFor(() -> {
+        AppRunner.advanceClockUntil(100, 20, () -> {
             for (int i = 0; i < cards.getChildCount(); i++) {
                 RecyclerView.ViewHolder holder = cards.getChildViewHolder(cards.getChildAt(i));
                 if (holder instanceof HolderBalanceRemainings) {
@@ -232,20 +187,20 @@ public class AccountsTest {
         assertEquals("50.00", total.getText().toString().replace("USD", "").trim());
 
         accountAction(list, "Savings", 0);
-        Dialog dialog = latestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.editAccountName);
         assertEquals("Savings", name.getText().toString());
         name.setText("Bank");
         ((android.widget.Switch) dialog.findViewById(R.id.switchIncludeTotal)).setChecked(false);
         dialog.findViewById(R.id.buttonSave).performClick();
 
-        waitFor(() -> rowOf(list, "Bank") != null);
-        assertNotNull(rowOf(list, "Bank"));
-        assertEquals(1, count("table_movements", "account='Bank'"));
-        assertEquals(0, count("table_accounts", "account='Savings'"));
-        assertEquals(0, count("table_accounts", "account='Bank' AND include_total=1"));
+        AppRunner.advanceClockUntil(100, 20, () -> Screens.scrollToRow(list, "account", "Bank") != null);
+        assertNotNull(Screens.scrollToRow(list, "account", "Bank"));
+        assertEquals(1, Screens.countRowsWhere(database, "table_movements", "account='Bank'"));
+        assertEquals(0, Screens.countRowsWhere(database, "table_accounts", "account='Savings'"));
+        assertEquals(0, Screens.countRowsWhere(database, "table_accounts", "account='Bank' AND include_total=1"));
         assertEquals("0.00", total.getText().toString().replace("USD", "").trim());
-        TextView row = rowOf(list, "Bank").findViewById(R.id.textAccount);
+        TextView row = Screens.scrollToRow(list, "account", "Bank").findViewById(R.id.textAccount);
         assertTrue((row.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
     }
 
@@ -260,21 +215,21 @@ public class AccountsTest {
         ListView list = openAccounts();
 
         accountAction(list, "Kept", 1);
-        Dialog dialog = latestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.checkDelete).getVisibility());
         dialog.findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> rowOf(list, "Kept") == null);
-        assertEquals(0, count("table_accounts", "account='Kept'"));
-        assertEquals(1, count("table_movements", "account='Kept'"));
+        AppRunner.advanceClockUntil(100, 20, () -> Screens.scrollToRow(list, "account", "Kept") == null);
+        assertEquals(0, Screens.countRowsWhere(database, "table_accounts", "account='Kept'"));
+        assertEquals(1, Screens.countRowsWhere(database, "table_movements", "account='Kept'"));
 
         accountAction(list, "Gone", 1);
-        dialog = latestDialog();
+        dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.checkDelete).performClick();
         dialog.findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> rowOf(list, "Gone") == null);
-        assertEquals(0, count("table_accounts", "account='Gone'"));
-        assertEquals(0, count("table_movements", "account='Gone'"));
-        assertEquals(0, count("table_categories", "account='Gone'"));
+        AppRunner.advanceClockUntil(100, 20, () -> Screens.scrollToRow(list, "account", "Gone") == null);
+        assertEquals(0, Screens.countRowsWhere(database, "table_accounts", "account='Gone'"));
+        assertEquals(0, Screens.countRowsWhere(database, "table_movements", "account='Gone'"));
+        assertEquals(0, Screens.countRowsWhere(database, "table_categories", "account='Gone'"));
     }
 
     @Test
@@ -288,10 +243,10 @@ public class AccountsTest {
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         menu.performItemClick(null, 1, 1);
 
-        waitFor(() -> database.getRateFromAccount("Euros") == 2.0 && database.getRateFromAccount("Pesos") == 0.05);
+        AppRunner.advanceClockUntil(100, 20, () -> database.getRateFromAccount("Euros") == 2.0 && database.getRateFromAccount("Pesos") == 0.05);
         assertEquals(2.0, database.getRateFromAccount("Euros"), 1e-9);
         assertEquals(0.05, database.getRateFromAccount("Pesos"), 1e-9);
-        waitFor(() -> false);
+        AppRunner.advanceClockUntil(100, 20, () -> false);
         assertEquals(0.4, database.getRateFromAccount("Lari"), 1e-9);
     }
 
@@ -303,23 +258,22 @@ public class AccountsTest {
         ActivityMain.actionButtonMenu.performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         menu.performItemClick(null, 0, 0);
-        Dialog transfer = latestDialog();
+        Dialog transfer = ShadowDialog.getLatestDialog();
         ((EditText) transfer.findViewById(R.id.editAmount)).setText("10");
         transfer.findViewById(R.id.spinnerSource).performClick();
-        pickAccount(latestDialog(), context.getString(R.string.cash));
+        pickAccount(ShadowDialog.getLatestDialog(), context.getString(R.string.cash));
         transfer.findViewById(R.id.spinnerTarget).performClick();
-        pickAccount(latestDialog(), "Travel");
+        pickAccount(ShadowDialog.getLatestDialog(), "Travel");
         transfer.findViewById(R.id.buttonSave).performClick();
 
-        Dialog converter = latestDialog();
+        Dialog converter = ShadowDialog.getLatestDialog();
         EditText target = converter.findViewById(R.id.editTargetAmount);
-        waitFor(() -> target.getText().length() > 0);
+        AppRunner.advanceClockUntil(100, 20, () -> target.getText().length() > 0);
         assertEquals(5.0, functions.strToDouble(target.getText().toString()), 1e-9);
-        converter.findViewById(R.id.buttonOk).performClick();
-        AppRunner.idle();
+        Screens.click(converter.findViewById(R.id.buttonOk));
 
-        assertEquals(1, count("table_movements", "account='Cash' AND sign='-' AND amount='10'"));
-        assertEquals(1, count("table_movements", "account='Travel' AND sign='+' AND amount='5.00'"));
+        assertEquals(1, Screens.countRowsWhere(database, "table_movements", "account='Cash' AND sign='-' AND amount='10'"));
+        assertEquals(1, Screens.countRowsWhere(database, "table_movements", "account='Travel' AND sign='+' AND amount='5.00'"));
     }
 
     private static void pickAccount(Dialog dialog, String account) {
@@ -341,16 +295,16 @@ public class AccountsTest {
 
         Dialog dialog = newAccountDialog("Bank");
         dialog.findViewById(R.id.buttonSave).performClick();
-        waitFor(() -> attention().equals(context.getString(R.string.message_exist_account)));
-        assertEquals(context.getString(R.string.message_exist_account), attention());
+        AppRunner.advanceClockUntil(100, 20, () -> Screens.attentionMessage().equals(context.getString(R.string.message_exist_account)));
+        assertEquals(context.getString(R.string.message_exist_account), Screens.attentionMessage());
         assertTrue(dialog.isShowing());
 
         ((EditText) dialog.findViewById(R.id.editAccountName)).setText("Mom's");
         dialog.findViewById(R.id.buttonSave).performClick();
-        waitFor(() -> attention().equals(context.getString(R.string.message_attention_27)));
-        assertEquals(context.getString(R.string.message_attention_27), attention());
-        assertEquals(1, count("table_accounts", "account='Bank'"));
-        assertEquals(0, count("table_accounts", "account LIKE 'Mom%'"));
+        AppRunner.advanceClockUntil(100, 20, () -> Screens.attentionMessage().equals(context.getString(R.string.message_attention_27)));
+        assertEquals(context.getString(R.string.message_attention_27), Screens.attentionMessage());
+        assertEquals(1, Screens.countRowsWhere(database, "table_accounts", "account='Bank'"));
+        assertEquals(0, Screens.countRowsWhere(database, "table_accounts", "account LIKE 'Mom%'"));
     }
 
     @Test
@@ -359,18 +313,17 @@ public class AccountsTest {
         ListView list = openAccounts();
 
         ActivityMain.actionButtonAdd.performClick();
-        Dialog first = latestDialog();
+        Dialog first = ShadowDialog.getLatestDialog();
         assertNotNull(first.findViewById(R.id.textBenefits));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        assertNotSame(first, latestDialog());
-        assertNotNull(latestDialog().findViewById(R.id.textBenefits));
-        assertEquals(1, count("table_accounts", ""));
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.textBenefits));
+        assertEquals(1, Screens.countRowsWhere(database, "table_accounts", ""));
     }
 
     private Activity openCurrencyFormat() throws Exception {
         main = AppRunner.start();
-        ((ListView) main.findViewById(R.id.listDrawer)).performItemClick(null, SETTINGS, SETTINGS);
-        AppRunner.idle();
+        Screens.openDrawerSection(main, SETTINGS);
         RecyclerView settings = main.findViewById(R.id.recyclerView);
         settings.findViewHolderForAdapterPosition(2).itemView.performClick();
         Activity activity = AppRunner.next(main);
@@ -398,15 +351,15 @@ public class AccountsTest {
         format.findViewById(R.id.textRight).performClick();
         ((android.widget.Switch) format.findViewById(R.id.switchIsoCode)).setChecked(true);
         format.findViewById(R.id.spinnerDecimals).performClick();
-        pick(latestDialog(), 2);
+        pick(ShadowDialog.getLatestDialog(), 2);
         assertEquals("6.785,000 USD", ((TextView) format.findViewById(R.id.textSample)).getText().toString());
         close(format);
 
         ((ListView) main.findViewById(R.id.listDrawer)).performItemClick(null, ACCOUNTS, ACCOUNTS);
-        waitFor(() -> main.findViewById(R.id.listAccounts) != null);
+        AppRunner.advanceClockUntil(100, 20, () -> main.findViewById(R.id.listAccounts) != null);
         ListView list = main.findViewById(R.id.listAccounts);
-        waitFor(() -> rowOf(list, "Savings") != null);
-        TextView balance = rowOf(list, "Savings").findViewById(R.id.textBalance);
+        AppRunner.advanceClockUntil(100, 20, () -> Screens.scrollToRow(list, "account", "Savings") != null);
+        TextView balance = Screens.scrollToRow(list, "account", "Savings").findViewById(R.id.textBalance);
         assertEquals("1.234,600 USD", balance.getText().toString());
     }
 
@@ -417,11 +370,11 @@ public class AccountsTest {
         int before = currencies.getAdapter().getCount();
 
         format.findViewById(R.id.actionButtonAdd).performClick();
-        Dialog dialog = latestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editISOCode)).setText("EUR");
         ((EditText) dialog.findViewById(R.id.editSymbol)).setText("E");
         dialog.findViewById(R.id.buttonSave).performClick();
-        assertEquals(context.getString(R.string.message_exist_iso_code), attention());
+        assertEquals(context.getString(R.string.message_exist_iso_code), Screens.attentionMessage());
 
         ((EditText) dialog.findViewById(R.id.editISOCode)).setText("XAF");
         ((EditText) dialog.findViewById(R.id.editSymbol)).setText("FCFA");
@@ -436,9 +389,9 @@ public class AccountsTest {
         // the row is far down the list: a row view of it stands in as the anchor of the actions
         View rowView = currencies.getAdapter().getView(row, null, currencies);
         currencies.performItemClick(rowView, row, currencies.getItemIdAtPosition(row));
-        pick(latestDialog(), 2);
+        pick(ShadowDialog.getLatestDialog(), 2);
         assertEquals("XAF", database.getISOCode());
-        latestDialog().findViewById(R.id.buttonOk).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
         assertEquals("XAF", database.getISOCodeFromAccount(context.getString(R.string.cash)));
         close(format);
     }

@@ -3,13 +3,11 @@ package mic.app.gastosdiarios;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,10 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.activities.ActivityMain;
 import mic.app.gastosdiarios.files.Database;
@@ -72,26 +68,9 @@ public class AgendaTest {
         database = new Database(context);
     }
 
-    private void open(int section) {
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, section, section);
-        AppRunner.idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void write(String category, double amount, String sign, String date) {
         String account = database.getFirstSelectedAccount();
-        String time = functions.getTime();
-        database.writeMovement(0, account, category, String.valueOf(amount), sign, "", date, time,
-                database.getUniqueDateIdx(date, time), "", "", true, false);
+        Screens.writeMovement(database, account, category, String.valueOf(amount), sign, "", date, functions.getTime(), true);
     }
 
     private static String date(Calendar calendar) {
@@ -140,7 +119,7 @@ public class AgendaTest {
         write(category, 200, "+", functions.getDate());
         write(category, 50, "-", functions.getDate());
         write(category, 7, "-", daysFromToday(-40));
-        open(AGENDA);
+        Screens.openDrawerSection(main, AGENDA);
 
         View cell = cellOfToday();
         assertTrue(text(cell, R.id.textIncome).contains("200.00"));
@@ -154,7 +133,7 @@ public class AgendaTest {
     public void withoutTheLicenceTheDayStaysClosed() {
         new PurchaseManager(context).setLicense(false);
         start();
-        open(AGENDA);
+        Screens.openDrawerSection(main, AGENDA);
         cellOfToday().findViewById(R.id.layoutCell).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog.findViewById(R.id.textBenefits));
@@ -164,7 +143,7 @@ public class AgendaTest {
     @Test
     public void aSavedFrequentRecordBecomesAMovement() throws InterruptedException {
         start();
-        open(FREQUENT_RECORDS);
+        Screens.openDrawerSection(main, FREQUENT_RECORDS);
         ActivityMain.actionButtonAdd.performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         String title = text(edit.getWindow().getDecorView(), R.id.titleDialog);
@@ -176,7 +155,7 @@ public class AgendaTest {
         String category = ((ModelCategories) categories.getAdapter().getItem(0)).getCategory();
         categories.performItemClick(null, 0, 0);
         edit.findViewById(R.id.buttonSave).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textLine1) != null);
+        assertTrue(AppRunner.advanceClockUntil(200, 25, () -> ShadowDialog.getLatestDialog().findViewById(R.id.textLine1) != null));
 
         assertEquals("Records created: 1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.textLine1));
         Cursor cursor = movements(codeOf(title));
@@ -193,7 +172,7 @@ public class AgendaTest {
     @Test
     public void aFrequentRecordStopsAtItsNumberOfRepetitions() throws InterruptedException {
         start();
-        open(FREQUENT_RECORDS);
+        Screens.openDrawerSection(main, FREQUENT_RECORDS);
         ActivityMain.actionButtonAdd.performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         String title = text(edit.getWindow().getDecorView(), R.id.titleDialog);
@@ -203,8 +182,7 @@ public class AgendaTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 0, 0);
         edit.findViewById(R.id.spinnerRepeat).performClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 3, 3);
-        edit.findViewById(R.id.spinnerStartDate).performClick();
-        AppRunner.idle();
+        Screens.click(edit.findViewById(R.id.spinnerStartDate));
         DialogFragment calendar = (DialogFragment) ((FragmentActivity) main).getSupportFragmentManager()
                 .findFragmentByTag("DIALOG_FRAGMENT_CALENDAR");
         View picker = calendar.requireDialog().getWindow().getDecorView();
@@ -219,7 +197,7 @@ public class AgendaTest {
         }
         AppRunner.idle();
         edit.findViewById(R.id.buttonSave).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textLine1) != null);
+        assertTrue(AppRunner.advanceClockUntil(200, 25, () -> ShadowDialog.getLatestDialog().findViewById(R.id.textLine1) != null));
 
         View saved = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(context.getString(R.string.operations_maximum), text(saved, R.id.textLine2));

@@ -1,5 +1,6 @@
 package mic.app.gastosdiarios;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.activities.ActivitySplash;
 
@@ -26,11 +30,7 @@ public final class AppRunner {
         Intent intent = shadowOf(from).getNextStartedActivity();
         // the repair screens (ActivityUpdate*) work on a thread before they open the next screen
         for (int i = 0; intent == null && i < 400 && from.getClass().getSimpleName().startsWith("ActivityUpdate"); i++) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pause(25);
             idle();
             intent = shadowOf(from).getNextStartedActivity();
         }
@@ -60,5 +60,35 @@ public final class AppRunner {
     public static Activity start() {
         Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
         return follow(splash);
+    }
+
+    /** Runs the main looper until {@code condition} holds, pausing between tries; fails after {@code attempts} tries. */
+    public static void waitFor(int attempts, long pauseMillis, BooleanSupplier condition) {
+        for (int i = 0; i < attempts && !condition.getAsBoolean(); i++) {
+            idle();
+            pause(pauseMillis);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * Moves the main looper's clock on 100 ms at a time, pausing between tries, until {@code condition} holds or
+     * {@code attempts} tries are done; then runs what is due and tells whether {@code condition} holds.
+     */
+    public static boolean advanceClockUntil(int attempts, long pauseMillis, BooleanSupplier condition) {
+        for (int i = 0; i < attempts && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            pause(pauseMillis);
+        }
+        idle();
+        return condition.getAsBoolean();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

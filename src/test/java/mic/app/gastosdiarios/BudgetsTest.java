@@ -2,13 +2,11 @@ package mic.app.gastosdiarios;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.activities.ActivityMain;
 import mic.app.gastosdiarios.files.Database;
@@ -55,26 +50,13 @@ public class BudgetsTest {
         Activity main = AppRunner.start();
         database = new Database(context);
         account = database.getFirstSelectedAccount();
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, BUDGETS, BUDGETS);
-        AppRunner.idle();
+        Screens.openDrawerSection(main, BUDGETS);
         list = main.findViewById(R.id.listBudgets);
-        waitFor(() -> list.getVisibility() == View.VISIBLE);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
+        assertTrue(AppRunner.advanceClockUntil(200, 25, () -> list.getVisibility() == View.VISIBLE));
     }
 
     private void write(String category, double amount, String sign, String date) {
-        String time = functions.getTime();
-        database.writeMovement(0, account, category, String.valueOf(amount), sign, "", date, time,
-                database.getUniqueDateIdx(date, time), "", "", true, false);
+        Screens.writeMovement(database, account, category, String.valueOf(amount), sign, "", date, functions.getTime(), true);
     }
 
     private static void choose(Dialog dialog, String text) {
@@ -103,7 +85,7 @@ public class BudgetsTest {
             choose(ShadowDialog.getLatestDialog(), period);
         }
         edit.findViewById(R.id.buttonSave).performClick();
-        waitFor(() -> list.getAdapter().getCount() == before + 1);
+        assertTrue(AppRunner.advanceClockUntil(200, 25, () -> list.getAdapter().getCount() == before + 1));
     }
 
     private int positionOf(String category) {
@@ -175,14 +157,14 @@ public class BudgetsTest {
         assertEquals(first, ((TextView) edit.findViewById(R.id.spinnerCategory)).getText().toString());
         amount.setText("600");
         edit.findViewById(R.id.buttonSave).performClick();
-        waitFor(() -> rowText(positionOf(first), R.id.textBudget).contains("600.00"));
+        assertTrue(AppRunner.advanceClockUntil(200, 25, () -> rowText(positionOf(first), R.id.textBudget).contains("600.00")));
         assertEquals(count, list.getAdapter().getCount());
         Cursor cursor = budget(second);
         assertEquals(90, database.getDouble(cursor, "budget"), 0.001);
         cursor.close();
 
         rowAction(positionOf(second), 1).findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> list.getAdapter().getCount() == count - 1);
+        assertTrue(AppRunner.advanceClockUntil(200, 25, () -> list.getAdapter().getCount() == count - 1));
         assertEquals(-1, positionOf(second));
         cursor = budget(second);
         assertEquals(0, cursor.getCount());

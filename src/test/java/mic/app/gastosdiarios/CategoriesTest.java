@@ -1,13 +1,11 @@
 package mic.app.gastosdiarios;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.activities.ActivityEditCategories;
 import mic.app.gastosdiarios.activities.ActivityStore;
@@ -58,23 +53,6 @@ public class CategoriesTest {
         cash = context.getString(R.string.cash);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String attention() {
-        TextView text = latestDialog().findViewById(R.id.textLine1);
-        return text == null || !latestDialog().isShowing() ? "" : text.getText().toString();
-    }
-
     private static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -83,8 +61,7 @@ public class CategoriesTest {
 
     private Activity openCategories() {
         Activity main = AppRunner.start();
-        ((ListView) main.findViewById(R.id.listDrawer)).performItemClick(null, SETTINGS, SETTINGS);
-        AppRunner.idle();
+        Screens.openDrawerSection(main, SETTINGS);
         RecyclerView settings = main.findViewById(R.id.recyclerView);
         layout(settings);
         settings.findViewHolderForAdapterPosition(OPTION_CATEGORIES).itemView.performClick();
@@ -93,31 +70,18 @@ public class CategoriesTest {
         return activity;
     }
 
-    /** Scrolls the list to the category's row and returns it, or null when the category is not listed. */
-    private static View rowOf(ListView list, String category) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Cursor cursor = (Cursor) list.getAdapter().getItem(i);
-            if (cursor.getString(cursor.getColumnIndexOrThrow("category")).equals(category)) {
-                list.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return list.getChildAt(i - list.getFirstVisiblePosition());
-            }
-        }
-        return null;
-    }
-
     private static void categoryAction(ListView list, String category, int action) {
-        View row = rowOf(list, category);
+        View row = Screens.scrollToRow(list, "category", category);
         assertNotNull(category + " is not listed", row);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        ListView actions = latestDialog().findViewById(R.id.listView);
+        ListView actions = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         actions.performItemClick(null, action, action);
     }
 
     private Dialog newCategoryDialog(Activity activity, String name) {
         activity.findViewById(R.id.actionButtonAdd).performClick();
-        Dialog dialog = latestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editCategory)).setText(name);
         return dialog;
     }
@@ -129,13 +93,6 @@ public class CategoriesTest {
         return result;
     }
 
-    private int count(String table, String where) {
-        Cursor cursor = database.getCursorWhere(table, "*", where, "");
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     @Test
     public void aCategoryIsAddedRenamedGivenAnIconAndDeleted() throws Exception {
         Activity activity = openCategories();
@@ -143,25 +100,24 @@ public class CategoriesTest {
 
         Dialog dialog = newCategoryDialog(activity, "Books");
         dialog.findViewById(R.id.buttonSave).performClick();
-        waitFor(() -> rowOf(list, "Books") != null);
+        AppRunner.advanceClockUntil(50, 20, () -> Screens.scrollToRow(list, "category", "Books") != null);
         assertFalse(dialog.isShowing());
         assertEquals("Books/empty_image", category("account='" + cash + "' AND sign='-' AND category='Books'"));
 
         String date = functions.getDate();
-        database.writeMovement(0, cash, "Books", "12", "-", "", date, "10:00:00",
-                database.getUniqueDateIdx(date, "10:00:00"), "", "", true, false);
+        Screens.writeMovement(database, cash, "Books", "12", "-", "", date, "10:00:00", true);
         categoryAction(list, "Books", ACTION_EDIT);
-        dialog = latestDialog();
+        dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.editCategory);
         assertEquals("Books", name.getText().toString());
         name.setText("Bookshop");
         dialog.findViewById(R.id.buttonSave).performClick();
-        waitFor(() -> rowOf(list, "Bookshop") != null);
-        assertEquals(0, count("table_categories", "category='Books'"));
-        assertEquals(1, count("table_movements", "category='Bookshop'"));
+        AppRunner.advanceClockUntil(50, 20, () -> Screens.scrollToRow(list, "category", "Bookshop") != null);
+        assertEquals(0, Screens.countRowsWhere(database, "table_categories", "category='Books'"));
+        assertEquals(1, Screens.countRowsWhere(database, "table_movements", "category='Bookshop'"));
 
         categoryAction(list, "Bookshop", ACTION_CHANGE_ICON);
-        RecyclerView gallery = latestDialog().findViewById(R.id.recyclerView);
+        RecyclerView gallery = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
         layout(gallery);
         String icon = ((AdapterGallerySectioned) gallery.getAdapter()).getItem(1).getName();
         gallery.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -169,33 +125,33 @@ public class CategoriesTest {
         assertNotEquals("empty_image", icon);
 
         categoryAction(list, "Bookshop", ACTION_DELETE);
-        latestDialog().findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> rowOf(list, "Bookshop") == null);
-        assertNull(rowOf(list, "Bookshop"));
-        assertEquals(0, count("table_categories", "category='Bookshop'"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        AppRunner.advanceClockUntil(50, 20, () -> Screens.scrollToRow(list, "category", "Bookshop") == null);
+        assertNull(Screens.scrollToRow(list, "category", "Bookshop"));
+        assertEquals(0, Screens.countRowsWhere(database, "table_categories", "category='Bookshop'"));
     }
 
     @Test
     public void aNameInUseStartingWithABlankOrWithAQuoteIsRefused() throws Exception {
         Activity activity = openCategories();
         String food = context.getResources().getStringArray(R.array.categories_expense)[2];
-        assertEquals(1, count("table_categories", "category='" + food + "' AND sign='-'"));
-        int before = count("table_categories", "");
+        assertEquals(1, Screens.countRowsWhere(database, "table_categories", "category='" + food + "' AND sign='-'"));
+        int before = Screens.countRowsWhere(database, "table_categories", "");
 
         Dialog dialog = newCategoryDialog(activity, food);
         dialog.findViewById(R.id.buttonSave).performClick();
-        assertEquals(context.getString(R.string.message_exist_category), attention());
+        assertEquals(context.getString(R.string.message_exist_category), Screens.attentionMessage());
 
         ((EditText) dialog.findViewById(R.id.editCategory)).setText(" Gifts");
         dialog.findViewById(R.id.buttonSave).performClick();
-        assertEquals(context.getString(R.string.message_attention_03), attention());
+        assertEquals(context.getString(R.string.message_attention_03), Screens.attentionMessage());
 
         ((EditText) dialog.findViewById(R.id.editCategory)).setText("Kid's");
         dialog.findViewById(R.id.buttonSave).performClick();
-        assertEquals(context.getString(R.string.message_attention_19), attention());
+        assertEquals(context.getString(R.string.message_attention_19), Screens.attentionMessage());
 
         assertTrue(dialog.isShowing());
-        assertEquals(before, count("table_categories", ""));
+        assertEquals(before, Screens.countRowsWhere(database, "table_categories", ""));
     }
 
     @Test
@@ -205,14 +161,14 @@ public class CategoriesTest {
 
         Dialog dialog = newCategoryDialog(activity, "Gifts");
         dialog.findViewById(R.id.spinnerAccount).performClick();
-        ListView accounts = latestDialog().findViewById(R.id.listView);
+        ListView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         int all = accounts.getAdapter().getCount() - 1;
         assertEquals(context.getString(R.string.account_all), ((ModelAccounts) accounts.getAdapter().getItem(all)).getAccount());
         accounts.performItemClick(null, all, all);
         dialog.findViewById(R.id.buttonSave).performClick();
 
-        assertEquals(1, count("table_categories", "category='Gifts' AND account='" + cash + "' AND sign='-'"));
-        assertEquals(1, count("table_categories", "category='Gifts' AND account='Bank' AND sign='-'"));
+        assertEquals(1, Screens.countRowsWhere(database, "table_categories", "category='Gifts' AND account='" + cash + "' AND sign='-'"));
+        assertEquals(1, Screens.countRowsWhere(database, "table_categories", "category='Gifts' AND account='Bank' AND sign='-'"));
     }
 
     @Test
@@ -226,15 +182,15 @@ public class CategoriesTest {
         layout(packs);
         assertEquals(1, packs.getAdapter().getItemCount());
         packs.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitFor(() -> !latestDialog().isShowing());
-        assertFalse(latestDialog().isShowing());
+        AppRunner.advanceClockUntil(50, 20, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(functions.getSharedPreferences().getBoolean("pack_icon_transports", false));
 
         // the gallery still offers only the free icons
         ListView list = categories.findViewById(R.id.listView);
         Cursor firstRow = (Cursor) list.getAdapter().getItem(0);
         categoryAction(list, firstRow.getString(firstRow.getColumnIndexOrThrow("category")), ACTION_CHANGE_ICON);
-        RecyclerView gallery = latestDialog().findViewById(R.id.recyclerView);
+        RecyclerView gallery = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
         layout(gallery);
         AdapterGallerySectioned adapter = (AdapterGallerySectioned) gallery.getAdapter();
         TextView header = gallery.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textHeader);

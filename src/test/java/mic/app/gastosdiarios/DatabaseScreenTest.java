@@ -13,14 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import jxl.NumberCell;
 import jxl.Sheet;
@@ -51,8 +48,6 @@ public class DatabaseScreenTest {
 
     private static final int DRAWER_MOVEMENT_LIST = 2;
     private static final int DRAWER_REPORT_BY_CATEGORY = 8;
-    private static final int DRAWER_SETTINGS = 14;
-    private static final int SETTINGS_DATABASE = 10;
 
     private Context context;
     private Functions functions;
@@ -66,82 +61,18 @@ public class DatabaseScreenTest {
 
     // ---- helpers ----
 
-    private Activity openDatabaseScreen() {
-        Activity main = AppRunner.start();
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, DRAWER_SETTINGS, DRAWER_SETTINGS);
-        AppRunner.idle();
-        RecyclerView settings = main.findViewById(R.id.recyclerView);
-        settings.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        settings.layout(0, 0, 480, 4000);
-        settings.findViewHolderForAdapterPosition(SETTINGS_DATABASE).itemView.performClick();
-        Activity activity = AppRunner.next(main);
-        assertTrue(activity instanceof ActivityDatabase);
-        return activity;
-    }
-
-    private void addMovement(String category, String amount, String sign, String detail) {
-        Database database = new Database(context);
-        String date = functions.getDate();
-        String time = functions.getTime();
-        database.writeMovement(0, context.getString(R.string.cash), category, amount, sign, detail,
-                date, time, database.getUniqueDateIdx(date, time), "", "", false, false);
-    }
-
-    private int countRows(String table) {
-        return new Database(context).getCount(table, "rows");
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            AppRunner.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        AppRunner.idle();
-    }
-
-    private static void clickDialog(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        AppRunner.idle();
-    }
-
-    private static void clickRow(ListView listView, int position) {
-        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
-        AppRunner.idle();
-    }
-
-    private static int rowOf(ListView listView, String text) {
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            TextView row = listView.getAdapter().getView(i, null, listView).findViewById(R.id.textBackup);
-            if (row.getText().toString().equals(text)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** Taps a button of the database screen and then one option of the backup dialog (0 = device). */
     private static void chooseBackupOption(Activity activity, int button, int option) {
-        click(activity, button);
+        Screens.click(activity.findViewById(button));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        clickRow(dialog.findViewById(R.id.listBackups), option);
+        Screens.clickRow(dialog.findViewById(R.id.listBackups), option);
     }
 
     /** Opens the list of backups on the device and returns the DialogBackups shown. */
     private static Dialog searchBackups(Activity activity) {
         chooseBackupOption(activity, R.id.buttonSearch, 0);
         FragmentActivity fragmentActivity = (FragmentActivity) activity;
-        waitFor(() -> fragmentActivity.getSupportFragmentManager().findFragmentByTag("") instanceof DialogFragment);
+        AppRunner.waitFor(200, 20, () -> fragmentActivity.getSupportFragmentManager().findFragmentByTag("") instanceof DialogFragment);
         return ((DialogFragment) fragmentActivity.getSupportFragmentManager().findFragmentByTag("")).getDialog();
     }
 
@@ -157,41 +88,41 @@ public class DatabaseScreenTest {
 
     @Test
     public void backupOnDeviceRestoredAfterTheDataChangedBringsTheDataBack() {
-        Activity activity = openDatabaseScreen();
-        addMovement("Food", "10", "-", "lunch");
-        addMovement("Salary", "500", "+", "june");
+        Activity activity = Screens.openDatabaseScreen();
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
+        Screens.writeCashMovementNow(context, "Salary", "500", "+", "june");
 
         chooseBackupOption(activity, R.id.buttonCreate, 0);
         assertTrue(new File(folderBackups(), "database.sqlite").exists());
 
         new Database(context).resetTable("table_movements");
-        addMovement("Fuel", "30", "-", "car");
-        assertEquals(1, countRows("table_movements"));
+        Screens.writeCashMovementNow(context, "Fuel", "30", "-", "car");
+        assertEquals(1, Screens.countRows(context, "table_movements"));
 
         Dialog backups = searchBackups(activity);
         ListView list = backups.findViewById(R.id.listBackups);
-        clickRow(list, rowOf(list, "database.sqlite"));
+        Screens.clickRow(list, Screens.backupRowOf(list, "database.sqlite"));
         Dialog confirm = ShadowDialog.getLatestDialog();
-        clickDialog(confirm, R.id.buttonOk);
+        Screens.click(confirm.findViewById(R.id.buttonOk));
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.textLine1);
         assertEquals(context.getString(R.string.message_information_02), message.getText().toString());
-        assertEquals(2, countRows("table_movements"));
+        assertEquals(2, Screens.countRows(context, "table_movements"));
         assertEquals(0, new Database(context).getCount("table_movements WHERE detail='car'", "rows"));
     }
 
     @Test
     public void backupsAreDeletedFromTheList() {
-        Activity activity = openDatabaseScreen();
-        addMovement("Food", "10", "-", "lunch");
+        Activity activity = Screens.openDatabaseScreen();
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
         chooseBackupOption(activity, R.id.buttonCreate, 0);
         assertTrue(folderBackups().listFiles().length > 0);
 
         Dialog backups = searchBackups(activity);
         ListView list = backups.findViewById(R.id.listBackups);
-        assertTrue(rowOf(list, "database.sqlite") >= 0);
-        clickDialog(backups, R.id.buttonDeleteAll);
-        clickDialog(ShadowDialog.getLatestDialog(), R.id.buttonOk);
+        assertTrue(Screens.backupRowOf(list, "database.sqlite") >= 0);
+        Screens.click(backups.findViewById(R.id.buttonDeleteAll));
+        Screens.click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk));
 
         assertEquals(0, folderBackups().listFiles().length);
         assertEquals(0, list.getAdapter().getCount());
@@ -201,21 +132,19 @@ public class DatabaseScreenTest {
     @Test
     public void exportOfThreeMovementsToExcelGoesToTheShareChooser() throws Exception {
         new PurchaseManager(context).setLicense(true);
-        addMovement("Food", "10.5", "-", "lunch");
-        addMovement("Salary", "500", "+", "june");
-        addMovement("Fuel", "30", "-", "car");
+        Screens.writeCashMovementNow(context, "Food", "10.5", "-", "lunch");
+        Screens.writeCashMovementNow(context, "Salary", "500", "+", "june");
+        Screens.writeCashMovementNow(context, "Fuel", "30", "-", "car");
 
         Activity main = AppRunner.start();
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, DRAWER_MOVEMENT_LIST, DRAWER_MOVEMENT_LIST);
-        AppRunner.idle();
-        click(main, R.id.actionButtonShare);
+        Screens.openDrawerSection(main, DRAWER_MOVEMENT_LIST);
+        Screens.click(main.findViewById(R.id.actionButtonShare));
 
         Dialog share = ShadowDialog.getLatestDialog();
         assertEquals("XLS", ((TextView) share.findViewById(R.id.spinnerFormat)).getText().toString());
-        clickDialog(share, R.id.spinnerSendTo);
-        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), 4); // others
-        clickDialog(share, R.id.buttonSend);
+        Screens.click(share.findViewById(R.id.spinnerSendTo));
+        Screens.clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), 4); // others
+        Screens.click(share.findViewById(R.id.buttonSend));
 
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -247,49 +176,49 @@ public class DatabaseScreenTest {
 
     @Test
     public void resetLeavesAnEmptyDatabaseWithItsDefaults() {
-        Activity activity = openDatabaseScreen();
-        addMovement("Food", "10", "-", "lunch");
+        Activity activity = Screens.openDatabaseScreen();
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
 
-        click(activity, R.id.buttonReset);
-        clickDialog(ShadowDialog.getLatestDialog(), R.id.buttonOk);
-        waitFor(() -> context.getString(R.string.message_toast_04).equals(ShadowToast.getTextOfLatestToast()));
+        Screens.click(activity.findViewById(R.id.buttonReset));
+        Screens.click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk));
+        AppRunner.waitFor(200, 20, () -> context.getString(R.string.message_toast_04).equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals(0, countRows("table_movements"));
-        assertEquals(3, countRows("table_accounts"));
-        assertEquals(3, countRows("table_budgets"));
-        assertEquals(9, countRows("table_cardviews"));
-        assertTrue(countRows("table_categories") > 0);
-        assertTrue(countRows("table_currencies") > 0);
+        assertEquals(0, Screens.countRows(context, "table_movements"));
+        assertEquals(3, Screens.countRows(context, "table_accounts"));
+        assertEquals(3, Screens.countRows(context, "table_budgets"));
+        assertEquals(9, Screens.countRows(context, "table_cardviews"));
+        assertTrue(Screens.countRows(context, "table_categories") > 0);
+        assertTrue(Screens.countRows(context, "table_currencies") > 0);
     }
 
     @Test
     public void fillWithSampleDataFromTheDetailsDialog() {
-        Activity activity = openDatabaseScreen();
+        Activity activity = Screens.openDatabaseScreen();
 
-        click(activity, R.id.buttonDetails);
+        Screens.click(activity.findViewById(R.id.buttonDetails));
         Dialog details = ShadowDialog.getLatestDialog();
         assertEquals("0", ((TextView) details.findViewById(R.id.database_row_1)).getText().toString());
         for (int i = 0; i < 3; i++) {
-            clickDialog(details, R.id.textVersion);
+            Screens.click(details.findViewById(R.id.textVersion));
         }
         Dialog confirm = ShadowDialog.getLatestDialog();
-        clickDialog(confirm, R.id.buttonOk);
-        waitFor(() -> context.getString(R.string.message_toast_01).equals(ShadowToast.getTextOfLatestToast()));
+        Screens.click(confirm.findViewById(R.id.buttonOk));
+        AppRunner.waitFor(200, 20, () -> context.getString(R.string.message_toast_01).equals(ShadowToast.getTextOfLatestToast()));
 
-        assertTrue(countRows("table_movements") > 50);
+        assertTrue(Screens.countRows(context, "table_movements") > 50);
     }
 
     @Test
     public void detailsShowTheRowsOfEachTable() {
-        addMovement("Food", "10", "-", "lunch");
-        addMovement("Fuel", "30", "-", "car");
-        Activity activity = openDatabaseScreen();
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
+        Screens.writeCashMovementNow(context, "Fuel", "30", "-", "car");
+        Activity activity = Screens.openDatabaseScreen();
 
-        click(activity, R.id.buttonDetails);
+        Screens.click(activity.findViewById(R.id.buttonDetails));
         Dialog details = ShadowDialog.getLatestDialog();
 
         assertEquals("2", ((TextView) details.findViewById(R.id.database_row_1)).getText().toString());
-        assertEquals(String.valueOf(countRows("table_accounts")),
+        assertEquals(String.valueOf(Screens.countRows(context, "table_accounts")),
                 ((TextView) details.findViewById(R.id.database_row_5)).getText().toString());
         TextView version = details.findViewById(R.id.textVersion);
         assertTrue(version.getText().toString().endsWith(" " + new Database(context).getVersion()));
@@ -299,29 +228,29 @@ public class DatabaseScreenTest {
 
     @Test
     public void aSecondBackupOnDeviceReplacesTheFirst() {
-        Activity activity = openDatabaseScreen();
-        addMovement("Food", "10", "-", "lunch");
+        Activity activity = Screens.openDatabaseScreen();
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
         chooseBackupOption(activity, R.id.buttonCreate, 0);
-        addMovement("Fuel", "30", "-", "car");
+        Screens.writeCashMovementNow(context, "Fuel", "30", "-", "car");
         chooseBackupOption(activity, R.id.buttonCreate, 0);
         new Database(context).resetTable("table_movements");
 
         Dialog backups = searchBackups(activity);
         ListView list = backups.findViewById(R.id.listBackups);
-        clickRow(list, rowOf(list, "database.sqlite"));
-        clickDialog(ShadowDialog.getLatestDialog(), R.id.buttonOk);
+        Screens.clickRow(list, Screens.backupRowOf(list, "database.sqlite"));
+        Screens.click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk));
 
-        assertEquals(2, countRows("table_movements"));
+        assertEquals(2, Screens.countRows(context, "table_movements"));
     }
 
     @Test
     public void openingTheScreenMakesTheDailyAutomaticBackupOnlyWhenThereAreRecords() {
-        Activity empty = openDatabaseScreen();
+        Activity empty = Screens.openDatabaseScreen();
         assertEquals(0, folderBackups().listFiles().length);
         assertEquals(context.getString(R.string.database_no_backup),
                 ((TextView) empty.findViewById(R.id.textLastBackup)).getText().toString());
 
-        addMovement("Food", "10", "-", "lunch");
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
         Activity activity = Robolectric.buildActivity(ActivityDatabase.class).setup().get();
 
         String date = functions.getDate(); // dd/mm/yyyy
@@ -334,21 +263,19 @@ public class DatabaseScreenTest {
 
     @Test
     public void withoutLicenceBackupsElsewhereAndExportAreRefused() {
-        Activity activity = openDatabaseScreen();
+        Activity activity = Screens.openDatabaseScreen();
         chooseBackupOption(activity, R.id.buttonCreate, 2); // Drive
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.textBenefits));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        addMovement("Food", "10", "-", "lunch");
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
         Activity main = AppRunner.start();
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, DRAWER_MOVEMENT_LIST, DRAWER_MOVEMENT_LIST);
-        AppRunner.idle();
-        click(main, R.id.actionButtonShare);
+        Screens.openDrawerSection(main, DRAWER_MOVEMENT_LIST);
+        Screens.click(main.findViewById(R.id.actionButtonShare));
         Dialog share = ShadowDialog.getLatestDialog();
-        clickDialog(share, R.id.spinnerSendTo);
-        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), 4);
-        clickDialog(share, R.id.buttonSend);
+        Screens.click(share.findViewById(R.id.spinnerSendTo));
+        Screens.clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), 4);
+        Screens.click(share.findViewById(R.id.buttonSend));
 
         // the rewarded video never loads here, so nothing is shared
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.textLine1);
@@ -367,9 +294,9 @@ public class DatabaseScreenTest {
 
         Activity help = Robolectric.buildActivity(ActivityHelp.class).setup().get();
         for (int i = 0; i < 3; i++) {
-            click(help, R.id.text_movement_list);
+            Screens.click(help.findViewById(R.id.text_movement_list));
         }
-        waitFor(() -> context.getString(R.string.finished).equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.waitFor(200, 20, () -> context.getString(R.string.finished).equals(ShadowToast.getTextOfLatestToast()));
 
         Cursor cursor = database.getCursor("SELECT detail, date_idx FROM table_movements ORDER BY date_idx");
         StringBuilder order = new StringBuilder();
@@ -389,20 +316,18 @@ public class DatabaseScreenTest {
     @Test
     public void reportByCategoryIsExportedToAnExcelFileOnTheDevice() throws Exception {
         new PurchaseManager(context).setLicense(true);
-        addMovement("Food", "10", "-", "lunch");
-        addMovement("Food", "5", "-", "dinner");
-        addMovement("Fuel", "30", "-", "car");
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
+        Screens.writeCashMovementNow(context, "Food", "5", "-", "dinner");
+        Screens.writeCashMovementNow(context, "Fuel", "30", "-", "car");
 
         Activity main = AppRunner.start();
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, DRAWER_REPORT_BY_CATEGORY, DRAWER_REPORT_BY_CATEGORY);
-        AppRunner.idle();
+        Screens.openDrawerSection(main, DRAWER_REPORT_BY_CATEGORY);
         ListView report = main.findViewById(R.id.listReports);
-        waitFor(() -> report.getAdapter() != null && report.getAdapter().getCount() == 2);
-        click(main, R.id.buttonExport);
+        AppRunner.waitFor(200, 20, () -> report.getAdapter() != null && report.getAdapter().getCount() == 2);
+        Screens.click(main.findViewById(R.id.buttonExport));
         Dialog share = ShadowDialog.getLatestDialog();
         String fileName = ((TextView) share.findViewById(R.id.textFileName)).getText().toString();
-        clickDialog(share, R.id.buttonSend);
+        Screens.click(share.findViewById(R.id.buttonSend));
 
         File saved = new File(new FileManager(context).getFolderDocuments(), fileName);
         assertEquals(saved.toString(), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textLine2)).getText().toString());

@@ -13,13 +13,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.SignInActivity;
@@ -43,9 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import mic.app.gastosdiarios.activities.ActivityDatabase;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.google.DriveV3;
 import mic.app.gastosdiarios.stubs.DriveServer;
@@ -55,8 +50,6 @@ import mic.app.gastosdiarios.utils.PurchaseManager;
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
 
-    private static final int DRAWER_SETTINGS = 14;
-    private static final int SETTINGS_DATABASE = 10;
     private static final int OPTION_DRIVE = 2;
     private static final String EMAIL = "user@example.com";
 
@@ -82,74 +75,6 @@ public class DriveTest {
 
     // ---- helpers ----
 
-    private Activity openDatabaseScreen() {
-        Activity main = AppRunner.start();
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, DRAWER_SETTINGS, DRAWER_SETTINGS);
-        AppRunner.idle();
-        RecyclerView settings = main.findViewById(R.id.recyclerView);
-        settings.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        settings.layout(0, 0, 480, 4000);
-        settings.findViewHolderForAdapterPosition(SETTINGS_DATABASE).itemView.performClick();
-        Activity activity = AppRunner.next(main);
-        assertTrue(activity instanceof ActivityDatabase);
-        return activity;
-    }
-
-    private void addMovement(String category, String amount, String sign, String detail) {
-        Database database = new Database(context);
-        String date = functions.getDate();
-        String time = functions.getTime();
-        database.writeMovement(0, context.getString(R.string.cash), category, amount, sign, detail,
-                date, time, database.getUniqueDateIdx(date, time), "", "", false, false);
-    }
-
-    private int countRows(String table) {
-        return new Database(context).getCount(table, "rows");
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            AppRunner.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        AppRunner.idle();
-    }
-
-    private static void clickRow(ListView listView, int position) {
-        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
-        AppRunner.idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Answers the sign-in screen DriveV3 opened: types the e-mail and taps OK, or taps Cancel (email null). */
     private void signIn(Activity drive, String email) {
         Intent request = shadowOf(drive).getNextStartedActivityForResult().intent;
@@ -158,10 +83,10 @@ public class DriveTest {
         Activity signIn = Robolectric.buildActivity(SignInActivity.class, request).setup().get();
         View root = signIn.findViewById(android.R.id.content);
         if (email == null) {
-            click(find(root, Button.class, context.getString(android.R.string.cancel)));
+            Screens.click(Screens.findView(root, Button.class, context.getString(android.R.string.cancel)));
         } else {
-            find(root, EditText.class, null).setText(email);
-            click(find(root, Button.class, context.getString(android.R.string.ok)));
+            Screens.findView(root, EditText.class, null).setText(email);
+            Screens.click(Screens.findView(root, Button.class, context.getString(android.R.string.ok)));
         }
         shadowOf(drive).receiveResult(request, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         AppRunner.idle();
@@ -169,8 +94,8 @@ public class DriveTest {
 
     /** Taps Create backup / Search backup, then Drive, signs in and returns the DriveV3 session. */
     private Activity driveFromScreen(Activity screen, int button) {
-        click(screen.findViewById(button));
-        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listBackups), OPTION_DRIVE);
+        Screens.click(screen.findViewById(button));
+        Screens.clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listBackups), OPTION_DRIVE);
         Activity drive = AppRunner.next(screen);
         assertTrue(drive instanceof DriveV3);
         signIn(drive, EMAIL);
@@ -188,12 +113,12 @@ public class DriveTest {
                 .putExtra("file_drive", name).putExtra("file_path", file.getAbsolutePath());
         Activity drive = Robolectric.buildActivity(DriveV3.class, intent).setup().get();
         signIn(drive, EMAIL);
-        waitFor(() -> context.getString(R.string.message_file_uploaded).equals(text(drive, R.id.textMessage)));
+        AppRunner.waitFor(500, 20, () -> context.getString(R.string.message_file_uploaded).equals(Screens.textOf(drive, R.id.textMessage)));
     }
 
     /** Waits for the Drive backups dialog of a listing and returns its list. */
     private static ListView backupsList() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
+        AppRunner.waitFor(500, 20, () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.textEmail) != null
                 && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -201,47 +126,37 @@ public class DriveTest {
         return dialog.findViewById(R.id.listBackups);
     }
 
-    private static int rowOf(ListView listView, String text) {
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            TextView row = listView.getAdapter().getView(i, null, listView).findViewById(R.id.textBackup);
-            if (row.getText().toString().equals(text)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     // ---- jobs ----
 
     @Test
     public void backupUploadedToDriveIsListedDownloadedAndRestored() {
-        Activity screen = openDatabaseScreen();
-        addMovement("Food", "10", "-", "lunch");
-        addMovement("Salary", "500", "+", "june");
+        Activity screen = Screens.openDatabaseScreen();
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
+        Screens.writeCashMovementNow(context, "Salary", "500", "+", "june");
 
         Activity upload = driveFromScreen(screen, R.id.buttonCreate);
-        waitFor(() -> context.getString(R.string.message_file_uploaded).equals(text(upload, R.id.textMessage)));
-        assertEquals("database.sqlite", text(upload, R.id.textFileName));
-        assertEquals(EMAIL, text(upload, R.id.textEmail));
-        click(upload.findViewById(R.id.buttonClose));
+        AppRunner.waitFor(500, 20, () -> context.getString(R.string.message_file_uploaded).equals(Screens.textOf(upload, R.id.textMessage)));
+        assertEquals("database.sqlite", Screens.textOf(upload, R.id.textFileName));
+        assertEquals(EMAIL, Screens.textOf(upload, R.id.textEmail));
+        Screens.click(upload.findViewById(R.id.buttonClose));
         assertTrue(upload.isFinishing());
 
         new Database(context).resetTable("table_movements");
-        addMovement("Fuel", "30", "-", "car");
+        Screens.writeCashMovementNow(context, "Fuel", "30", "-", "car");
 
         driveFromScreen(screen, R.id.buttonSearch);
         ListView list = backupsList();
         assertEquals(1, list.getAdapter().getCount());
-        clickRow(list, rowOf(list, "database.sqlite"));
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textBody) != null);
+        Screens.clickRow(list, Screens.backupRowOf(list, "database.sqlite"));
+        AppRunner.waitFor(500, 20, () -> ShadowDialog.getLatestDialog().findViewById(R.id.textBody) != null);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.message_question_04),
                 ((TextView) confirm.findViewById(R.id.textBody)).getText().toString());
-        click(confirm.findViewById(R.id.buttonOk));
+        Screens.click(confirm.findViewById(R.id.buttonOk));
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.textLine1);
         assertEquals(context.getString(R.string.message_information_02), message.getText().toString());
-        assertEquals(2, countRows("table_movements"));
+        assertEquals(2, Screens.countRows(context, "table_movements"));
         assertEquals(0, new Database(context).getCount("table_movements WHERE detail='car'", "rows"));
     }
 
@@ -251,36 +166,36 @@ public class DriveTest {
         for (int day = 1; day <= 9; day++) {
             uploadFile("database-2024-01-0" + day + ".sqlite", "day " + day);
         }
-        Activity screen = openDatabaseScreen();
+        Activity screen = Screens.openDatabaseScreen();
 
         driveFromScreen(screen, R.id.buttonSearch);
         assertEquals(10, backupsList().getAdapter().getCount());
-        waitFor(() -> ShadowLog.getLogsForTag("DRIVE_API_REST").stream()
+        AppRunner.waitFor(500, 20, () -> ShadowLog.getLogsForTag("DRIVE_API_REST").stream()
                 .anyMatch(log -> log.msg.equals("database-2024-01-01.sqlite file was deleted!")));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose));
+        Screens.click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose));
 
         driveFromScreen(screen, R.id.buttonSearch);
         ListView list = backupsList();
         assertEquals(9, list.getAdapter().getCount());
-        assertEquals(-1, rowOf(list, "database-2024-01-01.sqlite"));
-        assertTrue(rowOf(list, "database-2024-01-02.sqlite") >= 0);
-        assertTrue(rowOf(list, "database.sqlite") >= 0);
+        assertEquals(-1, Screens.backupRowOf(list, "database-2024-01-01.sqlite"));
+        assertTrue(Screens.backupRowOf(list, "database-2024-01-02.sqlite") >= 0);
+        assertTrue(Screens.backupRowOf(list, "database.sqlite") >= 0);
     }
 
     @Test
     public void cancelledSignInEndsTheSessionWithAnAuthenticationError() {
-        Activity screen = openDatabaseScreen();
-        click(screen.findViewById(R.id.buttonCreate));
-        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listBackups), OPTION_DRIVE);
+        Activity screen = Screens.openDatabaseScreen();
+        Screens.click(screen.findViewById(R.id.buttonCreate));
+        Screens.clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listBackups), OPTION_DRIVE);
         Activity drive = AppRunner.next(screen);
 
         signIn(drive, null);
 
-        assertEquals(context.getString(R.string.message_authentication_error), text(drive, R.id.textMessage));
+        assertEquals(context.getString(R.string.message_authentication_error), Screens.textOf(drive, R.id.textMessage));
         assertEquals(View.VISIBLE, drive.findViewById(R.id.buttonClose).getVisibility());
         assertEquals(View.GONE, drive.findViewById(R.id.progressAction).getVisibility());
         assertNull(GoogleSignIn.getLastSignedInAccount(context));
-        click(drive.findViewById(R.id.buttonClose));
+        Screens.click(drive.findViewById(R.id.buttonClose));
         assertTrue(drive.isFinishing());
     }
 
@@ -288,30 +203,30 @@ public class DriveTest {
 
     @Test
     public void aSecondBackupToDriveReplacesTheFirst() {
-        Activity screen = openDatabaseScreen();
-        addMovement("Food", "10", "-", "lunch");
+        Activity screen = Screens.openDatabaseScreen();
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
         Activity first = driveFromScreen(screen, R.id.buttonCreate);
-        waitFor(() -> context.getString(R.string.message_file_uploaded).equals(text(first, R.id.textMessage)));
-        addMovement("Fuel", "30", "-", "car");
+        AppRunner.waitFor(500, 20, () -> context.getString(R.string.message_file_uploaded).equals(Screens.textOf(first, R.id.textMessage)));
+        Screens.writeCashMovementNow(context, "Fuel", "30", "-", "car");
         Activity second = driveFromScreen(screen, R.id.buttonCreate);
-        waitFor(() -> context.getString(R.string.message_file_uploaded).equals(text(second, R.id.textMessage)));
+        AppRunner.waitFor(500, 20, () -> context.getString(R.string.message_file_uploaded).equals(Screens.textOf(second, R.id.textMessage)));
         new Database(context).resetTable("table_movements");
 
         driveFromScreen(screen, R.id.buttonSearch);
         ListView list = backupsList();
         assertEquals(1, list.getAdapter().getCount());
-        clickRow(list, 0);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textBody) != null);
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk));
+        Screens.clickRow(list, 0);
+        AppRunner.waitFor(500, 20, () -> ShadowDialog.getLatestDialog().findViewById(R.id.textBody) != null);
+        Screens.click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk));
 
-        assertEquals(2, countRows("table_movements"));
+        assertEquals(2, Screens.countRows(context, "table_movements"));
     }
 
     @Test
     public void listingBeforeAnyBackupCreatesTheAppFolderAndSaysThereAreNoBackups() {
-        Activity screen = openDatabaseScreen();
+        Activity screen = Screens.openDatabaseScreen();
         Activity drive = driveFromScreen(screen, R.id.buttonSearch);
-        waitFor(() -> context.getString(R.string.message_drive_10).equals(text(drive, R.id.textMessage)));
+        AppRunner.waitFor(500, 20, () -> context.getString(R.string.message_drive_10).equals(Screens.textOf(drive, R.id.textMessage)));
         assertEquals(View.VISIBLE, drive.findViewById(R.id.buttonClose).getVisibility());
 
         driveFromScreen(screen, R.id.buttonSearch);
@@ -326,14 +241,14 @@ public class DriveTest {
         drive.files().create(new com.google.api.services.drive.model.File()
                 .setName(context.getString(R.string.app_folder_old))
                 .setMimeType("application/vnd.google-apps.folder")).execute();
-        Activity screen = openDatabaseScreen();
-        addMovement("Food", "10", "-", "lunch");
+        Activity screen = Screens.openDatabaseScreen();
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
 
         Activity upload = driveFromScreen(screen, R.id.buttonCreate);
-        waitFor(() -> context.getString(R.string.message_file_uploaded).equals(text(upload, R.id.textMessage)));
+        AppRunner.waitFor(500, 20, () -> context.getString(R.string.message_file_uploaded).equals(Screens.textOf(upload, R.id.textMessage)));
 
         driveFromScreen(screen, R.id.buttonSearch);
-        assertTrue(rowOf(backupsList(), "database.sqlite") >= 0);
+        assertTrue(Screens.backupRowOf(backupsList(), "database.sqlite") >= 0);
         List<com.google.api.services.drive.model.File> folders = drive.files().list()
                 .setQ("mimeType = 'application/vnd.google-apps.folder'").execute().getFiles();
         assertEquals(1, folders.size());
@@ -346,31 +261,31 @@ public class DriveTest {
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
-        Activity screen = openDatabaseScreen();
+        Activity screen = Screens.openDatabaseScreen();
 
-        click(screen.findViewById(R.id.spinnerSendTo));
-        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), OPTION_DRIVE);
+        Screens.click(screen.findViewById(R.id.spinnerSendTo));
+        Screens.clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), OPTION_DRIVE);
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.drive), ((TextView) refused.findViewById(R.id.titleDialog)).getText().toString());
         assertEquals(0, functions.getSharedPreferences().getInt("backup_send_to", 0));
 
         Activity drive = driveFromScreen(screen, R.id.buttonSearch); // signs in
-        waitFor(() -> context.getString(R.string.message_drive_10).equals(text(drive, R.id.textMessage)));
-        click(screen.findViewById(R.id.spinnerSendTo));
-        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), OPTION_DRIVE);
-        assertEquals(context.getString(R.string.drive), text(screen, R.id.spinnerSendTo));
+        AppRunner.waitFor(500, 20, () -> context.getString(R.string.message_drive_10).equals(Screens.textOf(drive, R.id.textMessage)));
+        Screens.click(screen.findViewById(R.id.spinnerSendTo));
+        Screens.clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), OPTION_DRIVE);
+        assertEquals(context.getString(R.string.drive), Screens.textOf(screen, R.id.spinnerSendTo));
 
-        addMovement("Food", "10", "-", "lunch");
-        Activity reopened = openDatabaseScreen();
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
+        Activity reopened = Screens.openDatabaseScreen();
         Activity automatic = AppRunner.next(reopened);
         assertTrue(automatic instanceof DriveV3);
         signIn(automatic, EMAIL);
-        waitFor(automatic::isFinishing);
+        AppRunner.waitFor(500, 20, automatic::isFinishing);
         assertEquals(context.getString(R.string.drive), functions.getSharedPreferences().getString("last_backup_place", ""));
 
         driveFromScreen(reopened, R.id.buttonSearch);
         String date = functions.getDate(); // dd/mm/yyyy
         String name = "database-" + date.substring(6) + "-" + date.substring(3, 5) + "-" + date.substring(0, 2) + ".sqlite";
-        assertTrue(rowOf(backupsList(), name) >= 0);
+        assertTrue(Screens.backupRowOf(backupsList(), name) >= 0);
     }
 }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dropbox.core.android.AuthActivity;
 
@@ -33,9 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.activities.ActivityDatabase;
 import mic.app.gastosdiarios.activities.ActivityDropboxSettings;
@@ -48,8 +45,6 @@ import mic.app.gastosdiarios.utils.PurchaseManager;
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTest {
 
-    private static final int DRAWER_SETTINGS = 14;
-    private static final int SETTINGS_DATABASE = 10;
     private static final int SETTINGS_DROPBOX = 12;
     private static final int OPTION_DROPBOX = 3;
     private static final String TOKEN = "token-of-the-linked-account";
@@ -79,71 +74,11 @@ public class DropboxTest {
 
     // ---- helpers ----
 
-    private Activity openSettingsRow(int row) {
-        Activity main = AppRunner.start();
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, DRAWER_SETTINGS, DRAWER_SETTINGS);
-        AppRunner.idle();
-        RecyclerView settings = main.findViewById(R.id.recyclerView);
-        settings.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        settings.layout(0, 0, 480, 4000);
-        settings.findViewHolderForAdapterPosition(row).itemView.performClick();
-        return AppRunner.next(main);
-    }
-
-    private Activity openDatabaseScreen() {
-        Activity activity = openSettingsRow(SETTINGS_DATABASE);
-        assertTrue(activity instanceof ActivityDatabase);
-        return activity;
-    }
-
-    private void addMovement(String category, String amount, String detail) {
-        Database database = new Database(context);
-        Functions functions = new Functions(context);
-        String date = functions.getDate();
-        String time = functions.getTime();
-        database.writeMovement(0, context.getString(R.string.cash), category, amount, "-", detail,
-                date, time, database.getUniqueDateIdx(date, time), "", "", false, false);
-    }
-
-    private int countMovements() {
-        return new Database(context).getCount("table_movements", "rows");
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            AppRunner.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static void clickRow(ListView listView, int position) {
-        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
-        AppRunner.idle();
-    }
-
-    private static int rowOf(ListView listView, String text) {
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            TextView row = listView.getAdapter().getView(i, null, listView).findViewById(R.id.textBackup);
-            if (row.getText().toString().equals(text)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** Taps Create or Search on the database screen, then Dropbox, and returns Dropbox's progress dialog. */
     private static Dialog chooseDropbox(Activity activity, int button) {
-        activity.findViewById(button).performClick();
-        AppRunner.idle();
+        Screens.click(activity.findViewById(button));
         int shown = ShadowDialog.getShownDialogs().size();
-        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listBackups), OPTION_DROPBOX);
+        Screens.clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listBackups), OPTION_DROPBOX);
         Dialog progress = ShadowDialog.getShownDialogs().get(shown);
         assertNotNull(progress.findViewById(R.id.progressAction));
         return progress;
@@ -151,7 +86,7 @@ public class DropboxTest {
 
     /** Waits until the job of Dropbox's progress dialog has ended and returns its message. */
     private static String waitForEnd(Dialog progress) {
-        waitFor(() -> progress.findViewById(R.id.progressAction).getVisibility() == View.GONE);
+        AppRunner.waitFor(250, 20, () -> progress.findViewById(R.id.progressAction).getVisibility() == View.GONE);
         return ((TextView) progress.findViewById(R.id.textMessage)).getText().toString();
     }
 
@@ -159,7 +94,7 @@ public class DropboxTest {
     private static ListView searchOnDropbox(Activity activity) {
         chooseDropbox(activity, R.id.buttonSearch);
         FragmentActivity fragmentActivity = (FragmentActivity) activity;
-        waitFor(() -> fragmentActivity.getSupportFragmentManager().findFragmentByTag("") instanceof DialogFragment);
+        AppRunner.waitFor(250, 20, () -> fragmentActivity.getSupportFragmentManager().findFragmentByTag("") instanceof DialogFragment);
         Dialog backups = ((DialogFragment) fragmentActivity.getSupportFragmentManager().findFragmentByTag("")).getDialog();
         assertEquals(activity.getString(R.string.dropbox),
                 ((TextView) backups.findViewById(R.id.titleDialog)).getText().toString());
@@ -174,9 +109,9 @@ public class DropboxTest {
 
     @Test
     public void backupUploadedToDropboxIsListedDownloadedAndRestored() throws Exception {
-        addMovement("Food", "10", "lunch");
-        addMovement("Fuel", "30", "car");
-        Activity activity = openDatabaseScreen();
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
+        Screens.writeCashMovementNow(context, "Fuel", "30", "-", "car");
+        Activity activity = Screens.openDatabaseScreen();
 
         Dialog upload = chooseDropbox(activity, R.id.buttonCreate);
         assertEquals(uploadedMessage(), waitForEnd(upload));
@@ -185,28 +120,27 @@ public class DropboxTest {
         assertEquals(context.getString(R.string.dropbox), preferences.getString("last_backup_place", ""));
 
         new Database(context).resetTable("table_movements");
-        addMovement("Gift", "99", "later");
+        Screens.writeCashMovementNow(context, "Gift", "99", "-", "later");
 
         ListView list = searchOnDropbox(activity);
-        int row = rowOf(list, "database.sqlite");
+        int row = Screens.backupRowOf(list, "database.sqlite");
         assertTrue(row >= 0);
         int shown = ShadowDialog.getShownDialogs().size();
-        clickRow(list, row);
+        Screens.clickRow(list, row);
 
         // downloaded, then the restore is confirmed
         Dialog download = ShadowDialog.getShownDialogs().get(shown);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk) != null);
+        AppRunner.waitFor(250, 20, () -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk) != null);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.message_question_04),
                 ((TextView) confirm.findViewById(R.id.textBody)).getText().toString());
         assertEquals(context.getString(R.string.message_file_downloaded) + "\n\ndatabase.sqlite",
                 ((TextView) download.findViewById(R.id.textMessage)).getText().toString());
-        confirm.findViewById(R.id.buttonOk).performClick();
-        AppRunner.idle();
+        Screens.click(confirm.findViewById(R.id.buttonOk));
 
         assertEquals(context.getString(R.string.message_information_02),
                 ((TextView) download.findViewById(R.id.textMessage)).getText().toString());
-        assertEquals(2, countMovements());
+        assertEquals(2, Screens.countRows(context, "table_movements"));
         assertEquals(0, new Database(context).getCount("table_movements WHERE detail='later'", "rows"));
     }
 
@@ -215,8 +149,8 @@ public class DropboxTest {
         for (int day = 1; day <= 9; day++) {
             server.putFile(FOLDER + "database-2024-01-0" + day + ".sqlite", new byte[]{(byte) day});
         }
-        addMovement("Food", "10", "lunch");
-        Activity activity = openDatabaseScreen();
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
+        Activity activity = Screens.openDatabaseScreen();
 
         // the upload lists the folder and deletes the oldest automatic backup
         assertEquals(uploadedMessage(), waitForEnd(chooseDropbox(activity, R.id.buttonCreate)));
@@ -225,14 +159,14 @@ public class DropboxTest {
 
         ListView list = searchOnDropbox(activity);
         assertEquals(9, list.getAdapter().getCount());
-        assertEquals(-1, rowOf(list, "database-2024-01-01.sqlite"));
-        assertEquals(0, rowOf(list, "database-2024-01-09.sqlite"));
-        assertEquals(8, rowOf(list, "database.sqlite"));
+        assertEquals(-1, Screens.backupRowOf(list, "database-2024-01-01.sqlite"));
+        assertEquals(0, Screens.backupRowOf(list, "database-2024-01-09.sqlite"));
+        assertEquals(8, Screens.backupRowOf(list, "database.sqlite"));
     }
 
     @Test
     public void unlinkingClearsTheTokenAndTheDatabaseScreenThenRefusesDropbox() {
-        Activity settings = openSettingsRow(SETTINGS_DROPBOX);
+        Activity settings = Screens.openSettingsRow(SETTINGS_DROPBOX);
         assertTrue(settings instanceof ActivityDropboxSettings);
         TextView button = settings.findViewById(R.id.buttonLink);
         assertEquals(context.getString(R.string.dropbox_unlink), button.getText().toString());
@@ -246,10 +180,9 @@ public class DropboxTest {
         assertEquals(context.getString(R.string.dropbox_disabled),
                 ((TextView) settings.findViewById(R.id.textStatus)).getText().toString());
 
-        Activity activity = openDatabaseScreen();
-        activity.findViewById(R.id.spinnerSendTo).performClick();
-        AppRunner.idle();
-        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), OPTION_DROPBOX);
+        Activity activity = Screens.openDatabaseScreen();
+        Screens.click(activity.findViewById(R.id.spinnerSendTo));
+        Screens.clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), OPTION_DROPBOX);
 
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.dropbox),
@@ -266,12 +199,11 @@ public class DropboxTest {
     @Test
     public void withoutALinkedAccountTheBackupSignsInFirstAndThenUploads() {
         preferences.edit().remove("ACCESS_KEY").putInt("dropbox", 0).commit();
-        addMovement("Food", "10", "lunch");
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
         ActivityController<ActivityDatabase> database = Robolectric.buildActivity(ActivityDatabase.class).setup();
 
-        database.get().findViewById(R.id.buttonCreate).performClick();
-        AppRunner.idle();
-        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listBackups), OPTION_DROPBOX);
+        Screens.click(database.get().findViewById(R.id.buttonCreate));
+        Screens.clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listBackups), OPTION_DROPBOX);
         Intent intent = shadowOf(database.get()).getNextStartedActivity();
         assertEquals(ActivityDropboxLogin.class.getName(), intent.getComponent().getClassName());
 
@@ -287,18 +219,18 @@ public class DropboxTest {
         assertEquals(1, preferences.getInt("dropbox", 0));
 
         database.pause().resume();
-        waitFor(() -> server.getFile(FOLDER + "database.sqlite") != null);
+        AppRunner.waitFor(250, 20, () -> server.getFile(FOLDER + "database.sqlite") != null);
         assertFalse(preferences.getBoolean("dropbox_continue", true));
     }
 
     @Test
     public void theFolderChosenInSettingsIsTheOneUsedOnDropbox() {
-        Activity settings = openSettingsRow(SETTINGS_DROPBOX);
+        Activity settings = Screens.openSettingsRow(SETTINGS_DROPBOX);
         settings.findViewById(R.id.radioFolderV2).performClick();
         assertEquals(context.getString(R.string.app_folder_old), preferences.getString("dropbox_folder_name", ""));
 
-        addMovement("Food", "10", "lunch");
-        Activity activity = openDatabaseScreen();
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
+        Activity activity = Screens.openDatabaseScreen();
         assertEquals(uploadedMessage(), waitForEnd(chooseDropbox(activity, R.id.buttonCreate)));
 
         assertNotNull(server.getFile("/" + context.getString(R.string.app_folder_old) + "/database.sqlite"));
@@ -307,7 +239,7 @@ public class DropboxTest {
 
     @Test
     public void searchingAnEmptyDropboxSaysNothingWasFoundAndListsNothing() {
-        Activity activity = openDatabaseScreen();
+        Activity activity = Screens.openDatabaseScreen();
 
         String message = waitForEnd(chooseDropbox(activity, R.id.buttonSearch));
 
@@ -320,7 +252,7 @@ public class DropboxTest {
     public void aTokenDropboxNoLongerAcceptsAsksToConnectAgainFromSettings() {
         server.putFile(FOLDER + "database.sqlite", new byte[]{1});
         preferences.edit().putString("ACCESS_KEY", "expired-token").commit();
-        Activity activity = openDatabaseScreen();
+        Activity activity = Screens.openDatabaseScreen();
 
         String message = waitForEnd(chooseDropbox(activity, R.id.buttonSearch));
 

@@ -35,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
 import mic.app.gastosdiarios.activities.ActivityDropboxSettings;
 import mic.app.gastosdiarios.activities.ActivityLicensePurchase;
 import mic.app.gastosdiarios.activities.ActivityLicenseRegister;
@@ -84,9 +82,7 @@ public class LicenceTest {
     }
 
     private Fragment openSection(int position) {
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, position, position);
-        AppRunner.idle();
+        Screens.openDrawerSection(main, position);
         return main.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
     }
 
@@ -102,27 +98,6 @@ public class LicenceTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            AppRunner.idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The user signs in on the Google sign-in screen that {@code from} opened, and comes back to it. */
     private void signIn(Activity from, String email) {
         AppRunner.idle();
@@ -130,8 +105,8 @@ public class LicenceTest {
         assertEquals(SignInActivity.class.getName(), request.intent.getComponent().getClassName());
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, request.intent).setup().get();
         View root = signIn.findViewById(android.R.id.content);
-        find(root, EditText.class, null).setText(email);
-        find(root, Button.class, signIn.getString(android.R.string.ok)).performClick();
+        Screens.findView(root, EditText.class, null).setText(email);
+        Screens.findView(root, Button.class, signIn.getString(android.R.string.ok)).performClick();
         shadowOf(from).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         AppRunner.idle();
     }
@@ -149,7 +124,7 @@ public class LicenceTest {
         }
         openSection(REPORT_BY_DATE);
         ListView list = main.findViewById(R.id.listReports);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 12);
+        AppRunner.waitFor(100, 50, () -> list.getAdapter() != null && list.getAdapter().getCount() >= 12);
         return list;
     }
 
@@ -254,7 +229,7 @@ public class LicenceTest {
 
         Dialog progress = ShadowDialog.getLatestDialog();
         assertNotNull(progress.findViewById(R.id.textEmail));
-        waitFor(() -> !progress.isShowing());
+        AppRunner.waitFor(100, 50, () -> !progress.isShowing());
         assertFalse(purchaseManager.isLicensed());
         assertTrue(showsNotBought(purchase));
         assertEquals(progress, ShadowDialog.getLatestDialog());
@@ -282,7 +257,7 @@ public class LicenceTest {
         assertEquals("old@example.com", ((TextView) register.findViewById(R.id.textEmail)).getText().toString());
 
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> !progress.isShowing());
+        AppRunner.waitFor(100, 50, () -> !progress.isShowing());
         assertFalse(purchaseManager.isLicensed());
         assertEquals(progress, ShadowDialog.getLatestDialog());
     }

@@ -67,17 +67,12 @@ public class MovementListTest {
                 database.getUniqueDateIdx(old, time), "", "", true, false);
 
         // Movement list from the drawer
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, 2, 2);
-        AppRunner.idle();
+        Screens.openDrawerSection(main, 2);
         listView = main.findViewById(R.id.listMovements);
     }
 
     private void write(int hour, String category, String amount, String sign, String detail) {
-        String date = functions.getDate();
-        String time = functions.getTime(hour, 0, 0);
-        database.writeMovement(0, "Cash", category, amount, sign, detail, date, time,
-                database.getUniqueDateIdx(date, time), "", "", true, false);
+        Screens.writeMovement(database, "Cash", category, amount, sign, detail, functions.getDate(), functions.getTime(hour, 0, 0), true);
     }
 
     private List<String> shownDetails() {

@@ -284,8 +284,7 @@ public class RecordsTest {
         ActivityAddRecords activity = openFromDrawer(4);
         View expense = page(activity, FragmentAddExpense.class);
 
-        expense.findViewById(R.id.imageCalculator).performClick();
-        AppRunner.idle();
+        Screens.click(expense.findViewById(R.id.imageCalculator));
         Dialog calculator = ShadowDialog.getLatestDialog();
         for (int id : new int[]{R.id.button1, R.id.button2, R.id.buttonMultiply, R.id.button3, R.id.buttonAdd, R.id.button4}) {
             calculator.findViewById(id).performClick();
@@ -294,8 +293,7 @@ public class RecordsTest {
         assertEquals("40", ((EditText) expense.findViewById(R.id.editAmount)).getText().toString());
 
         // The 10th of the month before
-        expense.findViewById(R.id.textDate).performClick();
-        AppRunner.idle();
+        Screens.click(expense.findViewById(R.id.textDate));
         Dialog calendar = ShadowDialog.getLatestDialog();
         calendar.findViewById(R.id.buttonPrevious).performClick();
         GridView grid = calendar.findViewById(R.id.gridCalendar);
@@ -339,12 +337,10 @@ public class RecordsTest {
         View expense = page(activity, FragmentAddExpense.class);
 
         // The gallery is asked for an image
-        expense.findViewById(R.id.imageGallery).performClick();
-        AppRunner.idle();
+        Screens.click(expense.findViewById(R.id.imageGallery));
         assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
-        expense.findViewById(R.id.imageCamera).performClick();
-        AppRunner.idle();
+        Screens.click(expense.findViewById(R.id.imageCamera));
 
         ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, sent.intent.getAction());

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -73,9 +72,7 @@ public class ReminderTest {
     public void theReminderSetInSettingsFiresItsNotification() throws PendingIntent.CanceledException {
         new Functions(context).getSharedPreferences().edit().putBoolean("first_open", false).commit();
         Activity main = AppRunner.start();
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, SETTINGS, SETTINGS);
-        AppRunner.idle();
+        Screens.openDrawerSection(main, SETTINGS);
         RecyclerView list = main.findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));

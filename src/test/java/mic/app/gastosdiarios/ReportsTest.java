@@ -45,7 +45,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.activities.ActivityGraph;
 import mic.app.gastosdiarios.activities.ActivityMain;
@@ -233,8 +232,7 @@ public class ReportsTest {
         openSection(TRENDS);
 
         view(R.id.buttonExport).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonSend).performClick();
-        AppRunner.idle();
+        Screens.click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonSend));
 
         File[] files = new FileManager(main).getFolderDocuments().listFiles();
         assertNotNull(files);
@@ -411,35 +409,22 @@ public class ReportsTest {
     }
 
     private void openSection(int position) {
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, position, position);
-        AppRunner.idle();
+        Screens.openDrawerSection(main, position);
         waitUntilLoaded();
     }
 
     private void waitUntilLoaded() {
-        waitFor(() -> {
+        AppRunner.waitFor(250, 20, () -> {
             View progress = view(R.id.layoutProgress);
             return progress == null || progress.getVisibility() == View.GONE;
         });
+        AppRunner.idle();
         // Home's cards load on their own thread
-        waitFor(() -> {
+        AppRunner.waitFor(250, 20, () -> {
             RecyclerView recyclerView = main.findViewById(R.id.recyclerView);
             return recyclerView == null || recyclerView.getChildCount() > 1;
         });
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            AppRunner.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
         AppRunner.idle();
-        assertTrue("screen did not load", condition.getAsBoolean());
     }
 
     private String text(int id) {

@@ -17,8 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.activities.ActivityDatabase;
 import mic.app.gastosdiarios.files.Database;
@@ -44,8 +41,6 @@ import mic.app.gastosdiarios.utils.PurchaseManager;
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
 
-    private static final int DRAWER_SETTINGS = 14;
-    private static final int SETTINGS_DATABASE = 10;
     private static final int OPTION_SERVER = 1;
     private static final int OPTION_EMAIL = 4;
     private static final String EMAIL = "ana@example.com";
@@ -74,25 +69,9 @@ public class ServerTest {
 
     // ---- helpers ----
 
-    private Activity openDatabaseScreen() {
-        Activity main = AppRunner.start();
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, DRAWER_SETTINGS, DRAWER_SETTINGS);
-        AppRunner.idle();
-        RecyclerView settings = main.findViewById(R.id.recyclerView);
-        settings.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        settings.layout(0, 0, 480, 4000);
-        settings.findViewHolderForAdapterPosition(SETTINGS_DATABASE).itemView.performClick();
-        Activity activity = AppRunner.next(main);
-        assertTrue(activity instanceof ActivityDatabase);
-        return activity;
-    }
-
     /** Taps a button of the database screen, then an option of the backup dialog, and opens ServerApi. */
     private static Activity openServer(Activity database, int button, int option) {
-        database.findViewById(button).performClick();
-        AppRunner.idle();
+        Screens.click(database.findViewById(button));
         ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.listBackups);
         options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
         Activity serverApi = AppRunner.next(database);
@@ -111,30 +90,14 @@ public class ServerTest {
         AppRunner.idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            AppRunner.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The final message of ServerApi, once its Close button shows. */
     private static String finalMessage(Activity serverApi) {
-        waitFor(() -> serverApi.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
-        return text(serverApi, R.id.textMessage);
+        AppRunner.waitFor(500, 20, () -> serverApi.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+        return Screens.textOf(serverApi, R.id.textMessage);
     }
 
     private static Dialog waitForDialog(int id) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        AppRunner.waitFor(500, 20, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(id) != null);
         return ShadowDialog.getLatestDialog();
     }
@@ -156,11 +119,8 @@ public class ServerTest {
 
     /** Opens one of the database screen's menus and picks a row. */
     private static void chooseMenu(Activity database, int spinner, int position) {
-        database.findViewById(spinner).performClick();
-        AppRunner.idle();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AppRunner.idle();
+        Screens.click(database.findViewById(spinner));
+        Screens.clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listView), position);
     }
 
     private static String row(ListView list, int position) {
@@ -183,7 +143,7 @@ public class ServerTest {
 
     @Test
     public void backupOnTheServerRestoredIntoAnEmptiedDatabaseBringsTheDataBack() {
-        Activity screen = openDatabaseScreen();
+        Activity screen = Screens.openDatabaseScreen();
         Database database = new Database(context);
         database.updateCurrencyAccounts("EUR"); // as the welcome page sets the currency
         database.setISOCode("EUR");
@@ -221,7 +181,7 @@ public class ServerTest {
 
     @Test
     public void theListShowsEachBackupAndDeleteAllEmptiesIt() {
-        Activity screen = openDatabaseScreen();
+        Activity screen = Screens.openDatabaseScreen();
         uploadBackup(screen);
         uploadBackup(screen);
 
@@ -231,10 +191,9 @@ public class ServerTest {
         String first = row(list, 0);
         assertTrue(first, first.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2} -> V3"));
 
-        dialog.findViewById(R.id.buttonDeleteAll).performClick();
-        AppRunner.idle();
+        Screens.click(dialog.findViewById(R.id.buttonDeleteAll));
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> context.getString(R.string.message_deleted_backups).equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.waitFor(500, 20, () -> context.getString(R.string.message_deleted_backups).equals(ShadowToast.getTextOfLatestToast()));
 
         ListView after = listBackups(screen).findViewById(R.id.listBackups);
         assertEquals(0, after.getAdapter().getCount());
@@ -243,7 +202,7 @@ public class ServerTest {
 
     @Test
     public void emailingTheDatabaseDeliversItsBytesToTheServer() throws Exception {
-        Activity screen = openDatabaseScreen();
+        Activity screen = Screens.openDatabaseScreen();
         Activity serverApi = openServer(screen, R.id.buttonCreate, OPTION_EMAIL);
         signIn(serverApi, EMAIL);
 
@@ -276,7 +235,7 @@ public class ServerTest {
 
     @Test
     public void withTheServerStoppedTheBackupEndsOnTheConnectionError() throws Exception {
-        Activity screen = openDatabaseScreen();
+        Activity screen = Screens.openDatabaseScreen();
         server.stop();
         Activity serverApi = openServer(screen, R.id.buttonCreate, OPTION_SERVER);
         signIn(serverApi, EMAIL);
@@ -289,7 +248,7 @@ public class ServerTest {
 
     @Test
     public void theDailyAutomaticBackupGoesToTheServerOnlyOnceSignedIn() {
-        Activity screen = openDatabaseScreen();
+        Activity screen = Screens.openDatabaseScreen();
         chooseMenu(screen, R.id.spinnerSendTo, OPTION_SERVER);
         assertEquals(context.getString(R.string.manual_backup_required_01),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textLine1)).getText().toString());
@@ -306,7 +265,7 @@ public class ServerTest {
         Activity serverApi = AppRunner.next(reopened);
         assertEquals(ServerApi.UPLOAD_AUTOMATIC_BACKUP, serverApi.getIntent().getIntExtra("server_action", -1));
         signIn(serverApi, EMAIL);
-        waitFor(serverApi::isFinishing);
+        AppRunner.waitFor(500, 20, serverApi::isFinishing);
 
         ListView list = listBackups(screen).findViewById(R.id.listBackups);
         assertEquals(2, list.getAdapter().getCount());
@@ -314,7 +273,7 @@ public class ServerTest {
 
     @Test
     public void cancelledSignInOrNoRecoveryAddressSendNothing() {
-        Activity screen = openDatabaseScreen();
+        Activity screen = Screens.openDatabaseScreen();
         Activity serverApi = openServer(screen, R.id.buttonCreate, OPTION_SERVER);
         Activity signIn = AppRunner.next(serverApi);
         signIn.onBackPressed();

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.activities.ActivityAdIOS;
 import mic.app.gastosdiarios.activities.ActivityCurrencyFormat;
@@ -86,12 +85,6 @@ public class SettingsTest {
         assertTrue(main instanceof ActivityMain);
     }
 
-    private void drawer(int position) {
-        ListView drawer = main.findViewById(R.id.listDrawer);
-        drawer.performItemClick(null, position, position);
-        AppRunner.idle();
-    }
-
     private static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
@@ -107,7 +100,7 @@ public class SettingsTest {
     /** Taps a row of Settings (opened from the drawer when needed) and returns the dialog it opened. */
     private Dialog option(int position) {
         if (!(((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter() instanceof AdapterSettings)) {
-            drawer(DRAWER_SETTINGS);
+            Screens.openDrawerSection(main, DRAWER_SETTINGS);
         }
         ShadowDialog.reset();
         holder(main.findViewById(R.id.recyclerView), position).itemView.performClick();
@@ -118,18 +111,6 @@ public class SettingsTest {
     private Activity optionActivity(int position) {
         option(position);
         return AppRunner.next(main);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            AppRunner.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void chooseLanguage(String code) {
@@ -144,10 +125,6 @@ public class SettingsTest {
         throw new AssertionError("no language " + code);
     }
 
-    private static String title(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.textTitle)).getText().toString();
-    }
-
     // ---- the jobs of the issue
 
     @Test
@@ -155,11 +132,11 @@ public class SettingsTest {
         chooseLanguage("es");
 
         assertEquals("es", preferences.getString("application_language", ""));
-        assertEquals("Configuración", title(main));
+        assertEquals("Configuración", Screens.titleOf(main));
         assertEquals("Gastos Diarios", ((TextView) main.findViewById(R.id.textAppName)).getText().toString());
         assertEquals("Categorías", settingsRowTitle(1));
         // screens opened afterwards come up in the new language too
-        assertEquals("Ayuda", title(optionActivity(OPTION_HELP)));
+        assertEquals("Ayuda", Screens.titleOf(optionActivity(OPTION_HELP)));
     }
 
     @Test
@@ -168,8 +145,7 @@ public class SettingsTest {
         int before = ((ColorDrawable) toolbar.getBackground()).getColor();
 
         Dialog dialog = option(OPTION_THEMES);
-        dialog.findViewById(R.id.buttonDarkBlack).performClick();
-        AppRunner.idle();
+        Screens.click(dialog.findViewById(R.id.buttonDarkBlack));
 
         assertFalse(dialog.isShowing());
         assertEquals("dark_black", preferences.getString("color_app", ""));
@@ -184,7 +160,7 @@ public class SettingsTest {
         Dialog dialog = option(OPTION_FLOATING_BUTTON);
         ((RadioGroup) dialog.findViewById(R.id.radioFloatingButton)).check(R.id.radioFloatingButton1);
         dialog.findViewById(R.id.buttonClose).performClick();
-        drawer(DRAWER_HOME);
+        Screens.openDrawerSection(main, DRAWER_HOME);
 
         assertEquals(0, preferences.getInt("floating_button", 1));
         assertEquals(View.GONE, ActivityMain.floatingActionButton.getVisibility());
@@ -193,12 +169,12 @@ public class SettingsTest {
     @Test
     public void hiddenHomeCardLeavesHome() {
         RecyclerView cards = main.findViewById(R.id.recyclerView);
-        waitFor(() -> cards.getAdapter().getItemCount() > 0);
+        AppRunner.waitFor(250, 20, () -> cards.getAdapter().getItemCount() > 0);
         int before = cards.getAdapter().getItemCount();
 
         ShadowDialog.reset();
         ActivityMain.actionButtonConfig.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AppRunner.waitFor(250, 20, () -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView config = dialog.findViewById(R.id.recyclerView);
         Switch first = null;
@@ -211,7 +187,7 @@ public class SettingsTest {
         first.setChecked(false);
         dialog.findViewById(R.id.buttonClose).performClick();
 
-        waitFor(() -> cards.getAdapter().getItemCount() == before - 1);
+        AppRunner.waitFor(250, 20, () -> cards.getAdapter().getItemCount() == before - 1);
     }
 
     @Test
@@ -301,7 +277,7 @@ public class SettingsTest {
         assertEquals(ActivityUpdateWeeks.class.getName(), intent.getComponent().getClassName());
 
         Activity update = Robolectric.buildActivity(ActivityUpdateWeeks.class, intent).setup().get();
-        waitFor(update::isFinishing);
+        AppRunner.waitFor(250, 20, update::isFinishing);
         assertNull(shadowOf(update).getNextStartedActivity());
         Cursor cursor = database.getCursor("SELECT week FROM table_movements WHERE date = '15/03/2023'");
         cursor.moveToFirst();
@@ -349,7 +325,7 @@ public class SettingsTest {
         assertTrue(ad.isFinishing());
 
         // the app's server is not reachable here: the counts fail quietly
-        waitFor(() -> sent.size() == 3);
+        AppRunner.waitFor(250, 20, () -> sent.size() == 3);
         assertTrue(sent.get(0).startsWith("https://api.backend.example/"));
         assertTrue(sent.contains("https://api.backend.example/api-db/dbAPI.php?apicall=cancel_stat_ios"));
 
@@ -365,7 +341,7 @@ public class SettingsTest {
         chooseLanguage("");
 
         assertEquals("", preferences.getString("application_language", "x"));
-        assertEquals("Settings", title(main));
+        assertEquals("Settings", Screens.titleOf(main));
         assertEquals("Categories", settingsRowTitle(1));
     }
 
@@ -387,7 +363,7 @@ public class SettingsTest {
         Dialog dialog = option(OPTION_FLOATING_BUTTON);
         ((RadioGroup) dialog.findViewById(R.id.radioFloatingButton)).check(R.id.radioFloatingButton3);
         dialog.findViewById(R.id.buttonClose).performClick();
-        drawer(DRAWER_HOME);
+        Screens.openDrawerSection(main, DRAWER_HOME);
 
         assertEquals(View.VISIBLE, ActivityMain.floatingActionButton.getVisibility());
         ActivityMain.buttonTransfer.performClick();

@@ -35,7 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.activities.ActivityAddRecords;
 import mic.app.gastosdiarios.activities.ActivityMain;
@@ -91,7 +90,7 @@ public class StartTest {
         Database database = new Database(context);
         assertFalse(database.isTableEmpty(Database.TABLE_CATEGORIES));
         assertEquals(cash, ((TextView) activity.findViewById(R.id.textCurrentAccount)).getText().toString());
-        assertEquals(context.getString(R.string.title_home), title(activity));
+        assertEquals(context.getString(R.string.title_home), Screens.titleOf(activity));
     }
 
     @Test
@@ -210,7 +209,7 @@ public class StartTest {
                 assertEquals(sections[position], currentFragment(main).getClass());
                 if (position != 10) {
                     // the agenda puts its own toolbar in place
-                    assertEquals(context.getString(((ModelDrawer) listDrawer.getAdapter().getItem(position)).getItem()), title(main));
+                    assertEquals(context.getString(((ModelDrawer) listDrawer.getAdapter().getItem(position)).getItem()), Screens.titleOf(main));
                 }
             }
         }
@@ -279,13 +278,10 @@ public class StartTest {
         return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.frameContainer);
     }
 
-    private static String title(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.textTitle)).getText().toString();
-    }
-
     private static List<Integer> waitForCards(Activity activity) {
         RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
-        waitFor(() -> recyclerView.getAdapter() != null && recyclerView.getAdapter().getItemCount() > 0);
+        AppRunner.waitFor(200, 50, () -> recyclerView.getAdapter() != null && recyclerView.getAdapter().getItemCount() > 0);
+        AppRunner.idle();
         List<Integer> cards = new ArrayList<>();
         for (int i = 0; i < recyclerView.getAdapter().getItemCount(); i++) {
             cards.add(recyclerView.getAdapter().getItemViewType(i));
@@ -309,16 +305,4 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            AppRunner.idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        AppRunner.idle();
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -123,8 +123,7 @@ public class WidgetsTest {
         ((EditText) expense.findViewById(R.id.editAmount)).setText("25.5");
         RecordsTest.choose(expense.findViewById(R.id.spinnerCategory), "Food");
         expense.findViewById(R.id.buttonSave).performClick();
-        add.findViewById(R.id.actionButtonClose).performClick();
-        AppRunner.idle();
+        Screens.click(add.findViewById(R.id.actionButtonClose));
 
         // Back on Home the widgets still show the old values; leaving Home refreshes them
         instrumentation.callActivityOnResume(main);

@@ -42,6 +42,7 @@ public class AgendaTest {
 
     private static final int AGENDA = 10;
     private static final int FREQUENT_RECORDS = 12;
+    private static final int WEEKLY = 1;
     private static final int MONTHLY = 3;
 
     private final TimeZone timeZone = TimeZone.getDefault();
@@ -168,7 +169,7 @@ public class AgendaTest {
         cursor.close();
     }
 
-    /** A record repeated 3 times that started months ago writes its 3 movements and no more. */
+    /** A weekly record repeated 4 times that started months ago (on the 11th) writes its 4 movements and no more. */
     @Test
     public void aFrequentRecordStopsAtItsNumberOfRepetitions() throws InterruptedException {
         start();
@@ -181,7 +182,9 @@ public class AgendaTest {
         edit.findViewById(R.id.spinnerCategory).performClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 0, 0);
         edit.findViewById(R.id.spinnerRepeat).performClick();
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 3, 3);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 4, 4);
+        edit.findViewById(R.id.spinnerFrequent).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, WEEKLY, WEEKLY);
         Screens.click(edit.findViewById(R.id.spinnerStartDate));
         DialogFragment calendar = (DialogFragment) ((FragmentActivity) main).getSupportFragmentManager()
                 .findFragmentByTag("DIALOG_FRAGMENT_CALENDAR");
@@ -190,7 +193,7 @@ public class AgendaTest {
         GridView grid = picker.findViewById(R.id.gridCalendar);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View day = grid.getAdapter().getView(i, null, grid);
-            if (day instanceof TextView && ((TextView) day).getText().toString().equals("1")) {
+            if (day instanceof TextView && ((TextView) day).getText().toString().equals("11")) {
                 grid.performItemClick(day, i, i);
                 break;
             }
@@ -203,14 +206,14 @@ public class AgendaTest {
         assertEquals(context.getString(R.string.operations_maximum), text(saved, R.id.textLine2));
         String code = codeOf(title);
         Cursor cursor = movements(code);
-        assertEquals(3, cursor.getCount());
+        assertEquals(4, cursor.getCount());
         cursor.moveToLast();
-        assertTrue(database.getString(cursor, "detail").endsWith("[3/3]"));
+        assertTrue(database.getString(cursor, "detail").endsWith("[4/4]"));
         cursor.close();
 
         start();
         cursor = movements(code);
-        assertEquals(3, cursor.getCount());
+        assertEquals(4, cursor.getCount());
         cursor.close();
     }
 

@@ -164,7 +164,7 @@ public class MovementListTest {
     }
 
     @Test
-    public void categoryFilterShowsOnlyThatCategory() throws InterruptedException {
+    public void filtersShowOnlyThatCategoryOrTheTransfers() throws InterruptedException {
         // Menu: filter expenses, then the category of the filter bar
         ActivityMain.actionButtonMenu.performClick();
         pickInPopup(4);
@@ -173,6 +173,15 @@ public class MovementListTest {
         RecordsTest.choose(ActivityMain.spinnerCategories, "Food");
         assertEquals(List.of("Lunch", "Dinner"), shownDetails());
         assertBalance(37);
+
+        // Transfers only: a transfer of 500 from Cash to Bank, Cash's side of it listed and summed
+        String date = functions.getDate(), time = functions.getTime(6, 0, 0), idx = database.getUniqueDateIdx(date, time);
+        database.writeMovement(0, "Cash", context.getString(R.string.transfer), "500", "-", "To bank", date, time, idx, "", "", true, true);
+        database.writeMovement(0, "Bank", context.getString(R.string.transfer), "500", "+", "To bank", date, time, idx, "", "", true, true);
+        ActivityMain.actionButtonMenu.performClick();
+        pickInPopup(5);
+        assertEquals(List.of("To bank"), shownDetails());
+        assertBalance(-500);
     }
 
     @Test

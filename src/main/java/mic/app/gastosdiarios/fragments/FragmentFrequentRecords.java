@@ -637,9 +637,11 @@ public class FragmentFrequentRecords extends Fragment {
                 calendar.set(year, month, day);
                 List<String> list = functions.getListFromResource(R.array.week_days);
                 int indexWeek = calendar.get(Calendar.DAY_OF_WEEK);
+                each = indexWeek;
                 if (indexWeek >= 1 && indexWeek <= 7)
                     spinnerEach.setText(list.get(indexWeek - 1));
             } else {
+                each = day;
                 List<String> list = getDays();
                 String text = day > 0 ? list.get(day - 1) : context.getString(R.string.day) + " " + 1;
                 // Insere o novo texto

@@ -539,7 +539,7 @@ public class FragmentMovementList extends Fragment {
                 String where = preferences.getString("sum_where", "");
 
                 Log.i(TAG, where);
-                if (signFilter.equals("*"))
+                if (signFilter.equals("*") || signFilter.equals("transfers"))
                     totalBalance = getSum(where, "+") - getSum(where, "-");
                 else totalBalance = getSum(where, signFilter);
             }

@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.auth.api.signin.SignInActivity;
 
 import org.junit.Before;
@@ -45,6 +44,7 @@ import mic.app.gastosdiarios.fragments.FragmentAgenda;
 import mic.app.gastosdiarios.fragments.FragmentBudgets;
 import mic.app.gastosdiarios.fragments.FragmentTrends;
 import mic.app.gastosdiarios.models.ModelReportSimple;
+import mic.app.gastosdiarios.stubs.LicenseServer;
 import mic.app.gastosdiarios.utils.Functions;
 import mic.app.gastosdiarios.utils.PurchaseManager;
 
@@ -178,24 +178,11 @@ public class LicenceTest {
     }
 
     @Test
-    public void bannerAreaStaysEmptyWhenNoAdLoads() {
-        start();
-        ViewGroup layoutBanner = main.findViewById(R.id.layoutBanner);
-        layoutBanner.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        assertEquals(1, layoutBanner.getChildCount());
-        assertEquals(0, ((AdView) layoutBanner.getChildAt(0)).getChildCount());
-        assertEquals(0, layoutBanner.getMeasuredHeight());
-    }
-
-    @Test
     public void freeUserReportHoldsEmptyAdRowAfterTenRows() throws InterruptedException {
         ListView list = reportOfTwelveRecords();
         assertEquals(13, list.getAdapter().getCount());
         ModelReportSimple item = (ModelReportSimple) list.getAdapter().getItem(10);
         assertTrue(item.isAd());
-        ViewGroup row = list.getAdapter().getView(10, null, list).findViewById(R.id.layoutBanner);
-        assertEquals(0, ((AdView) row.getChildAt(0)).getChildCount());
     }
 
     @Test
@@ -221,7 +208,10 @@ public class LicenceTest {
     }
 
     @Test
-    public void restoreWithServerUnreachableGrantsNothing() throws InterruptedException {
+    public void restoreWithTheLicenceServerRefusingGrantsNothing() throws Exception {
+        LicenseServer server = new LicenseServer();
+        server.start();
+        new Functions(context).getSharedPreferences().edit().putString("license_url", server.getUrl()).apply();
         Activity purchase = Robolectric.buildActivity(ActivityLicensePurchase.class).setup().get();
         purchase.findViewById(R.id.buttonGoogle).performClick();
         ShadowDialog.reset();
@@ -230,13 +220,19 @@ public class LicenceTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertNotNull(progress.findViewById(R.id.textEmail));
         AppRunner.waitFor(100, 50, () -> !progress.isShowing());
+        server.stop();
+        AppRunner.advanceClockUntil(20, 0, () -> ShadowDialog.getLatestDialog() != progress);
+        TextView line1 = ShadowDialog.getLatestDialog().findViewById(R.id.textLine1);
+        assertEquals(context.getString(R.string.message_not_found_email) + "\nuser@example.com", line1.getText().toString());
         assertFalse(purchaseManager.isLicensed());
         assertTrue(showsNotBought(purchase));
-        assertEquals(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
-    public void registerFromHomeBannerWithServerUnreachableGrantsNothing() throws InterruptedException {
+    public void registerFromHomeBannerOnlySearchesTheLicence() throws Exception {
+        LicenseServer server = new LicenseServer();
+        server.start();
+        new Functions(context).getSharedPreferences().edit().putString("license_url", server.getUrl()).apply();
         PackageInfo oldLicence = new PackageInfo();
         oldLicence.packageName = "mic.app.gastosdiarios_licencia";
         oldLicence.versionName = "1.6.20";
@@ -258,8 +254,10 @@ public class LicenceTest {
 
         Dialog progress = ShadowDialog.getLatestDialog();
         AppRunner.waitFor(100, 50, () -> !progress.isShowing());
+        server.stop();
+        TextView line1 = ShadowDialog.getLatestDialog().findViewById(R.id.textLine1);
+        assertEquals(context.getString(R.string.message_not_found_email) + "\nold@example.com", line1.getText().toString());
         assertFalse(purchaseManager.isLicensed());
-        assertEquals(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -44,9 +44,9 @@ public class ActivityLicenseRegister extends AppCompatActivity {
                         GoogleSignInAccount signInAccount = account.getResult(ApiException.class);
                         if (signInAccount != null) {
                             purchaseManager.setUserEmail(signInAccount.getEmail());
-                            registerOnServer();
+                            searchOnServer();
                         } else {
-                            showDialogMessageError(getString(R.string.message_empty_email));
+                            showDialogAttention(getString(R.string.message_error_try_again), getString(R.string.message_empty_email));
                         }
                     } catch (ApiException e) {
                         Log.e(TAG, "onActivityResult(): " + e.getMessage());
@@ -89,49 +89,24 @@ public class ActivityLicenseRegister extends AppCompatActivity {
         overridePendingTransition(R.anim.fade_in, R.anim.bottom_out);
     }
 
-    // Registers the licence of the old licence app; only the server's answer sets the licence flags.
-    private void registerOnServer() {
+    // Looks the licence up on the licence server; only the server's answer sets the licence flags.
+    private void searchOnServer() {
         String email = purchaseManager.getUserEmail();
-        Log.i(TAG, "registerOnServer(): " + email);
+        Log.i(TAG, "searchOnServer(): " + email);
         textEmail.setText(email);
         textEmail.setVisibility(View.VISIBLE);
 
-        new RequestLicense(this, true).insert(email, "1", purchaseManager.getOrderId(), isSaved -> {
-            Log.i(TAG, "new RequestLicense().insert(): " + isSaved);
-            purchaseManager.setSavedOnServer(isSaved);
-            if (isSaved) {
-                new RequestLicense(this, true).search(email, found -> {
-                    if (found) {
-                        showDialogRegistered(email);
-                    } else {
-                        showDialogNotFound(email);
-                    }
-                });
+        new RequestLicense(this, true).search(email, found -> {
+            if (found) {
+                showDialogRegistered(email);
             } else {
-                showDialogMessageError(getString(R.string.message_failed_connection));
+                showDialogAttention(getString(R.string.message_not_found_email) + "\n" + email,
+                        getString(R.string.license_text_help) + "\n" + getString(R.string.support_email));
             }
         });
     }
 
-    private void showDialogMessageError(String message) {
-        Dialog dialog = customDialog.buildDialog(R.layout.dialog_attention, false);
-        dialog.setCancelable(false);
-        dialog.setOnDismissListener(dialog1 -> finish());
-
-        TextView line1 = customDialog.setTextDialog(R.id.textLine1);
-        TextView line2 = customDialog.setTextDialog(R.id.textLine2);
-        Button buttonOk = customDialog.setButtonDialog(R.id.buttonOk);
-
-        line1.setText(R.string.message_error_try_again);
-        line2.setText(message);
-        buttonOk.setText(R.string.button_ok);
-        buttonOk.setOnClickListener(view -> dialog.dismiss());
-    }
-
-    private void showDialogNotFound(String email) {
-        String message1 = getString(R.string.message_not_found_email) + "\n" + email;
-        String message2 = getString(R.string.license_text_help) + "\n" + getString(R.string.support_email);
-
+    private void showDialogAttention(String message1, String message2) {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_attention, false);
         dialog.setCancelable(false);
         dialog.setOnDismissListener(dialog1 -> finish());

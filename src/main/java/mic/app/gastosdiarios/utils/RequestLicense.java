@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class RequestLicense {
 
     private final static String TAG = "REQUEST_LICENSE";
-    private final static String URL = "https://app-server.example/licenses/dbFunctions.php?apicall=";
+    private final static String URL = "https://app-server.example/licenses/"; // pref "license_url"
 
     private final Context context;
     private final boolean show;
@@ -35,6 +35,10 @@ public class RequestLicense {
     public RequestLicense(Context context, boolean show) {
         this.context = context;
         this.show = show;
+    }
+
+    private String getUrl(String function) {
+        return new Functions(context).getSharedPreferences().getString("license_url", URL) + "dbFunctions.php?apicall=" + function;
     }
 
     private void dismissDialogProgress() {
@@ -174,7 +178,7 @@ public class RequestLicense {
         JSONObject jsonSend = getInsertParams(email, store, orderId);
 
         JsonObjectRequest jsonRequest =
-                new JsonObjectRequest(Request.Method.POST, URL + "insert_license", jsonSend,
+                new JsonObjectRequest(Request.Method.POST, getUrl("insert_license"), jsonSend,
 
                 response -> {
                     Log.i(TAG, "" + response.toString());
@@ -197,7 +201,7 @@ public class RequestLicense {
         JSONObject jsonSend = getSearchParams(email);
 
         JsonObjectRequest jsonRequest =
-                new JsonObjectRequest(Request.Method.POST, URL + "refund_license", jsonSend,
+                new JsonObjectRequest(Request.Method.POST, getUrl("refund_license"), jsonSend,
 
                 response -> {
                     Log.i(TAG, "" + response.toString());
@@ -219,7 +223,7 @@ public class RequestLicense {
         JSONObject jsonSend = getSearchParams(email);
 
         JsonObjectRequest jsonRequest =
-                new JsonObjectRequest(Request.Method.POST, URL + "search_license", jsonSend,
+                new JsonObjectRequest(Request.Method.POST, getUrl("search_license"), jsonSend,
 
                 response -> {
                     Log.i(TAG, "" + response.toString());

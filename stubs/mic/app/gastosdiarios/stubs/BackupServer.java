@@ -18,17 +18,12 @@
 package mic.app.gastosdiarios.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -40,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class BackupServer {
+public class BackupServer extends LocalServer {
 
     private static final List<String> TABLES = Arrays.asList("backup_accounts", "backup_automatics",
             "backup_budgets", "backup_cardviews", "backup_categories", "backup_currencies", "backup_movements",
@@ -80,31 +75,16 @@ public class BackupServer {
     private final Map<Integer, Backup> backups = new LinkedHashMap<>();
     private final List<Mail> mails = new ArrayList<>();
     private int lastId = 0;
-    private HttpServer server;
-
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** Base address to store in "server_url"; the app appends dbAPI.php or requestMail.php. */
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
 
     public synchronized List<Mail> getMails() {
         return new ArrayList<>(mails);
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getQuery();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = readBody(exchange);
         int code = 200;
         String answer;
         try {
@@ -119,12 +99,7 @@ public class BackupServer {
         } catch (JSONException e) {
             answer = "{\"success\":false,\"message\":" + JSONObject.quote("Bad request: " + e.getMessage()) + "}";
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(bytes);
-        }
+        send(exchange, code, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     private JSONObject call(String function, JSONObject params) throws JSONException {
@@ -252,14 +227,5 @@ public class BackupServer {
 
     private static JSONObject failure(Object message) throws JSONException {
         return new JSONObject().put("success", false).put("message", message);
-    }
-
-    private static byte[] readAll(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int read = input.read(buffer); read > 0; read = input.read(buffer)) {
-            output.write(buffer, 0, read);
-        }
-        return output.toByteArray();
     }
 }

@@ -24,7 +24,6 @@
 package mic.app.gastosdiarios.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,9 +31,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -46,9 +42,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 
-public class DriveServer {
+public class DriveServer extends LocalServer {
 
     private static final String FILES = "drive/v3/files";
     private static final Pattern TERM_FIELD = Pattern.compile("(name|mimeType)\\s*(=|!=)\\s*'(.*)'");
@@ -83,24 +78,9 @@ public class DriveServer {
 
     private final Map<String, DriveFile> files = new LinkedHashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
-    private HttpServer server;
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** Root address to store in "drive_root_url"; the client appends drive/v3/... to it. */
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             if (authorization == null || !authorization.startsWith("Bearer ")) {
@@ -262,16 +242,16 @@ public class DriveServer {
         }
         byte[] content = file.content;
         String range = exchange.getRequestHeaders().getFirst("Range");
-        exchange.getResponseHeaders().set("Content-Type", file.mimeType);
+
         if (range == null || content.length == 0) {
-            sendBytes(exchange, 200, content);
+            send(exchange, 200, file.mimeType, content);
             return;
         }
         String[] bounds = range.substring(range.indexOf('=') + 1).split("-", -1);
         int first = Integer.parseInt(bounds[0]);
         int last = bounds[1].isEmpty() ? content.length - 1 : (int) Math.min(Long.parseLong(bounds[1]), content.length - 1);
         exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + content.length);
-        sendBytes(exchange, 206, Arrays.copyOfRange(content, first, last + 1));
+        send(exchange, 206, file.mimeType, Arrays.copyOfRange(content, first, last + 1));
     }
 
     private DriveFile getFile(String id) throws DriveException {
@@ -300,20 +280,6 @@ public class DriveServer {
         return query;
     }
 
-    private static byte[] readBody(HttpExchange exchange) throws IOException {
-        InputStream input = exchange.getRequestBody();
-        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-            input = new GZIPInputStream(input);
-        }
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int read = input.read(buffer); read > 0; read = input.read(buffer)) {
-            output.write(buffer, 0, read);
-        }
-        input.close();
-        return output.toByteArray();
-    }
-
     private static void sendError(HttpExchange exchange, int code, String reason, String message) throws IOException {
         try {
             JSONObject error = new JSONObject().put("domain", "global").put("reason", reason).put("message", message);
@@ -325,14 +291,6 @@ public class DriveServer {
     }
 
     private static void sendJson(HttpExchange exchange, int code, JSONObject json) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        sendBytes(exchange, code, json.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void sendBytes(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(body);
-        }
+        send(exchange, code, "application/json; charset=UTF-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

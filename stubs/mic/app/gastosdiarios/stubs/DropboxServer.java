@@ -17,20 +17,13 @@
 package mic.app.gastosdiarios.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -38,7 +31,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-public class DropboxServer {
+public class DropboxServer extends LocalServer {
 
     private static class StoredFile {
         final String path;
@@ -67,26 +60,16 @@ public class DropboxServer {
     private final String email;
     private final Map<String, StoredFile> files = new TreeMap<>();
     private int revisions = 0;
-    private HttpServer server;
 
     public DropboxServer(String accessToken, String email) {
         this.accessToken = accessToken;
         this.email = email;
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** Address to store in "dropbox_host". */
+    /** Address to store in "dropbox_host", without the last "/": the SDK's paths begin with one. */
+    @Override
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return super.getUrl().substring(0, super.getUrl().length() - 1);
     }
 
     /** Puts a file on the account, as an upload from elsewhere would. */
@@ -101,9 +84,10 @@ public class DropboxServer {
         return file == null ? null : file.content;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String route = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = readBody(exchange);
         byte[] answer;
         String resultHeader = null;
         int status = 200;
@@ -150,15 +134,9 @@ public class DropboxServer {
 
         exchange.getResponseHeaders().set("X-Dropbox-Request-Id", Integer.toHexString(route.hashCode()));
         if (resultHeader != null) {
-            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             exchange.getResponseHeaders().set("Dropbox-API-Result", resultHeader);
-        } else {
-            exchange.getResponseHeaders().set("Content-Type", status == 400 ? "text/plain" : "application/json");
         }
-        exchange.sendResponseHeaders(status, answer.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(answer);
-        }
+        send(exchange, status, resultHeader != null ? "application/octet-stream" : status == 400 ? "text/plain" : "application/json", answer);
     }
 
     private JSONObject account() throws JSONException {
@@ -249,8 +227,7 @@ public class DropboxServer {
                 .put("size", file.content.length)
                 .put("path_lower", file.path.toLowerCase(Locale.ROOT))
                 .put("path_display", file.path)
-                .put("is_downloadable", true)
-                .put("content_hash", contentHash(file.content));
+                .put("is_downloadable", true);
     }
 
     private JSONObject folderMetadata(String path) throws JSONException {
@@ -259,25 +236,6 @@ public class DropboxServer {
                 .put("id", "id:" + Integer.toHexString(path.toLowerCase(Locale.ROOT).hashCode()))
                 .put("path_lower", path.toLowerCase(Locale.ROOT))
                 .put("path_display", path);
-    }
-
-    // Dropbox's content hash: SHA-256 of the SHA-256 of each 4 MB block
-    private static String contentHash(byte[] content) {
-        try {
-            MessageDigest overall = MessageDigest.getInstance("SHA-256");
-            for (int start = 0; start < content.length; start += 4 * 1024 * 1024) {
-                MessageDigest block = MessageDigest.getInstance("SHA-256");
-                block.update(content, start, Math.min(4 * 1024 * 1024, content.length - start));
-                overall.update(block.digest());
-            }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : overall.digest()) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static ApiError notFound(String errorTag) throws JSONException {
@@ -311,14 +269,5 @@ public class DropboxServer {
 
     private static byte[] json(JSONObject object) {
         return object.toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static byte[] readAll(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int read = input.read(buffer); read > 0; read = input.read(buffer)) {
-            output.write(buffer, 0, read);
-        }
-        return output.toByteArray();
     }
 }

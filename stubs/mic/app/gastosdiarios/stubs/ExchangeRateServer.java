@@ -10,19 +10,15 @@
 package mic.app.gastosdiarios.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class ExchangeRateServer {
+public class ExchangeRateServer extends LocalServer {
 
     private final Map<String, Double> rates;
-    private HttpServer server;
 
     /**
      * @param rates value of 1 base currency in each currency, e.g. USD=1.0, EUR=0.92, MXN=17.0
@@ -31,22 +27,8 @@ public class ExchangeRateServer {
         this.rates = new LinkedHashMap<>(rates);
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** Base address to store in "exchange_rate_url"; the app appends the source ISO code. */
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String from = exchange.getRequestURI().getPath().substring(1).toUpperCase();
         Double base = rates.get(from);
 
@@ -67,11 +49,6 @@ public class ExchangeRateServer {
             json.append("}}");
         }
 
-        byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, body.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(body);
-        }
+        send(exchange, code, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

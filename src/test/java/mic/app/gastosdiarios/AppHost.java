@@ -10,10 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager2.widget.ViewPager2;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +21,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import mic.app.gastosdiarios.activities.ActivityWelcome;
-import mic.app.gastosdiarios.fragments.FragmentIntro03;
 
 /** Starts the app from a fresh install, walks the welcome pages and shows where it lands. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,19 +32,7 @@ public class AppHost {
     public void startTheApp() throws Exception {
         Activity activity = AppRunner.start();
         if (activity instanceof ActivityWelcome) {
-            ViewPager2 pager = activity.findViewById(R.id.viewPager);
-            View next = activity.findViewById(R.id.imageContinue);
-            while (pager.getCurrentItem() < 2) {
-                next.performClick();
-                settle();
-            }
-            for (Fragment page : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-                if (page instanceof FragmentIntro03) {
-                    page.requireView().findViewById(R.id.imageButton).performClick();
-                }
-            }
-            settle();
-            activity = AppRunner.follow(activity);
+            activity = AppRunner.walkWelcome(activity);
         }
         settle();
         View root = activity.getWindow().getDecorView();

@@ -7,12 +7,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.widget.ViewPager2;
+
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.activities.ActivitySplash;
+import mic.app.gastosdiarios.fragments.FragmentIntro03;
 
 /** Starts the app as a phone would, from its launcher, and follows the activities it opens. */
 public final class AppRunner {
@@ -60,6 +65,22 @@ public final class AppRunner {
     public static Activity start() {
         Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
         return follow(splash);
+    }
+
+    /** Walks the welcome pages of a first start, taps the last page's start button and returns where the app lands. */
+    public static Activity walkWelcome(Activity welcome) {
+        ViewPager2 pager = welcome.findViewById(R.id.viewPager);
+        while (pager.getCurrentItem() < 2) {
+            welcome.findViewById(R.id.imageContinue).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        }
+        for (Fragment page : ((FragmentActivity) welcome).getSupportFragmentManager().getFragments()) {
+            if (page instanceof FragmentIntro03) {
+                page.requireView().findViewById(R.id.imageButton).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        return follow(welcome);
     }
 
     /** Runs the main looper until {@code condition} holds, pausing between tries; fails after {@code attempts} tries. */

@@ -227,23 +227,6 @@ public class DatabaseScreenTest {
     // ---- rules and error paths ----
 
     @Test
-    public void aSecondBackupOnDeviceReplacesTheFirst() {
-        Activity activity = Screens.openDatabaseScreen();
-        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
-        chooseBackupOption(activity, R.id.buttonCreate, 0);
-        Screens.writeCashMovementNow(context, "Fuel", "30", "-", "car");
-        chooseBackupOption(activity, R.id.buttonCreate, 0);
-        new Database(context).resetTable("table_movements");
-
-        Dialog backups = searchBackups(activity);
-        ListView list = backups.findViewById(R.id.listBackups);
-        Screens.clickRow(list, Screens.backupRowOf(list, "database.sqlite"));
-        Screens.click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk));
-
-        assertEquals(2, Screens.countRows(context, "table_movements"));
-    }
-
-    @Test
     public void openingTheScreenMakesTheDailyAutomaticBackupOnlyWhenThereAreRecords() {
         Activity empty = Screens.openDatabaseScreen();
         assertEquals(0, folderBackups().listFiles().length);

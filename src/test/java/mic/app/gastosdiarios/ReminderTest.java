@@ -16,10 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +27,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 import mic.app.gastosdiarios.activities.ActivitySplash;
-import mic.app.gastosdiarios.fragments.FragmentIntro03;
 import mic.app.gastosdiarios.utils.AlarmReceiver;
 import mic.app.gastosdiarios.utils.Functions;
 
@@ -99,16 +94,7 @@ public class ReminderTest {
 
     @Test
     public void theWelcomePageSetsTheReminderAtHalfPastEight() {
-        Activity welcome = AppRunner.start();
-        ViewPager2 pager = welcome.findViewById(R.id.viewPager);
-        pager.setCurrentItem(2, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        for (Fragment page : ((FragmentActivity) welcome).getSupportFragmentManager().getFragments()) {
-            if (page instanceof FragmentIntro03) {
-                page.requireView().findViewById(R.id.imageButton).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        AppRunner.walkWelcome(AppRunner.start());
         assertDailyAt(shadowOf(alarms).getNextScheduledAlarm(), 20, 30);
     }
 }

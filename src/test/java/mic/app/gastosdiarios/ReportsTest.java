@@ -55,7 +55,6 @@ import mic.app.gastosdiarios.fragments.FragmentTrends;
 import mic.app.gastosdiarios.graphics.ChartView;
 import mic.app.gastosdiarios.graphics.FlowView;
 import mic.app.gastosdiarios.graphics.ViewGraphics;
-import mic.app.gastosdiarios.holders.HolderChartPie;
 import mic.app.gastosdiarios.holders.HolderFlowRecentDays;
 import mic.app.gastosdiarios.holders.HolderSummaryByCategory;
 import mic.app.gastosdiarios.models.ModelCategoryIcon;
@@ -252,7 +251,6 @@ public class ReportsTest {
 
     @Test
     public void homeCardsDrawThisMonthsExpensesPerCategoryAndRecentDays() {
-        database.update("table_cardviews", "show", "1", "id_card='5'");  // pie chart
         database.update("table_cardviews", "show", "1", "id_card='0'");  // flow of recent days
         // Home shows the current month: this month's expenses, not its income nor last year's
         String today = new Functions(main).getDate();
@@ -262,24 +260,15 @@ public class ReportsTest {
         addRecord(cash, "Food", "999", "-", "01" + today.substring(2, 6) + (Integer.parseInt(today.substring(6)) - 1));
         openSection(HOME);
 
-        // the pie-chart card
-        HolderChartPie pie = findCard(HolderChartPie.class);
-        assertEquals(View.VISIBLE, pie.chartView.getVisibility());
-        List<Float> sweeps = draw(pie.chartView, 400, 400).filledSweeps();
+        // the summary card's ChartView: a slice per category of this month's expenses
+        FrameLayout frame = findCard(HolderSummaryByCategory.class).frameLayout;
+        View chartView = frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(chartView instanceof ChartView);
+        List<Float> sweeps = draw(chartView, 400, 400).filledSweeps();
         Collections.sort(sweeps);
         assertEquals(2, sweeps.size());
         assertEquals(100f, sweeps.get(0), 1f);  // Drinks 50 of 180
         assertEquals(260f, sweeps.get(1), 1f);  // Food 130 of 180
-
-        // the summary card's ChartView draws the same slices
-        FrameLayout frame = findCard(HolderSummaryByCategory.class).frameLayout;
-        View chartView = frame.getChildAt(frame.getChildCount() - 1);
-        assertTrue(chartView instanceof ChartView);
-        sweeps = draw(chartView, 400, 400).filledSweeps();
-        Collections.sort(sweeps);
-        assertEquals(2, sweeps.size());
-        assertEquals(100f, sweeps.get(0), 1f);
-        assertEquals(260f, sweeps.get(1), 1f);
 
         // the flow card's FlowView: today's income and expense bars, 200 against 180
         frame = findCard(HolderFlowRecentDays.class).frameLayout;

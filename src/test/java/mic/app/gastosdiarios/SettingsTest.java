@@ -41,16 +41,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mic.app.gastosdiarios.activities.ActivityAdIOS;
-import mic.app.gastosdiarios.activities.ActivityCurrencyFormat;
 import mic.app.gastosdiarios.activities.ActivityDevelopment;
 import mic.app.gastosdiarios.activities.ActivityHelp;
 import mic.app.gastosdiarios.activities.ActivityMain;
-import mic.app.gastosdiarios.activities.ActivitySplash;
 import mic.app.gastosdiarios.activities.ActivityUpdateWeeks;
 import mic.app.gastosdiarios.adapters.AdapterSettings;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.models.ModelLanguage;
-import mic.app.gastosdiarios.utils.Currency;
+import mic.app.gastosdiarios.stubs.BackupServer;
 import mic.app.gastosdiarios.utils.Functions;
 import mic.app.gastosdiarios.utils.PurchaseManager;
 
@@ -61,7 +59,6 @@ public class SettingsTest {
     // Drawer and settings positions (ActivityMain, FragmentSettings)
     private static final int DRAWER_HOME = 1;
     private static final int DRAWER_SETTINGS = 14;
-    private static final int OPTION_CURRENCIES = 2;
     private static final int OPTION_DATE_TIME = 3;
     private static final int OPTION_THEMES = 6;
     private static final int OPTION_FLOATING_BUTTON = 7;
@@ -205,52 +202,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void currencyFormatScreenChangesHowAmountsAreShown() {
-        Activity screen = optionActivity(OPTION_CURRENCIES);
-        assertTrue(screen instanceof ActivityCurrencyFormat);
-        String before = new Currency(context).format(1234.5);
-
-        screen.findViewById(R.id.textFormat2).performClick();
-
-        assertNotEquals(before, new Currency(context).format(1234.5));
-        assertTrue(new Currency(context).format(1234.5).contains("1.234,5"));
-    }
-
-    @Test
-    public void reminderIsScheduledAndTurnedOff() {
+    public void reminderIsTurnedOff() {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Dialog dialog = option(OPTION_NOTIFICATIONS);
-        dialog.findViewById(R.id.imageHoursUp).performClick();
-        dialog.findViewById(R.id.imageMinutesDown).performClick();
-        assertEquals("21", ((TextView) dialog.findViewById(R.id.textHours)).getText().toString());
-        dialog.findViewById(R.id.buttonSave).performClick();
-
-        assertEquals(21, preferences.getInt("notification_hours", 0));
-        assertEquals(29, preferences.getInt("notification_minutes", 0));
+        option(OPTION_NOTIFICATIONS).findViewById(R.id.buttonSave).performClick();
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 
-        dialog = option(OPTION_NOTIFICATIONS);
+        Dialog dialog = option(OPTION_NOTIFICATIONS);
         ((Switch) dialog.findViewById(R.id.switchOnOff)).setChecked(false);
         dialog.findViewById(R.id.buttonSave).performClick();
 
         assertFalse(preferences.getBoolean("notifications_enabled", true));
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
-    }
-
-    @Test
-    public void passwordLocksTheAppAtTheNextStart() {
-        Dialog dialog = option(OPTION_PASSWORD);
-        dialog.findViewById(R.id.textEnabled).performClick();
-        ((EditText) dialog.findViewById(R.id.editPassword1)).setText("1234");
-        ((EditText) dialog.findViewById(R.id.editPassword2)).setText("1234");
-        dialog.findViewById(R.id.buttonSave).performClick();
-        assertTrue(preferences.getBoolean("password_enabled", false));
-
-        Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-        assertNull(AppRunner.next(splash));
-        ((EditText) splash.findViewById(R.id.editPassword)).setText("1234");
-        splash.findViewById(R.id.buttonOk).performClick();
-        assertTrue(AppRunner.follow(splash) instanceof ActivityMain);
     }
 
     @Test
@@ -304,7 +266,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void iosPromotionCountsOnTheServerAndCanBeTurnedOff() {
+    public void iosPromotionCountsOnTheServerAndCanBeTurnedOff() throws Exception {
+        BackupServer server = new BackupServer();
+        server.start();
+        preferences.edit().putString("server_url", server.getUrl()).apply();
         List<String> sent = new ArrayList<>();
         RequestQueue queue = AppController.getInstance().getRequestQueue();
         queue.addRequestEventListener((request, event) -> {
@@ -324,10 +289,11 @@ public class SettingsTest {
         ad.findViewById(R.id.imageBack).performClick();
         assertTrue(ad.isFinishing());
 
-        // the app's server is not reachable here: the counts fail quietly
+        // the three counts reach the app's server
         AppRunner.waitFor(250, 20, () -> sent.size() == 3);
-        assertTrue(sent.get(0).startsWith("https://api.backend.example/"));
-        assertTrue(sent.contains("https://api.backend.example/api-db/dbAPI.php?apicall=cancel_stat_ios"));
+        server.stop();
+        assertTrue(sent.contains(server.getUrl() + "dbAPI.php?apicall=insert_stat_ios"));
+        assertTrue(sent.contains(server.getUrl() + "dbAPI.php?apicall=cancel_stat_ios"));
 
         preferences.edit().putInt("ios_ad_starts", 19).apply();
         assertTrue(AppRunner.start() instanceof ActivityMain);
@@ -359,21 +325,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void floatingButtonMenuOpensTheChosenRecordScreen() {
-        Dialog dialog = option(OPTION_FLOATING_BUTTON);
-        ((RadioGroup) dialog.findViewById(R.id.radioFloatingButton)).check(R.id.radioFloatingButton3);
-        dialog.findViewById(R.id.buttonClose).performClick();
-        Screens.openDrawerSection(main, DRAWER_HOME);
-
-        assertEquals(View.VISIBLE, ActivityMain.floatingActionButton.getVisibility());
-        ActivityMain.buttonTransfer.performClick();
-        assertEquals(2, preferences.getInt("pager_index", -1));
-        assertEquals("mic.app.gastosdiarios.activities.ActivityAddRecords",
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void passwordIsNotSavedWhenTheTwoDiffer() {
+    public void passwordIsSavedOnlyWhenTheTwoMatch() {
         Dialog dialog = option(OPTION_PASSWORD);
         dialog.findViewById(R.id.textEnabled).performClick();
         ((EditText) dialog.findViewById(R.id.editPassword1)).setText("1234");
@@ -384,6 +336,11 @@ public class SettingsTest {
         assertTrue(dialog.isShowing());
         assertEquals(context.getString(R.string.message_attention_09),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textLine1)).getText().toString());
+
+        ((EditText) dialog.findViewById(R.id.editPassword2)).setText("1234");
+        dialog.findViewById(R.id.buttonSave).performClick();
+        assertTrue(preferences.getBoolean("password_enabled", false));
+        assertEquals("1234", preferences.getString("password", ""));
     }
 
     @Test

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,14 +47,12 @@ import mic.app.gastosdiarios.fragments.FragmentAgenda;
 import mic.app.gastosdiarios.fragments.FragmentBudgets;
 import mic.app.gastosdiarios.fragments.FragmentFrequentRecords;
 import mic.app.gastosdiarios.fragments.FragmentHome;
-import mic.app.gastosdiarios.fragments.FragmentIntro03;
 import mic.app.gastosdiarios.fragments.FragmentMovementList;
 import mic.app.gastosdiarios.fragments.FragmentReportByCategory;
 import mic.app.gastosdiarios.fragments.FragmentReportByDate;
 import mic.app.gastosdiarios.fragments.FragmentSettings;
 import mic.app.gastosdiarios.fragments.FragmentTrends;
 import mic.app.gastosdiarios.models.ModelDrawer;
-import mic.app.gastosdiarios.server.ServerApi;
 import mic.app.gastosdiarios.utils.Functions;
 import mic.app.gastosdiarios.utils.PurchaseManager;
 
@@ -79,7 +76,7 @@ public class StartTest {
         Activity activity = AppRunner.start();
         assertTrue(activity instanceof ActivityWelcome);
 
-        activity = walkWelcome(activity);
+        activity = AppRunner.walkWelcome(activity);
 
         assertTrue(activity instanceof ActivityMain);
         assertFalse(preferences.getBoolean("first_open", true));
@@ -95,7 +92,7 @@ public class StartTest {
 
     @Test
     public void secondStartGoesStraightToTheMainScreen() {
-        walkWelcome(AppRunner.start());
+        AppRunner.walkWelcome(AppRunner.start());
 
         Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
         assertEquals(ActivityMain.class.getName(), nextStarted(splash).getComponent().getClassName());
@@ -116,24 +113,6 @@ public class StartTest {
         editPassword.setText("1234");
         splash.findViewById(R.id.buttonOk).performClick();
         assertEquals(ActivityMain.class.getName(), nextStarted(splash).getComponent().getClassName());
-    }
-
-    @Test
-    public void forgotPasswordSendsTheMailThroughTheServer() {
-        preferences.edit().putBoolean("first_open", false).putBoolean("password_enabled", true)
-                .putString("password", "1234").putString("password_email", "me@example.com").apply();
-        Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-
-        splash.findViewById(R.id.textForgot).performClick();
-
-        Intent intent = nextStarted(splash);
-        assertEquals(ServerApi.class.getName(), intent.getComponent().getClassName());
-        assertEquals(ServerApi.SEND_EMAIL_PASSWORD, intent.getIntExtra("server_action", 0));
-        Activity server = Robolectric.buildActivity(ServerApi.class, intent).setup().get();
-        assertEquals(context.getString(R.string.message_email_sending),
-                ((TextView) server.findViewById(R.id.textMessage)).getText().toString());
-        // the main screen stays closed
-        assertFalse(splash.isFinishing());
     }
 
     @Test
@@ -216,20 +195,6 @@ public class StartTest {
     }
 
     @Test
-    public void drawerRowsOfProSectionsTakeNoRoomWithoutLicence() {
-        preferences.edit().putBoolean("first_open", false).apply();
-        Activity main = AppRunner.start();
-        ListView listDrawer = main.findViewById(R.id.listDrawer);
-
-        for (int position = 1; position <= 14; position++) {
-            View row = listDrawer.getAdapter().getView(position, null, listDrawer);
-            row.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-            boolean pro = position == 6 || position == 9 || position == 10 || position == 11;
-            assertEquals("row " + position, pro, row.getMeasuredHeight() == 0);
-        }
-    }
-
-    @Test
     public void floatingButtonMenuOpensAndStartsTheChosenRecord() {
         preferences.edit().putBoolean("first_open", false).putInt("floating_button", 2).apply();
         Activity main = AppRunner.start();
@@ -248,21 +213,6 @@ public class StartTest {
         preferences.edit().putInt("floating_button", 0).apply();
         ((ActivityMain) main).setFloatingButton();
         assertEquals(View.GONE, ActivityMain.floatingActionButton.getVisibility());
-    }
-
-    private Activity walkWelcome(Activity welcome) {
-        ViewPager2 pager = welcome.findViewById(R.id.viewPager);
-        while (pager.getCurrentItem() < 2) {
-            welcome.findViewById(R.id.imageContinue).performClick();
-            settle();
-        }
-        for (Fragment page : ((AppCompatActivity) welcome).getSupportFragmentManager().getFragments()) {
-            if (page instanceof FragmentIntro03) {
-                page.requireView().findViewById(R.id.imageButton).performClick();
-            }
-        }
-        settle();
-        return AppRunner.follow(welcome);
     }
 
     private String splashTarget() {

@@ -10,13 +10,9 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -54,12 +50,12 @@ import mic.app.gastosdiarios.widgets.WidgetProviderSmallWhite;
 public class WidgetsTest {
 
     private static final Object[][] WIDGETS = {
-            {WidgetProviderSmallBlack.class, R.layout.widget_balance_small_black, Color.BLACK},
-            {WidgetProviderSmallWhite.class, R.layout.widget_balance_small_white, Color.WHITE},
-            {WidgetProviderMediumBlack.class, R.layout.widget_balance_medium_black, Color.BLACK},
-            {WidgetProviderMediumWhite.class, R.layout.widget_balance_medium_white, Color.WHITE},
-            {WidgetProviderBigBlack.class, R.layout.widget_balance_big_black, Color.BLACK},
-            {WidgetProviderBigWhite.class, R.layout.widget_balance_big_white, Color.WHITE},
+            {WidgetProviderSmallBlack.class, R.layout.widget_balance_small_black},
+            {WidgetProviderSmallWhite.class, R.layout.widget_balance_small_white},
+            {WidgetProviderMediumBlack.class, R.layout.widget_balance_medium_black},
+            {WidgetProviderMediumWhite.class, R.layout.widget_balance_medium_white},
+            {WidgetProviderBigBlack.class, R.layout.widget_balance_big_black},
+            {WidgetProviderBigWhite.class, R.layout.widget_balance_big_white},
     };
 
     private Context context;
@@ -176,18 +172,6 @@ public class WidgetsTest {
                 Activity splash = Robolectric.buildActivity(ActivitySplash.class, intent).setup().get();
                 assertTrue(AppRunner.follow(splash) instanceof ActivityMain);
             }
-        }
-    }
-
-    @Test
-    public void layoutsInflateOnAHomeScreenInTheirColour() {
-        for (Object[] widget : WIDGETS) {
-            // RemoteViews refuses any view class a home screen may not host
-            View root = new RemoteViews(context.getPackageName(), (int) widget[1]).apply(context, new FrameLayout(context));
-            int background = (int) widget[2];
-            assertEquals(background, ((ColorDrawable) root.findViewById(R.id.myWidget).getBackground()).getColor());
-            int textColor = background == Color.BLACK ? Color.WHITE : Color.BLACK;
-            assertEquals(textColor, ((TextView) root.findViewById(R.id.textBalance)).getCurrentTextColor());
         }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for MPAndroidChart (not served here): a plain pie drawn from its PieData (one arc per
-// entry in the data set's colours, proportional to the values, with a hole in the middle).
+// entry in the data set's colours, proportional to the values, with a hole in the middle); the settings
+// of what it does not draw (texts, description, touch) do nothing.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -23,15 +24,6 @@ public class PieChart extends View {
     private final RectF oval = new RectF();
     private final Legend legend = new Legend();
     private PieData data;
-    private Entry[] highlighted;
-    private String description = "";
-    private boolean usePercentValues;
-    private boolean drawCenterText;
-    private boolean drawSliceText = true;
-    private boolean rotationEnabled = true;
-    private boolean highlightPerTapEnabled = true;
-    private boolean dragDecelerationEnabled = true;
-    private float dragDecelerationFrictionCoef;
     private float rotationAngle = 270f;
     private float holeRadius = 50f;
     private float transparentCircleRadius = 55f;
@@ -53,7 +45,6 @@ public class PieChart extends View {
     }
 
     public void highlightValues(Entry[] highlighted) {
-        this.highlighted = highlighted;
     }
 
     public Legend getLegend() {
@@ -61,35 +52,27 @@ public class PieChart extends View {
     }
 
     public void setDescription(String description) {
-        this.description = description;
     }
 
     public void setUsePercentValues(boolean usePercentValues) {
-        this.usePercentValues = usePercentValues;
     }
 
     public void setDrawCenterText(boolean drawCenterText) {
-        this.drawCenterText = drawCenterText;
     }
 
     public void setDrawSliceText(boolean drawSliceText) {
-        this.drawSliceText = drawSliceText;
     }
 
     public void setRotationEnabled(boolean rotationEnabled) {
-        this.rotationEnabled = rotationEnabled;
     }
 
     public void setHighlightPerTapEnabled(boolean highlightPerTapEnabled) {
-        this.highlightPerTapEnabled = highlightPerTapEnabled;
     }
 
     public void setDragDecelerationEnabled(boolean dragDecelerationEnabled) {
-        this.dragDecelerationEnabled = dragDecelerationEnabled;
     }
 
     public void setDragDecelerationFrictionCoef(float dragDecelerationFrictionCoef) {
-        this.dragDecelerationFrictionCoef = dragDecelerationFrictionCoef;
     }
 
     public void setRotationAngle(float rotationAngle) {

@@ -3,11 +3,9 @@ package com.github.mikephil.charting.data;
 
 public class Entry {
     private float val;
-    private final int xIndex;
 
     public Entry(float val, int xIndex) {
         this.val = val;
-        this.xIndex = xIndex;
     }
 
     public float getVal() {
@@ -16,9 +14,5 @@ public class Entry {
 
     public void setVal(float val) {
         this.val = val;
-    }
-
-    public int getXIndex() {
-        return xIndex;
     }
 }

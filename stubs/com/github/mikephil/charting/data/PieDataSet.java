@@ -5,22 +5,16 @@ import java.util.List;
 
 public class PieDataSet {
     private final List<Entry> entries;
-    private final String label;
     private List<Integer> colors;
-    private float sliceSpace;
-    private float selectionShift;
 
     public PieDataSet(List<Entry> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     public void setSliceSpace(float sliceSpace) {
-        this.sliceSpace = sliceSpace;
     }
 
     public void setSelectionShift(float selectionShift) {
-        this.selectionShift = selectionShift;
     }
 
     public void setColors(List<Integer> colors) {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -12,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -168,7 +166,7 @@ public class ActivityMain extends AppCompatActivity implements AdapterCardViews.
 
         new Scheduler(this).execute();
 
-        showSection(savedInstanceState == null ? HOME : savedInstanceState.getInt("position", HOME));
+        showSection(HOME);
 
         // Every tenth start shows the iOS app promotion until the user turns it off there
         if (savedInstanceState == null) {
@@ -203,12 +201,6 @@ public class ActivityMain extends AppCompatActivity implements AdapterCardViews.
     public void onDestroy() {
         bannerManager.setDestroy();
         super.onDestroy();
-    }
-
-    @Override
-    protected void onSaveInstanceState(@NonNull Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt("position", currentPosition);
     }
 
     @Override
@@ -264,11 +256,9 @@ public class ActivityMain extends AppCompatActivity implements AdapterCardViews.
             floatingActionButton.detach();
         }
 
-        // The button is moved from the window content to the layout, so it stays under the drawer
+        // The button is in the layout, so it stays under the drawer
         floatingActionButton = new FloatingActionButton(this);
-        ViewGroup.LayoutParams params = floatingActionButton.getLayoutParams();
-        floatingActionButton.detach();
-        layoutContent.addView(floatingActionButton, params);
+        layoutContent.addView(floatingActionButton);
         floatingActionButton.setImageResource(R.drawable.floating_plus);
 
         if (preferences.getInt("floating_button", 1) == FLOATING_BUTTON_MENU) {

@@ -65,12 +65,6 @@ public class DialogBackups extends DialogFragment {
         this.origin = origin;
     }
 
-    @Override
-    public void onStart() {
-        super.onStart();
-        if (listener == null) dismiss();
-    }
-
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
@@ -115,8 +109,7 @@ public class DialogBackups extends DialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
-        boolean isRotating = getActivity() != null && getActivity().isChangingConfigurations();
-        if (!isDelivered && !isRotating && listener != null) {
+        if (!isDelivered && listener != null) {
             isDelivered = true;
             listener.onBackupSelected(null);
         }

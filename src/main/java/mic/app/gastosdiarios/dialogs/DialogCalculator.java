@@ -60,12 +60,6 @@ public class DialogCalculator extends DialogFragment {
         return dialog;
     }
 
-    @Override
-    public void onStart() {
-        super.onStart();
-        if (listener == null) dismiss();
-    }
-
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {

@@ -66,31 +66,14 @@ public class DialogCalendar extends DialogFragment {
         selectedDay = functions.getDayInteger(date);
         selectedMonth = functions.getMonthInteger(date);
         selectedYear = functions.getYearInteger(date);
-        if (selectedMonth < 1 || selectedMonth > 12 || selectedYear < 1 || selectedDay < 1
-                || selectedDay > functions.getMaxDayOfMonth(selectedMonth, selectedYear)) {
-            date = functions.getDate();
-            selectedDay = functions.getDayInteger(date);
-            selectedMonth = functions.getMonthInteger(date);
-            selectedYear = functions.getYearInteger(date);
-        }
         month = selectedMonth;
         year = selectedYear;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        if (listener == null) dismiss();
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         Context context = requireContext();
-        if (functions == null) {
-            functions = new Functions(context);
-            setDate(null);
-        }
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_calendar, null);
 
         theme = new Theme(context, view);

@@ -14,7 +14,7 @@ import mic.app.gastosdiarios.utils.Theme;
 public class FloatingActionButton extends ImageButton {
 
     /**
-     * Main button: it is added to the content frame of the activity, at the bottom end.
+     * Main button: at the bottom end of the frame its caller adds it to.
      */
     public FloatingActionButton(Activity activity) {
         super(activity);
@@ -24,8 +24,7 @@ public class FloatingActionButton extends ImageButton {
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size, Gravity.END | Gravity.BOTTOM);
         params.setMargins(margin, margin, margin, margin);
-        FrameLayout content = activity.findViewById(android.R.id.content);
-        content.addView(this, params);
+        setLayoutParams(params);
     }
 
     /**

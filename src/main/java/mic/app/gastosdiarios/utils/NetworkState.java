@@ -15,28 +15,22 @@ public class NetworkState {
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
+    // Whether the active network has the transport (-1: reaches the Internet); before Android M, the type (-1: any)
     private boolean hasTransport(int transport, int type) {
         if (connectivityManager == null) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = connectivityManager.getActiveNetwork();
             if (network == null) return false;
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-            return capabilities != null && capabilities.hasTransport(transport);
+            return capabilities != null && (transport < 0
+                    ? capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) : capabilities.hasTransport(transport));
         }
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == type;
+        return info != null && info.isConnected() && (type < 0 || info.getType() == type);
     }
 
     public boolean isOnline() {
-        if (connectivityManager == null) return false;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Network network = connectivityManager.getActiveNetwork();
-            if (network == null) return false;
-            NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-            return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        }
-        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return hasTransport(-1, -1);
     }
 
     public boolean isNetworkAvailable() {

@@ -42,12 +42,6 @@ public class TimePickerDialog extends DialogFragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        if (callback == null) dismiss();
-    }
-
-    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Activity activity = getActivity();
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_time_picker, null);

@@ -262,9 +262,9 @@ public class ActivityMain extends AppCompatActivity implements AdapterCardViews.
         floatingActionButton.setImageResource(R.drawable.floating_plus);
 
         if (preferences.getInt("floating_button", 1) == FLOATING_BUTTON_MENU) {
-            buttonAddIncome = new FloatingActionButton(this, R.drawable.drawer_add_income);
-            buttonAddExpense = new FloatingActionButton(this, R.drawable.drawer_add_expense);
-            buttonTransfer = new FloatingActionButton(this, R.drawable.drawer_transfer);
+            buttonAddIncome = new FloatingActionButton(this, R.drawable.drawer_add_income, R.string.income);
+            buttonAddExpense = new FloatingActionButton(this, R.drawable.drawer_add_expense, R.string.expense);
+            buttonTransfer = new FloatingActionButton(this, R.drawable.drawer_transfer, R.string.title_transfer);
             actionMenu = new FloatingActionMenu(floatingActionButton, buttonAddIncome, buttonAddExpense, buttonTransfer);
         } else {
             actionMenu = new FloatingActionMenu(floatingActionButton);

@@ -5,19 +5,20 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import mic.app.gastosdiarios.R;
+import mic.app.gastosdiarios.utils.LabeledImageButton;
 import mic.app.gastosdiarios.utils.Theme;
 
-public class FloatingActionButton extends ImageButton {
+public class FloatingActionButton extends LabeledImageButton {
 
     /**
      * Main button: at the bottom end of the frame its caller adds it to.
      */
     public FloatingActionButton(Activity activity) {
         super(activity);
+        setContentDescription(activity.getString(R.string.word_add));
         int size = getResources().getDimensionPixelSize(R.dimen.action_button_size);
         int margin = getResources().getDimensionPixelSize(R.dimen.action_button_margin);
         setStyle(size);
@@ -30,8 +31,9 @@ public class FloatingActionButton extends ImageButton {
     /**
      * Sub button of a {@link FloatingActionMenu}: not attached, the menu places it.
      */
-    public FloatingActionButton(Context context, int iconResource) {
+    public FloatingActionButton(Context context, int iconResource, int wordResource) {
         super(context);
+        setContentDescription(context.getString(wordResource));
         int size = getResources().getDimensionPixelSize(R.dimen.action_button_size) * 4 / 5;
         setStyle(size);
         setImageResource(iconResource);

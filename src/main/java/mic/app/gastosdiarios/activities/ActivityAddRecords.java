@@ -333,7 +333,14 @@ public class ActivityAddRecords extends AppCompatActivity implements FragmentAdd
         @NonNull
         @Override
         public Fragment createFragment(int position) {
-            return listFragments.get(position);
+            switch (position) {
+                case FRAGMENT_ADD_INCOME:
+                    return new FragmentAddIncome();
+                case FRAGMENT_ADD_EXPENSE:
+                    return new FragmentAddExpense();
+                default:
+                    return new FragmentTransfer();
+            }
         }
 
         @Override

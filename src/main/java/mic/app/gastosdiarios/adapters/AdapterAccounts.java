@@ -91,6 +91,11 @@ public class AdapterAccounts extends CursorAdapter {
         textBalance.setText(currency.format(dBalance));
         textAccount.setCompoundDrawablesWithIntrinsicBounds(iSign, 0, 0, 0);
         textDetails.setVisibility(View.GONE);
+        for (int i = linearLayout.getChildCount() - 1; i >= 0; i--) {
+            if (linearLayout.getChildAt(i) instanceof ViewMeasurer) {
+                linearLayout.removeViewAt(i);
+            }
+        }
         linearLayout.addView(viewMeasurer);
 
         // strike through accounts not included in the total

@@ -110,6 +110,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
     private double remaining = 0.0;
 
     private ArrayList<ModelCardview> listCardviews = new ArrayList<>();
+    private ArrayList<ModelCardview> listCardviewsLoaded = new ArrayList<>();
     private ArrayList<ModelReportCategory> listModelReportCategory = new ArrayList<>();
     private ArrayList<ModelFlow> listFlow = new ArrayList<>();
 
@@ -183,7 +184,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                         break;
                 }
 
-                editor.putString("report_category_date", dateToEdit);
+                editor.putString("report_category_date", date);
                 editor.putInt("report_category_type", 1);
                 editor.putInt("report_category_period", period);
                 editor.putInt("report_category_week_number", week);
@@ -216,7 +217,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                         break;
                 }
 
-                editor.putString("report_date_date", dateToEdit);
+                editor.putString("report_date_date", date);
                 editor.putInt("report_date_type", 0);
                 editor.putInt("report_date_period", pre_period);
                 editor.putInt("report_date_month_number", month);
@@ -473,16 +474,18 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             currency = new Currency(context);
-            listCardviews = new ArrayList<>();
+            listCardviewsLoaded = new ArrayList<>();
             updateDates();
             readCardViews();
             updateCardViews();
+            final ArrayList<ModelCardview> listLoaded = listCardviewsLoaded;
 
             // code runs in main thread.
             new Handler(Looper.getMainLooper()).post(() -> {
                 final long timeEnd = System.currentTimeMillis();
                 final double totalTime = timeEnd - timeStart;
                 Log.i(TAG, "update() -> time: ("+(totalTime/1000)+" seconds)");
+                listCardviews = listLoaded;
                 notifyDataSetChanged();
             });
         });
@@ -542,10 +545,10 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                     int index = database.getInteger(cursor, "number");
                     ModelCardview modelCardview = new ModelCardview(id, index, isVisible);
                     if (isVisible) {
-                        listCardviews.add(modelCardview);
+                        listCardviewsLoaded.add(modelCardview);
                     }
                 } while (cursor.moveToNext());
-                listCardviews.add(new ModelCardview(CARD_EMPTY, CARD_EMPTY,true));
+                listCardviewsLoaded.add(new ModelCardview(CARD_EMPTY, CARD_EMPTY,true));
             }
             cursor.close();
         } catch (SQLiteException e) {
@@ -569,7 +572,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
     }
 
     private void updateCardViews() {
-        for (ModelCardview cardview : listCardviews) {
+        for (ModelCardview cardview : listCardviewsLoaded) {
             if (cardview.getIdCard() == CARD_BALANCE || cardview.getIdCard() == CARD_BALANCE_PREVIOUS) {
                 totalIncome = getTotal("+");
                 totalExpense = getTotal("-");
@@ -1043,6 +1046,14 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
         textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawable, 0);
     }
 
+    private void removeChildViews(FrameLayout frameLayout, Class<? extends View> viewClass) {
+        for (int i = frameLayout.getChildCount() - 1; i >= 0; i--) {
+            if (viewClass.isInstance(frameLayout.getChildAt(i))) {
+                frameLayout.removeViewAt(i);
+            }
+        }
+    }
+
     private void setCurrencyLabel(TextView textView, int color) {
         textView.setTextColor(color);
         if (currency.isCurrencyHidden()) {
@@ -1125,7 +1136,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                 arrayListColorsChart);
 
         if (frameLayout != null) {
-            frameLayout.removeView(chartView);
+            removeChildViews(frameLayout, ChartView.class);
             frameLayout.addView(chartView);
         }
     }
@@ -1210,7 +1221,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
 
             FlowView flowView = new FlowView(context, cardviewTextColor, cardviewBackgroundColor, 3, listFlow, isCardFlowEmpty);
             holderFlowRecentDays.frameLayout.setVisibility(View.VISIBLE);
-            holderFlowRecentDays.frameLayout.removeView(flowView);
+            removeChildViews(holderFlowRecentDays.frameLayout, FlowView.class);
             holderFlowRecentDays.frameLayout.addView(flowView);
         }
     }

@@ -303,6 +303,8 @@ public class AdapterCardsConfig extends RecyclerView.Adapter<HolderManager>
 
         holderBalance.textSubTitle.setTextColor(theme.getRowTextDiscreteColor());
 
+        holderBalance.switchTitle.setOnCheckedChangeListener(null);
+
         holderBalance.switchTitle.setChecked(mItems.get(position).isVisible());
 
         holderBalance.switchTitle.setOnCheckedChangeListener((buttonView, isChecked) ->
@@ -378,6 +380,8 @@ public class AdapterCardsConfig extends RecyclerView.Adapter<HolderManager>
         holderBalance.switchTitle.setVisibility(View.VISIBLE);
 
         holderBalance.textTitle.setVisibility(View.GONE);
+
+        holderBalance.switchTitle.setOnCheckedChangeListener(null);
 
         holderBalance.switchTitle.setChecked(mItems.get(position).isVisible());
 
@@ -475,6 +479,8 @@ public class AdapterCardsConfig extends RecyclerView.Adapter<HolderManager>
 
         holderConfig.switchTitle.setVisibility(View.VISIBLE);
 
+        holderConfig.switchTitle.setOnCheckedChangeListener(null);
+
         holderConfig.switchTitle.setChecked(mItems.get(position).isVisible());
 
         holderConfig.switchTitle.setOnCheckedChangeListener((buttonView, isChecked) ->
@@ -509,6 +515,8 @@ public class AdapterCardsConfig extends RecyclerView.Adapter<HolderManager>
 
         holderConfig.switchTitle.setVisibility(View.VISIBLE);
 
+        holderConfig.switchTitle.setOnCheckedChangeListener(null);
+
         holderConfig.switchTitle.setChecked(mItems.get(position).isVisible());
 
         holderConfig.switchTitle.setOnCheckedChangeListener((buttonView, isChecked) ->
@@ -536,6 +544,8 @@ public class AdapterCardsConfig extends RecyclerView.Adapter<HolderManager>
         holderConfig.switchTitle.setTextColor(theme.getCardviewTitleColor());
 
         holderConfig.switchTitle.setVisibility(View.VISIBLE);
+
+        holderConfig.switchTitle.setOnCheckedChangeListener(null);
 
         holderConfig.switchTitle.setChecked(mItems.get(position).isVisible());
 
@@ -592,6 +602,8 @@ public class AdapterCardsConfig extends RecyclerView.Adapter<HolderManager>
         holderChart.switchTitle.setVisibility(View.VISIBLE);
 
         holderChart.textTitle.setVisibility(View.GONE);
+
+        holderChart.switchTitle.setOnCheckedChangeListener(null);
 
         holderChart.switchTitle.setChecked(mItems.get(position).isVisible());
 
@@ -710,6 +722,8 @@ public class AdapterCardsConfig extends RecyclerView.Adapter<HolderManager>
 
         holderFlow.textTitle.setVisibility(View.GONE);
 
+        holderFlow.switchTitle.setOnCheckedChangeListener(null);
+
         holderFlow.switchTitle.setChecked(mItems.get(position).isVisible());
 
         holderFlow.switchTitle.setOnCheckedChangeListener((buttonView, isChecked) ->
@@ -728,7 +742,7 @@ public class AdapterCardsConfig extends RecyclerView.Adapter<HolderManager>
         final FlowView flowView = new FlowView(context, foregroundInt,
                 backgroundInt, 2, listGraphFlow, false);
 
-        frameLayoutFlow.removeView(flowView);
+        removeViewsOfType(frameLayoutFlow, FlowView.class);
 
         frameLayoutFlow.addView(flowView);
 
@@ -756,6 +770,8 @@ public class AdapterCardsConfig extends RecyclerView.Adapter<HolderManager>
         holderList.switchTitle.setVisibility(View.VISIBLE);
 
         holderList.textTitle.setVisibility(View.GONE);
+
+        holderList.switchTitle.setOnCheckedChangeListener(null);
 
         holderList.switchTitle.setChecked(mItems.get(position).isVisible());
 
@@ -865,6 +881,8 @@ public class AdapterCardsConfig extends RecyclerView.Adapter<HolderManager>
 
         holderList.textTitle.setVisibility(View.GONE);
 
+        holderList.switchTitle.setOnCheckedChangeListener(null);
+
         holderList.switchTitle.setChecked(mItems.get(position).isVisible());
 
         holderList.switchTitle.setOnCheckedChangeListener((buttonView, isChecked) ->
@@ -966,9 +984,27 @@ public class AdapterCardsConfig extends RecyclerView.Adapter<HolderManager>
 
             if (frameLayout != null) {
 
-                frameLayout.removeView(chartView);
+                removeViewsOfType(frameLayout, ChartView.class);
 
                 frameLayout.addView(chartView);
+
+            }
+
+        }
+
+    }
+
+    /**
+     * This removes every child of the given type from the layout
+     */
+
+    private void removeViewsOfType(final ViewGroup layout, final Class<?> type) {
+
+        for (int i = layout.getChildCount() - 1; i >= 0; i--) {
+
+            if (type.isInstance(layout.getChildAt(i))) {
+
+                layout.removeViewAt(i);
 
             }
 

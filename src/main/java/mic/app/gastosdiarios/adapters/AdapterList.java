@@ -187,6 +187,7 @@ public class AdapterList extends CursorAdapter {
         if (categoryDrawable == 0) {
             imageCategory.setVisibility(View.INVISIBLE);
         } else {
+            imageCategory.setVisibility(View.VISIBLE);
             imageCategory.setImageResource(categoryDrawable);
         }
     }

@@ -104,6 +104,11 @@ public class AdapterReportsByCategory extends ArrayAdapter<ModelReportCategory> 
 
             viewMeasurer.setMeasurer(amount, totalAmount);
 
+            for (int i = frameLayout.getChildCount() - 1; i >= 0; i--) {
+                if (frameLayout.getChildAt(i) instanceof ViewMeasurer) {
+                    frameLayout.removeViewAt(i);
+                }
+            }
             frameLayout.addView(viewMeasurer);
         }
 

@@ -49,11 +49,12 @@ public class BannerManager {
         try {
             AdMob ad = new AdMob(context);
             AdSize adSize = ad.getBannerSize(layoutBanner.getWidth());
-            bannerAdMob.setAdSize(adSize);
+            if (bannerAdMob.getAdSize() == null)
+                bannerAdMob.setAdSize(adSize);
 
             MobileAds.setRequestConfiguration(ad.requestConfiguration());
 
-            new AdRequest.Builder().build();
+            bannerAdMob.loadAd(new AdRequest.Builder().build());
         } catch (NullPointerException e) {
             Log.i(ADS, "error: " + e.getMessage());
         }
@@ -121,7 +122,7 @@ public class BannerManager {
         AdView itemBanner = new AdView(context);
         itemBanner.setAdUnitId(context.getString(R.string.id_banner_reports));
         itemBanner.setAdSize(adSize);
-        new AdRequest.Builder().build();
+        itemBanner.loadAd(new AdRequest.Builder().build());
         return itemBanner;
     }
 

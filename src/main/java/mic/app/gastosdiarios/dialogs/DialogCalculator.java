@@ -64,6 +64,9 @@ public class DialogCalculator extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         Context context = requireContext();
+        if (functions == null) {
+            functions = new Functions(context);
+        }
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_calculator, null);
 
         Theme theme = new Theme(context, view);
@@ -113,7 +116,9 @@ public class DialogCalculator extends DialogFragment {
         theme.setButton(R.id.buttonOk).setOnClickListener(v -> {
             String result = expression.isEmpty() ? "" : calculate();
             if (result != null) {
-                listener.onTextChange(result);
+                if (listener != null) {
+                    listener.onTextChange(result);
+                }
                 dismiss();
             }
         });

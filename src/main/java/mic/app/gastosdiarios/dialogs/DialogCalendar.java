@@ -74,6 +74,9 @@ public class DialogCalendar extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         Context context = requireContext();
+        if (functions == null) {
+            functions = new Functions(context);
+        }
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_calendar, null);
 
         theme = new Theme(context, view);
@@ -121,7 +124,9 @@ public class DialogCalendar extends DialogFragment {
     private void sendDate() {
         String date = functions.doubleDigit(selectedDay) + "/" + functions.doubleDigit(selectedMonth)
                 + "/" + selectedYear;
-        listener.onDateSet(date);
+        if (listener != null) {
+            listener.onDateSet(date);
+        }
         dismiss();
     }
 

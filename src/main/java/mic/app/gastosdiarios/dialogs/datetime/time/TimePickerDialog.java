@@ -29,7 +29,7 @@ public class TimePickerDialog extends DialogFragment {
     }
 
     /**
-     * @param hour 0-23, or 0-12 together with amPm (0 = am, 1 = pm)
+     * @param hour 0-23 or 1-12, with the amPm (0 = am, 1 = pm) it falls in
      */
     public static TimePickerDialog newInstance(OnTimeSetListener callback, int hour, int minute,
                                                boolean is24HourMode, int amPm) {
@@ -54,7 +54,9 @@ public class TimePickerDialog extends DialogFragment {
 
         theme.setButton(R.id.buttonCancel).setOnClickListener(v -> dismiss());
         theme.setButton(R.id.buttonOk).setOnClickListener(v -> {
-            callback.onTimeSet(radialPicker, radialPicker.getHours(), radialPicker.getMinutes(), 0);
+            if (callback != null) {
+                callback.onTimeSet(radialPicker, radialPicker.getHours(), radialPicker.getMinutes(), 0);
+            }
             dismiss();
         });
 

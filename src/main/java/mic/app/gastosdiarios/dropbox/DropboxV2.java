@@ -181,7 +181,7 @@ public class DropboxV2 {
                         showDialogBackups();
                     }
 
-                    if (action == DOWNLOAD_BACKUP) {
+                    if (action == DOWNLOAD_BACKUP && !errorOccurred) {
                         showDialogConfirmRestore();
                     }
                 }
@@ -310,6 +310,8 @@ public class DropboxV2 {
 
             if (i > 7 && modelFileBackup.getFileFormat().equals(context.getString(R.string.automatic))) {
                 deleteFile(modelFileBackup.getFileName());
+                listFiles.remove(i);
+                i--;
             }
         }
     }

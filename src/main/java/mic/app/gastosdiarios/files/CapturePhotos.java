@@ -373,8 +373,11 @@ public class CapturePhotos
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            if (hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                dispatchIntentGallery();
+            else if (hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    || hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
                 dispatchIntentGallery();
             else
                 requestGalleryPermissions();
@@ -416,7 +419,10 @@ public class CapturePhotos
                 {
                     Log.i(TAG, "file found: " + oldFile.getName());
                     if (mediaStoreManager.copyFile(oldFile, tempFile))
+                    {
                         Log.i(TAG, "file copied successfully: " + tempFile.getName());
+                        photos.add(new ModelPhoto(timeStamp, uri));
+                    }
                     else
                         showToast(context.getString(R.string.message_attention_21)
                             + "\n" + tempFile);
@@ -424,8 +430,6 @@ public class CapturePhotos
                 else
                     showToast(context.getString(R.string.message_attention_13)
                         + "\n" + oldFile.getName());
-
-                photos.add(new ModelPhoto(timeStamp, uri));
             }
             catch (RuntimeException e)
             {

@@ -372,6 +372,7 @@ public class Database extends SQLiteOpenHelper {
             SQLiteDatabase database = getWritableDatabase();
             try {
                 database.execSQL("DROP TABLE IF EXISTS '" + TABLE_PREFERENCES + "'");
+                createTablePreferences(database);
                 writePreference(0, "budget_reduce_period", "true");
                 writePreference(0, "week_is_updated", "false");
                 database.execSQL("VACUUM");
@@ -1086,7 +1087,7 @@ public class Database extends SQLiteOpenHelper {
     public ArrayList<Integer> getMonths(int year) {
         ArrayList<Integer> months = new ArrayList<>();
         Cursor cursor;
-        String query = "SELECT DISTINCT " + FIELD_MONTH + " FROM " + TABLE_MOVEMENTS + " WHERE " + FIELD_YEAR + "='" + year + "' ORDER BY " + FIELD_MONTH;
+        String query = "SELECT DISTINCT " + FIELD_MONTH + " FROM " + TABLE_MOVEMENTS + " WHERE " + FIELD_YEAR + "='" + year + "' ORDER BY CAST(" + FIELD_MONTH + " AS INTEGER)";
 
         cursor = getReadableDatabase().rawQuery(query, null);
         if (cursor.moveToFirst()) {

@@ -111,6 +111,8 @@ public class FileShare {
 
         try {
 
+            fileTemporary.delete();
+
             if (fileTemporary.createNewFile()) {
 
                 FileOutputStream fileOutputStream = new FileOutputStream(fileTemporary);
@@ -126,7 +128,7 @@ public class FileShare {
                 for (int i = 0; i < listCSV.size(); i++) {
 
                     for (String value : listCSV.get(i)) {
-                        outputWriter.append("\"" + value + "\"").append(',');
+                        outputWriter.append("\"" + String.valueOf(value).replace("\"", "\"\"") + "\"").append(',');
                     }
 
                     outputWriter.append("\r\n");
@@ -155,6 +157,8 @@ public class FileShare {
         Log.i(TAG, "createFileString()");
 
         try {
+
+            fileTemporary.delete();
 
             if (fileTemporary.createNewFile()) {
 
@@ -693,6 +697,7 @@ public class FileShare {
         this.format = format;
 
         if (isFileToExport) {
+            fileName = fileName.substring(0, fileName.lastIndexOf('.') + 1) + this.format.toLowerCase();
             setFileExcel();
         } else {
             fileName = "database." + this.format.toLowerCase();

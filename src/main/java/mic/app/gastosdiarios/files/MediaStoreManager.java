@@ -43,6 +43,7 @@ public class MediaStoreManager {
         } catch (IOException e) {
             Log.i(TAG, "error: " + e.getMessage());
             Log.e(TAG, e.getMessage());
+            throw new RuntimeException(e);
         }
         return content;
     }
@@ -67,8 +68,9 @@ public class MediaStoreManager {
     }
 
     private void writeOutputStream(File file, Uri uri) throws IOException {
+        byte[] content = getBytes(file);
         OutputStream outputStream = contentResolver.openOutputStream(uri);
-        outputStream.write(getBytes(file));
+        outputStream.write(content);
         outputStream.close();
     }
 
@@ -345,7 +347,7 @@ public class MediaStoreManager {
                 do {
                     String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
                     long id = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-                    boolean hasFile = fileName.contains(displayName);
+                    boolean hasFile = fileName.equals(displayName);
                     if (hasFile) {
                         boolean deleted = delete(id);
                         if (deleted) {
@@ -376,8 +378,11 @@ public class MediaStoreManager {
                     selectionArgs,
                     null);
         } else {
-            String selection = MediaStore.MediaColumns.DATA + " LIKE ? ";
-            String[] selectionArgs = {"%" + folderPath + "%"};
+            String folder = folderPath.endsWith("/") ? folderPath : folderPath + "/";
+            String pattern = (folder.startsWith("/") ? "" : "%/") + folder;
+            String selection = MediaStore.MediaColumns.DATA + " LIKE ? AND "
+                    + MediaStore.MediaColumns.DATA + " NOT LIKE ? ";
+            String[] selectionArgs = {pattern + "%", pattern + "%/%"};
             result = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     null,
                     selection,

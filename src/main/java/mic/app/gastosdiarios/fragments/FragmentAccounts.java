@@ -490,7 +490,7 @@ public class FragmentAccounts extends Fragment {
             isSave = false;
         }
         //
-        if (!sourceIsoCode.equals(targetIsoCode)) {
+        if (isSave && !sourceIsoCode.equals(targetIsoCode)) {
             showDialogCurrencyConverter(source, target, amount, detail, dialog);
             isSave = false;
         }
@@ -529,7 +529,7 @@ public class FragmentAccounts extends Fragment {
         if (editTargetAmount.getText().toString().isEmpty()) {
             buttonOk.setEnabled(false);
         }
-        editTargetAmount.addTextChangedListener(functions.getWatcher(editAmount, buttonOk));
+        editTargetAmount.addTextChangedListener(functions.getWatcher(editTargetAmount, buttonOk));
 
         imageLoading.setOnClickListener(v -> startRateFetch(FragmentAccounts.this,
                 imageLoading, sourceIso, targetIso, amount, editTargetAmount, v));
@@ -954,7 +954,7 @@ public class FragmentAccounts extends Fragment {
                         accountIsSelected);
 
                 database.update("table_movements", "iso_code", accountIsoCode,
-                        "account='" + account + "'");
+                        "account='" + (isNewAccount ? account : accountName) + "'");
 
                 if (!isNewAccount) {
                     if (!accountName.equals(account)) {
@@ -985,9 +985,11 @@ public class FragmentAccounts extends Fragment {
                     if (!appIsoCode.equals(accountIsoCode)) {
                         // Atualiza a taxa de cambio.
                         new RequestExchangeRate(accountIsoCode, appIsoCode, (success, rate) -> {
-                            String where = "account='" + account + "'";
-                            Log.i(TAG, "Updating rate from: " + account + " = " + rate);
-                            database.update("table_accounts", "rate", rate, where);
+                            if (success) {
+                                String where = "account='" + account + "'";
+                                Log.i(TAG, "Updating rate from: " + account + " = " + rate);
+                                database.update("table_accounts", "rate", rate, where);
+                            }
                             functions.toast(R.string.message_toast_01);
                             updateOnBackground();
                         });

@@ -183,6 +183,7 @@ public class FragmentCurrencyFormat extends Fragment {
 
         listCurrencies.setOnItemClickListener((parent, v, position, id) -> {
             pointer = (int) id;
+            cursor.moveToPosition(position);
             showListActions(v);
         });
 

@@ -99,6 +99,7 @@ public class FragmentMovementList extends Fragment {
     private String category, order, signFilter, nameMonth;
     private double totalBalance;
     private boolean filters = true, isUpdating = false;
+    private int balanceRequest = 0;
   private int month, year;
 
     private static final String TAG = "MOVEMENT_LIST";
@@ -530,22 +531,24 @@ public class FragmentMovementList extends Fragment {
         textBalance.setText("");
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
+        final int request = ++balanceRequest;
+        final String where = preferences.getString("sum_where", "");
+        final String sign = signFilter;
+        isUpdating = true;
 
         // Runnable
         executor.execute(() -> {
 
-            if (!isUpdating) {
-                isUpdating = true;
-                String where = preferences.getString("sum_where", "");
-
-                Log.i(TAG, where);
-                if (signFilter.equals("*") || signFilter.equals("transfers"))
-                    totalBalance = getSum(where, "+") - getSum(where, "-");
-                else totalBalance = getSum(where, signFilter);
-            }
+            Log.i(TAG, where);
+            final double total;
+            if (sign.equals("*") || sign.equals("transfers"))
+                total = getSum(where, "+") - getSum(where, "-");
+            else total = getSum(where, sign);
 
             // Switch to UI Thread (Main Thread).
             new Handler(Looper.getMainLooper()).post(() -> {
+                if (request != balanceRequest) return;
+                totalBalance = total;
                 if (isFragmentSafe()) {
                     textBalance.setText(currency.format(totalBalance));
 

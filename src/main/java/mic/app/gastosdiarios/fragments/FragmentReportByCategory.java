@@ -114,6 +114,7 @@ public class FragmentReportByCategory extends Fragment {
 
     // region State Variables
     private boolean isUpdating = false;
+    private boolean isPendingUpdate = false;
     private boolean isAllYears, isEdited;
     private double totalAmount = 0;
     private int type = 0;
@@ -457,6 +458,7 @@ public class FragmentReportByCategory extends Fragment {
     }
     private void saveAccountSelection(int method) {
         preferences.edit().putInt("account_selection", method).apply();
+        accountSelection = method;
     }
     private void saveChanges() {
         SharedPreferences.Editor cfg = preferences.edit();
@@ -561,8 +563,8 @@ public class FragmentReportByCategory extends Fragment {
         } else {
             textCurrencyUsed.setVisibility(View.GONE);
         }
-        whereSum += " AND category='" + category + "'";
-        Cursor cursor = getCursor(whereCursor + " AND category='" + category + "'", "date_idx");
+        whereSum += " AND category='" + category.replace("'", "''") + "'";
+        Cursor cursor = getCursor(whereCursor + " AND category='" + category.replace("'", "''") + "'", "date_idx");
         AdapterList adapterList = new AdapterList(context, cursor, database, functions, currency, 0, true);
         list.setAdapter(adapterList);
         list.setOnItemClickListener((parent, view, position, id) -> {
@@ -780,16 +782,22 @@ public class FragmentReportByCategory extends Fragment {
         listReport.setAdapter(adapter);
     }
     public void updateOnBackground() {
+        if (isUpdating) {
+            isPendingUpdate = true;
+            return;
+        }
+        isUpdating = true;
         prepareViews();
         Executors.newSingleThreadExecutor().execute(() -> {
-            if (!isUpdating) {
-                isUpdating = true;
-                createReport();
-            }
+            createReport();
             new Handler(Looper.getMainLooper()).post(() -> {
                 interstitialManager.showInterstitial();
                 if (isFragmentSafe()) updateViews();
                 isUpdating = false;
+                if (isPendingUpdate) {
+                    isPendingUpdate = false;
+                    if (isFragmentSafe()) updateOnBackground();
+                }
             });
         });
     }

@@ -122,6 +122,7 @@ public class FragmentReportByDate extends Fragment {
 
     private boolean isEdited;
     private boolean isUpdating = false;
+    private boolean isPendingUpdate = false;
 
     private int counterAd;
     private int numberAd;
@@ -273,14 +274,17 @@ public class FragmentReportByDate extends Fragment {
     // Update on background
     public void updateOnBackground() {
 
+        if (isUpdating) {
+            isPendingUpdate = true;
+            return;
+        }
+        isUpdating = true;
+
         prepareViews();
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            if (!isUpdating) {
-                isUpdating = true;
-                createReport();
-            }
+            createReport();
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
                 interstitialManager.showInterstitial();
@@ -288,6 +292,10 @@ public class FragmentReportByDate extends Fragment {
                     updateViews();
                 }
                 isUpdating = false;
+                if (isPendingUpdate && isFragmentSafe()) {
+                    isPendingUpdate = false;
+                    updateOnBackground();
+                }
             });
         });
     }

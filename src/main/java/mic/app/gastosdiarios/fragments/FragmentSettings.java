@@ -106,7 +106,7 @@ public class FragmentSettings extends Fragment {
     private OnChangeThemeListener listenerTheme;
     private OnFloatingButtonListener listenerFloatingButton;
     private SharedPreferences preferences;
-    private String originalString;
+    private String originalString = "";
     private AdapterSettings adapter;
     private ImageButton buttonLightBlack;
     private ImageButton buttonLightBlue;

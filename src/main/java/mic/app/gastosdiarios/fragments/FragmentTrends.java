@@ -85,6 +85,7 @@ public class FragmentTrends extends Fragment {
     private final List<ModelExport> listExport = new ArrayList<>();
 
     private boolean isUpdating = false;
+    private boolean isPendingUpdate = false;
     private double totalAmount = 0;
     private int year;
     private String all, title;
@@ -361,21 +362,27 @@ public class FragmentTrends extends Fragment {
         layoutEmpty.setVisibility(listChosenCategories.isEmpty() ? View.VISIBLE : View.GONE);
         listTrends.setVisibility(listChosenCategories.isEmpty() ? View.GONE : View.VISIBLE);
         textTotal.setText(currency.format(totalAmount));
-        listTrends.setAdapter(new AdapterReportsByCategory(context, database, currency, functions.isTablet(), listModelReportCategory));
+        listTrends.setAdapter(new AdapterReportsByCategory(context, database, currency, functions.isTablet(), new ArrayList<>(listModelReportCategory)));
     }
 
     private void updateOnBackground() {
+        if (isUpdating) {
+            isPendingUpdate = true;
+            return;
+        }
+        isUpdating = true;
         layoutProgress.setVisibility(View.VISIBLE);
         buttonGraph.setVisibility(View.INVISIBLE);
         buttonExport.setVisibility(View.INVISIBLE);
         Executors.newSingleThreadExecutor().execute(() -> {
-            if (!isUpdating) {
-                isUpdating = true;
-                createReport();
-            }
+            createReport();
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (isFragmentSafe()) updateViews();
                 isUpdating = false;
+                if (isPendingUpdate && isFragmentSafe()) {
+                    isPendingUpdate = false;
+                    updateOnBackground();
+                }
             });
         });
     }

@@ -83,8 +83,8 @@ public class ChartView extends View {
     }
 
     private void updateScreenMetrics () {
-        viewRight = getRight();
-        viewBottom = getBottom();
+        viewRight = getWidth();
+        viewBottom = getHeight();
         top = viewTop;
         right = viewRight;
         bottom = viewBottom;

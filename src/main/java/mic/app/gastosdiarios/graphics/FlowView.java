@@ -145,8 +145,8 @@ public class FlowView extends View {
     }
 
     private void updateScreenMetrics () {
-        viewRight = getRight();
-        viewBottom = getBottom();
+        viewRight = getWidth();
+        viewBottom = getHeight();
         top = viewTop;
         left = viewLeft;
         right = viewRight;

@@ -368,6 +368,7 @@ public class RestoreBackupFromJson {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException exception) {
+            db.endTransaction();
             captureException("Error getting records from table accounts: ", exception);
         }
     }
@@ -402,6 +403,7 @@ public class RestoreBackupFromJson {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException exception) {
+            db.endTransaction();
             captureException("Error getting records from table automatics: ", exception);
         }
     }
@@ -440,6 +442,7 @@ public class RestoreBackupFromJson {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException exception) {
+            db.endTransaction();
             captureException("Error getting records from table budgets: ", exception);
         }
     }
@@ -468,6 +471,7 @@ public class RestoreBackupFromJson {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException exception) {
+            db.endTransaction();
             captureException("Error getting records from table cardviews: ", exception);
         }
     }
@@ -495,6 +499,7 @@ public class RestoreBackupFromJson {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException exception) {
+            db.endTransaction();
             captureException("Error getting records from table categories: ", exception);
         }
     }
@@ -522,6 +527,7 @@ public class RestoreBackupFromJson {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException exception) {
+            db.endTransaction();
             captureException("Error getting records from table currencies: ", exception);
         }
     }
@@ -570,6 +576,7 @@ public class RestoreBackupFromJson {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException exception) {
+            db.endTransaction();
             captureException("Error getting records from table movements: ", exception);
         }
     }
@@ -595,6 +602,7 @@ public class RestoreBackupFromJson {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException exception) {
+            db.endTransaction();
             captureException("Error getting records from table preferences: ", exception);
         }
     }

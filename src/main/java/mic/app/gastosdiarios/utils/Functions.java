@@ -1107,7 +1107,7 @@ public class Functions {
         int day = strToInt(date.substring(0, 2));
         int month = strToInt(date.substring(3, 5))-1;
         int year = strToInt(date.substring(6, 10));
-        return new Date(year, month, day);
+        return new Date(year - 1900, month, day);
     }
 
     /***** 2-BZ *****/

@@ -57,10 +57,16 @@ public class Scheduler {
         int calendarDay = calendar.get(Calendar.DAY_OF_MONTH);
         if (day != calendarDay) {
             if (day > calendarDay) {
-                calendar.add(Calendar.DATE, day - calendarDay);
+                if (calendarDay == calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+                    calendar.set(Calendar.DAY_OF_MONTH, 1);
+                    calendar.add(Calendar.MONTH, months);
+                    calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                } else {
+                    calendar.add(Calendar.DATE, day - calendarDay);
+                }
             } else {
                 calendar.add(Calendar.MONTH, months);
-                calendar.add(Calendar.DATE, (calendarDay - day) * -1);
+                calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
             }
         } else {
             calendar.add(Calendar.MONTH, months);

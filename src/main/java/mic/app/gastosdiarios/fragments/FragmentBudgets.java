@@ -100,6 +100,7 @@ public class FragmentBudgets extends Fragment {
     private TextView spinnerAccount, spinnerCategory, spinnerPeriod;
     private ImageView imageAccount, imageCategory;
     private boolean isUpdating = false;
+    private boolean isPendingUpdate = false;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -322,15 +323,17 @@ public class FragmentBudgets extends Fragment {
     }
 
     public void updateOnBackground() {
+        if (isUpdating) {
+            isPendingUpdate = true;
+            return;
+        }
+        isUpdating = true;
         totalAmount = 0.0;
         totalBudget = 0.0;
         listBudgets.setVisibility(View.GONE);
         layoutProgress.setVisibility(View.VISIBLE);
         Executors.newSingleThreadExecutor().execute(() -> {
-            if (!isUpdating) {
-                isUpdating = true;
-                readDatabase();
-            }
+            readDatabase();
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (isFragmentSafe()) {
                     listBudgets.setVisibility(View.VISIBLE);
@@ -339,6 +342,10 @@ public class FragmentBudgets extends Fragment {
                     updateTotal();
                 }
                 isUpdating = false;
+                if (isPendingUpdate && isFragmentSafe()) {
+                    isPendingUpdate = false;
+                    updateOnBackground();
+                }
             });
         });
     }

@@ -88,7 +88,14 @@ public class ActivityWelcome extends AppCompatActivity {
         @NonNull
         @Override
         public Fragment createFragment(int position) {
-            return listFragments.get(position);
+            switch (position) {
+                case 0:
+                    return new FragmentIntro01();
+                case 1:
+                    return new FragmentIntro02();
+                default:
+                    return new FragmentIntro03();
+            }
         }
 
         @Override

@@ -118,7 +118,7 @@ public class BannerManager {
     }
 
     public AdView getItemBanner() {
-        AdSize adSize = AdSize.getCurrentOrientationInlineAdaptiveBannerAdSize(context, (int) 320);
+        AdSize adSize = AdSize.getCurrentOrientationInlineAdaptiveBannerAdSize(context, 320);
         AdView itemBanner = new AdView(context);
         itemBanner.setAdUnitId(context.getString(R.string.id_banner_reports));
         itemBanner.setAdSize(adSize);

@@ -122,7 +122,7 @@ public class SettingsTest {
         throw new AssertionError("no language " + code);
     }
 
-    // ---- the jobs of the issue
+    // ---- jobs
 
     @Test
     public void languageChangesTheAppTexts() {

@@ -1023,7 +1023,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
 
     private String getBiweek(String date) {
         int biweek = functions.getBiweekInteger(date)-1;
-        return (String) functions.getBiweekList(year).get(biweek);
+        return functions.getBiweekList(year).get(biweek);
     }
 
     private static int search(String typeSearch, ArrayList<ModelReportCategory> list) {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -202,6 +203,30 @@ public class AccountsTest {
         assertEquals("0.00", total.getText().toString().replace("USD", "").trim());
         TextView row = Screens.scrollToRow(list, "account", "Bank").findViewById(R.id.textAccount);
         assertTrue((row.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+    }
+
+    @Test
+    public void accountMovedToACurrencyTheServiceDoesNotKnowTakesItsRecordsAlongAndKeepsItsRate() throws Exception {
+        writeAccount("Travel", "EUR", 2);
+        writeMovement("Travel", "30", "-");
+        writeMovement("Travel", "80", "+");
+        ListView list = openAccounts();
+
+        accountAction(list, "Travel", 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editAccountName)).setText("Tbilisi");
+        dialog.findViewById(R.id.spinnerCurrency).performClick();
+        pickCurrency(ShadowDialog.getLatestDialog(), "GEL");
+        dialog.findViewById(R.id.buttonSave).performClick();
+
+        // the service answers GEL with an error; the save ends with its toast once the answer is in
+        AppRunner.advanceClockUntil(100, 20, () -> Screens.scrollToRow(list, "account", "Tbilisi") != null
+                && context.getString(R.string.message_toast_01).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(context.getString(R.string.message_toast_01), ShadowToast.getTextOfLatestToast());
+        assertEquals("GEL", database.getISOCodeFromAccount("Tbilisi"));
+        assertEquals(2, Screens.countRowsWhere(database, "table_movements", "account='Tbilisi' AND iso_code='GEL'"));
+        assertEquals(0, Screens.countRowsWhere(database, "table_movements", "iso_code='EUR'"));
+        assertEquals(2.0, database.getRateFromAccount("Tbilisi"), 1e-9);
     }
 
     @Test

@@ -28,6 +28,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -53,6 +54,8 @@ import java.util.Map;
 
 import mic.app.gastosdiarios.activities.ActivityAddRecords;
 import mic.app.gastosdiarios.activities.ActivityMain;
+import mic.app.gastosdiarios.dialogs.DialogCalculator;
+import mic.app.gastosdiarios.dialogs.DialogCalendar;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.files.FileManager;
 import mic.app.gastosdiarios.fragments.FragmentAddExpense;
@@ -317,6 +320,25 @@ public class RecordsTest {
         assertEquals(40, database.getDouble(cursor, "amount"), 0.001);
         assertEquals("10/" + functions.doubleDigit(month) + "/" + year, database.getString(cursor, "date"));
         assertEquals(month, database.getInteger(cursor, "month"));
+    }
+
+    @Test
+    public void calculatorAndCalendarRecreatedByAndroidOpenAndCloseOnOk() {
+        ActivityAddRecords activity = openFromDrawer(4);
+        View expense = page(activity, FragmentAddExpense.class);
+        ((EditText) expense.findViewById(R.id.editAmount)).setText("12");
+
+        // after a process death the fragment manager rebuilds each dialog through its empty constructor
+        for (DialogFragment recreated : new DialogFragment[]{new DialogCalculator(), new DialogCalendar()}) {
+            recreated.show(((FragmentActivity) activity).getSupportFragmentManager(), "recreated");
+            AppRunner.idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertSame(recreated.getDialog(), dialog);
+            assertTrue(dialog.isShowing());
+            Screens.click(dialog.findViewById(R.id.buttonOk));
+            assertFalse(dialog.isShowing());
+        }
+        assertEquals("12", ((EditText) expense.findViewById(R.id.editAmount)).getText().toString());
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -177,6 +184,56 @@ public class ServerTest {
         assertEquals(accounts, rows(accountsSql));
         assertEquals(categories, rows(categoriesSql));
         assertEquals(movements, rows(movementsSql));
+    }
+
+    /** Calls the backup server as any of its clients would and returns its answer. */
+    private JSONObject call(String function, JSONObject params) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "dbAPI.php?apicall=" + function).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream output = connection.getOutputStream()) {
+            output.write(params.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream input = connection.getInputStream()) {
+            return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void aBackupWithAMovementMissingAFieldStillRestoresThePreferencesAfterIt() throws Exception {
+        Activity screen = Screens.openDatabaseScreen();
+        Database database = new Database(context);
+        database.writeAccount(0, "Savings", "blue box", 250, "+", "USD", 1, "bank", 0, 0, 0, 0, 0, true, true, false);
+        database.writeMovement(0, "Savings", "Salary", "40", "+", "pay", "04/02/2024", "09:15 am", "20240204091500", "", "", false, false);
+        database.writePreference(0, "budget_reduce_period", "false");
+        String accountsSql = "SELECT account, detail, initial_balance FROM table_accounts ORDER BY account";
+        String preferencesSql = "SELECT key, value FROM table_preferences ORDER BY key";
+        String accounts = rows(accountsSql);
+        String preferences = rows(preferencesSql);
+        assertTrue(preferences, preferences.contains("budget_reduce_period|false"));
+        uploadBackup(screen);
+
+        // the backup's movement comes without its picture field, as another client may have saved it
+        String idBackup = call("get_backups_from_user", new JSONObject().put("email", EMAIL))
+                .getJSONArray("content").getJSONObject(0).getString("id_backup");
+        JSONArray tables = call("get_all_tables", new JSONObject().put("id_backup", idBackup)).getJSONArray("content");
+        for (int i = 0; i < tables.length(); i++) {
+            if (tables.getJSONObject(i).getString("table").equals("backup_movements")) {
+                tables.getJSONObject(i).getJSONArray("records").getJSONObject(0).remove("picture");
+            }
+        }
+        assertTrue(call("save_all_tables", new JSONObject().put("id_backup", idBackup).put("content", tables)).getBoolean("success"));
+
+        database.reset(false);
+        ListView list = listBackups(screen).findViewById(R.id.listBackups);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AppRunner.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick(); // restore? yes
+
+        Dialog done = waitForDialog(R.id.textLine1);
+        assertEquals(context.getString(R.string.message_attention_04),
+                ((TextView) done.findViewById(R.id.textLine1)).getText().toString());
+        assertEquals(accounts, rows(accountsSql));
+        assertEquals(preferences, rows(preferencesSql));
     }
 
     @Test

@@ -27,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import mic.app.gastosdiarios.activities.ActivityMain;
@@ -103,6 +106,14 @@ public class AgendaTest {
 
     private Cursor movements(String code) {
         return database.getCursorWhere("table_movements", "*", "code='" + code + "'", "date_idx");
+    }
+
+    private List<String> datesOf(String code) {
+        List<String> dates = new ArrayList<>();
+        Cursor cursor = movements(code);
+        while (cursor.moveToNext()) dates.add(database.getString(cursor, "date"));
+        cursor.close();
+        return dates;
     }
 
     private String codeOf(String title) {
@@ -215,6 +226,26 @@ public class AgendaTest {
         cursor = movements(code);
         assertEquals(4, cursor.getCount());
         cursor.close();
+    }
+
+    /**
+     * A monthly record keeps its day in short months when the app catches up from 31/01/2023: on day 31 it falls
+     * on 31/01, 28/02, 31/03; on day 1 from 31/03/2023 it moves on to 01/04 and 01/05.
+     */
+    @Test
+    public void aMonthlyRecordKeepsItsDayAcrossShortMonths() {
+        start();
+        String account = database.getFirstSelectedAccount();
+        String category = database.getCategories(account, "-").get(0);
+        String lastDay = functions.createCode();
+        database.writeAutomatic(0, "Rent", MONTHLY, 3, 31, true, account, category, 500, "-", "", lastDay, "31/01/2023", "31/01/2023");
+        String firstDay = functions.createCode();
+        database.writeAutomatic(0, "Gym", MONTHLY, 3, 1, true, account, category, 35, "-", "", firstDay, "31/03/2023", "31/03/2023");
+        functions.getSharedPreferences().edit().putString("last_schedule_date", "31/01/2023").commit();
+        start();
+
+        assertEquals(Arrays.asList("31/01/2023", "28/02/2023", "31/03/2023"), datesOf(lastDay));
+        assertEquals(Arrays.asList("31/03/2023", "01/04/2023", "01/05/2023"), datesOf(firstDay));
     }
 
     /**

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -55,6 +56,7 @@ import mic.app.gastosdiarios.fragments.FragmentTrends;
 import mic.app.gastosdiarios.graphics.ChartView;
 import mic.app.gastosdiarios.graphics.FlowView;
 import mic.app.gastosdiarios.graphics.ViewGraphics;
+import mic.app.gastosdiarios.holders.HolderBalanceRemainings;
 import mic.app.gastosdiarios.holders.HolderFlowRecentDays;
 import mic.app.gastosdiarios.holders.HolderSummaryByCategory;
 import mic.app.gastosdiarios.models.ModelCategoryIcon;
@@ -280,6 +282,34 @@ public class ReportsTest {
         assertEquals(1, incomes.size());
         assertEquals(1, expenses.size());
         assertEquals(0.9, expenses.get(0).height() / incomes.get(0).height(), 0.02);
+    }
+
+    @Test
+    public void homeCardsSwipedToThePreviousDayOpenThatDaysReport() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, -1);
+        String yesterday = String.format("%02d/%02d/%d", calendar.get(Calendar.DAY_OF_MONTH),
+                calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.YEAR));
+        preferences.edit().putInt("views_period", 0).commit();
+        openSection(HOME);
+
+        // swipe the balance card (shown by default) from left to right: the cards go back one day
+        HolderBalanceRemainings balance = findCard(HolderBalanceRemainings.class);
+        RecyclerView recyclerView = main.findViewById(R.id.recyclerView);
+        float y = balance.itemView.getTop() + balance.itemView.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int x = 40; x <= recyclerView.getWidth(); x += 30) {
+            recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, recyclerView.getWidth(), y, 0));
+        AppRunner.advanceClockUntil(30, 20, () -> yesterday.equals(preferences.getString("views_date", "")));
+        assertEquals(yesterday, preferences.getString("views_date", ""));
+        waitUntilLoaded();
+
+        findCard(HolderBalanceRemainings.class).cardView.performClick();
+        waitUntilLoaded();
+        assertEquals(yesterday, preferences.getString("report_date_date", ""));
     }
 
     // endregion

@@ -23,6 +23,7 @@ public class AdapterReportsSimple extends ArrayAdapter<ModelReportSimple> {
 
     private final Context context;
     private final Currency currency;
+    private final Currency rowCurrency;
 
     private final LayoutInflater inflater;
 
@@ -41,6 +42,7 @@ public class AdapterReportsSimple extends ArrayAdapter<ModelReportSimple> {
 
         this.context = context;
         this.currency = currency;
+        this.rowCurrency = new Currency(context);
         this.gravity = gravity;
 
         inflater = (LayoutInflater) context.getSystemService(
@@ -94,13 +96,13 @@ public class AdapterReportsSimple extends ArrayAdapter<ModelReportSimple> {
                 }
 
                 // rows that add up a period have no currency of their own: they keep the report's
-                if (item.getIsoCode() != null) currency.setIsoCode(item.getIsoCode());
+                if (item.getIsoCode() != null) rowCurrency.setIsoCode(item.getIsoCode());
 
                 int margin = gravity | Gravity.BOTTOM;
 
                 textConcept.setText(item.getConcept());
                 textConcept.setGravity(margin);
-                textAmount.setText(currency.format(item.getAmount()));
+                textAmount.setText((item.getIsoCode() != null ? rowCurrency : currency).format(item.getAmount()));
                 textDetail.setText(item.getDetail());
                 textDetail.setVisibility(item.getDetail().isEmpty() ? View.GONE : View.VISIBLE);
             }

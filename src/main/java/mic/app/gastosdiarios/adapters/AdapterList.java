@@ -45,7 +45,8 @@ public class AdapterList extends CursorAdapter {
 
         this.database = database;
         this.functions = functions;
-        this.currency = currency;
+        // each row sets its own account's currency: the caller's stays as it is, for its totals
+        this.currency = new Currency(context);
 
         this.isMovement = isMovement;
         isTablet = functions.isTablet();

@@ -31,7 +31,8 @@ import mic.app.gastosdiarios.utils.Theme;
 
 /**
  * List of backups. A tap on a row sends that backup to the listener; closing the dialog in
- * any other way sends null.
+ * any other way sends null. A dialog that Android rebuilds has lost its files and its listener
+ * with the screen that opened it, and closes itself.
  */
 public class DialogBackups extends DialogFragment {
 
@@ -63,6 +64,12 @@ public class DialogBackups extends DialogFragment {
     public void setType(@StringRes int title, int origin) {
         this.title = title;
         this.origin = origin;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) dismiss();
     }
 
     @NonNull

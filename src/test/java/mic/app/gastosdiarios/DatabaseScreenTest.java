@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -225,6 +226,23 @@ public class DatabaseScreenTest {
     }
 
     // ---- rules and error paths ----
+
+    @Test
+    public void backupListRebuiltByARotationClosesAndTheNewScreenListsTheBackupsAgain() {
+        Screens.writeCashMovementNow(context, "Food", "10", "-", "lunch");
+        ActivityController<ActivityDatabase> controller = Robolectric.buildActivity(ActivityDatabase.class).setup();
+        chooseBackupOption(controller.get(), R.id.buttonCreate, 0);
+        assertTrue(searchBackups(controller.get()).isShowing());
+
+        controller.recreate();
+        AppRunner.idle();
+        FragmentActivity rotated = controller.get();
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag(""));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ListView list = searchBackups(rotated).findViewById(R.id.listBackups);
+        assertTrue(Screens.backupRowOf(list, "database.sqlite") >= 0);
+    }
 
     @Test
     public void openingTheScreenMakesTheDailyAutomaticBackupOnlyWhenThereAreRecords() {

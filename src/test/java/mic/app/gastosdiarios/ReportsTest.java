@@ -1,6 +1,7 @@
 package mic.app.gastosdiarios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -355,6 +356,41 @@ public class ReportsTest {
 
         swipe(graph);
         assertEquals(2, draw(graph, 720, 480).rects(COLOR_EXPENSE).size());
+    }
+
+    @Test
+    public void rowsInAnotherCurrencyLeaveTheReportsTotalsInItsOwnCurrency() {
+        database.writeAccount(0, "Travel", "", 0, "+", "EUR", 2, "bank", 0, 0, 0, 0, 0, true, true, false);
+        database.selectAccount("Travel");
+        addRecord("Travel", "Food", "10", "-", "31/01/2023");
+        preferences.edit().putBoolean("iso_code_visible", true).putInt("account_selection", 3)
+                .putInt("report_date_period", 0).putInt("report_date_type", 2)
+                .putString("report_date_date", "31/01/2023").putInt("report_date_year_number", 2023).commit();
+        currency = new Currency(main);
+        openSection(REPORT_BY_DATE);
+        ListView list = view(R.id.listReports);
+        View day = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) day.findViewById(R.id.textAmount)).getText().toString().startsWith("EUR"));
+
+        // the same screen turned to months: its rows and totals are in the report's currency
+        view(R.id.spinnerPeriod).performClick();
+        ListView periods = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        periods.performItemClick(null, 5, 5);
+        waitUntilLoaded();
+        ModelReportSimple january = (ModelReportSimple) list.getAdapter().getItem(0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(currency.format(january.getAmount()), ((TextView) row.findViewById(R.id.textAmount)).getText().toString());
+        assertFalse(text(R.id.textExpense).contains("EUR"));
+
+        // January's detail lists its records, one in euros: the next detail's total is in the report's currency
+        for (int open = 0; open < 2; open++) {
+            list.performItemClick(row, 0, 0);
+            Dialog detail = ShadowDialog.getLatestDialog();
+            ListView records = detail.findViewById(R.id.listDetail);
+            for (int i = 0; i < records.getAdapter().getCount(); i++) records.getAdapter().getView(i, null, records);
+            assertEquals(currency.format(january.getAmount()), ((TextView) detail.findViewById(R.id.textTotal)).getText().toString());
+            detail.findViewById(R.id.buttonClose).performClick();
+        }
     }
 
     @Test
